@@ -1,0 +1,4 @@
+package cn.galnotia.draw.event;
+
+public class MarkerEvent {
+}

@@ -1,0 +1,6 @@
+package cn.galnotia.draw.event;
+
+public class ToggleEvent {
+    public ToggleEvent(boolean enabled) {
+    }
+}

@@ -1,0 +1,178 @@
+package cn.galnotia.draw.paint.shader;
+
+import android.content.res.Resources;
+import android.opengl.GLES30;
+
+import java.nio.FloatBuffer;
+
+import cn.galnotia.draw.StringDecoder;
+import cn.galnotia.draw.paint.utils.GlUtils;
+
+public class TripleTextureProgram extends BaseProgram {
+    private static final String matrixName = StringDecoder.decode("");
+    private static final String positionName = StringDecoder.decode("");
+    private static final String texCoordName = StringDecoder.decode("");
+    private static final String flag3Name = StringDecoder.decode("");
+    private static final String texture2Name = StringDecoder.decode("");
+    private static final String texture0Name = StringDecoder.decode("");
+    private static final String texture1Name = StringDecoder.decode("");
+    private static final String floatName1 = StringDecoder.decode("");
+    private static final String floatName0 = StringDecoder.decode("");
+    private static final String flag1Name = StringDecoder.decode("");
+    private static final String vec4Name = StringDecoder.decode("");
+    private static final String extraName = StringDecoder.decode("");
+    private static final String flag4Name = StringDecoder.decode("");
+    private int texture0Location;
+    private int matrixLocation;
+    private int positionLocation;
+    private int texCoordLocation;
+    private int texture1Location;
+    private int floatLocation1;
+    private int floatLocation0;
+    private int vec4Location;
+    private int flag1Location;
+    private int texture2Location;
+    private int flag3Location;
+    private int flag4Location;
+
+    public TripleTextureProgram(Resources res) {
+        super(res);
+    }
+
+    public TripleTextureProgram bindTexture2(int texId) {
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE2);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texId);
+        GLES30.glUniform1i(texture2Location, 2);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    @Override
+    protected void fetchLocations() {
+        positionLocation = GLES30.glGetAttribLocation(programId, positionName);
+        texCoordLocation = GLES30.glGetAttribLocation(programId, texCoordName);
+        matrixLocation = GLES30.glGetUniformLocation(programId, matrixName);
+        texture0Location = GLES30.glGetUniformLocation(programId, texture0Name);
+        texture1Location = GLES30.glGetUniformLocation(programId, texture1Name);
+        flag3Location = GLES30.glGetUniformLocation(programId, flag3Name);
+        texture2Location = GLES30.glGetUniformLocation(programId, texture2Name);
+        floatLocation1 = GLES30.glGetUniformLocation(programId, floatName1);
+        floatLocation0 = GLES30.glGetUniformLocation(programId, floatName0);
+        flag1Location = GLES30.glGetUniformLocation(programId, flag1Name);
+        vec4Location = GLES30.glGetUniformLocation(programId, vec4Name);
+        // looked up, but the location is not kept
+        GLES30.glGetUniformLocation(programId, extraName);
+        flag4Location = GLES30.glGetUniformLocation(programId, flag4Name);
+
+        GlUtils.checkGlError();
+    }
+
+    @Override
+    protected void loadTextureNames() {
+        vertexShaderName = StringDecoder.decode("");
+        fragmentShaderName = StringDecoder.decode("");
+    }
+
+    @Override
+    protected int getTextureCount() {
+        return 2;
+    }
+
+    @Override
+    public void unbind() {
+        GLES30.glDisableVertexAttribArray(positionLocation);
+        GLES30.glDisableVertexAttribArray(texCoordLocation);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE2);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE3);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        super.unbind();
+    }
+
+    public TripleTextureProgram bindTexture0(int texId) {
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texId);
+        GLES30.glUniform1i(texture0Location, 0);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setFloat0(float value) {
+        GLES30.glUniform1f(floatLocation0, value);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setPositions(FloatBuffer buffer, int id) {
+        uploadBuffer(0, id, buffer);
+        GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, 0);
+        GLES30.glEnableVertexAttribArray(positionLocation);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setVec4(float[] vec4) {
+        GLES30.glUniform4f(vec4Location, vec4[0], vec4[1], vec4[2], vec4[3]);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram bindTexture1(int texId) {
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, texId);
+        GLES30.glUniform1i(texture1Location, 1);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setFloat1(float value) {
+        GLES30.glUniform1f(floatLocation1, value);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setMatrix(float[] matrix) {
+        GLES30.glUniformMatrix4fv(matrixLocation, 1, false, matrix, 0);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setFlag1(boolean flag) {
+        GLES30.glUniform1i(flag1Location, flag ? 1 : 0);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setTexCoords(FloatBuffer buffer, int id) {
+        uploadBuffer(1, id, buffer);
+        GLES30.glVertexAttribPointer(texCoordLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
+        GLES30.glEnableVertexAttribArray(texCoordLocation);
+
+        GlUtils.checkGlError();
+        return this;
+    }
+
+    public TripleTextureProgram setFlag3(boolean flag) {
+        GLES30.glUniform1i(flag3Location, flag ? 1 : 0);
+        return this;
+    }
+
+    public TripleTextureProgram setFlag4(boolean flag) {
+        GLES30.glUniform1i(flag4Location, flag ? 1 : 0);
+        return this;
+    }
+}

@@ -1,0 +1,131 @@
+package cn.galnotia.draw.utils;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.text.TextUtils;
+
+import cn.galnotia.draw.DrawApplication;
+import cn.galnotia.draw.StringDecoder;
+
+import com.vondear.rxtools.OooOO0O;
+
+import io.reactivex.OooOo0O.OooO0OO_2;
+import io.reactivex.OooOoO.OooO00o_2;
+
+import java.io.File;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.UUID;
+
+public class DeviceIdHelper {
+
+    public interface IdCallback {
+
+        void onResult(String id);
+    }
+
+    private static final String deviceIdPath;
+
+    static {
+        // decoded values are not used
+        StringDecoder.decode("");
+        StringDecoder.decode("");
+        deviceIdPath = FileHelper.getRootPath() + File.separator
+                + StringDecoder.decode("");
+    }
+
+    // Emits the cached id first, then the id from the file or a newly generated one
+    public static void loadDeviceId(Context context, IdCallback callback) {
+        io.reactivex.OooO.OooO0OO(
+                io.reactivex.OooO.OooO0o0(new io.reactivex.OooOO0O<String>() {
+
+                    @Override
+                    public void OooO00o(io.reactivex.OooOO0<String> emitter) {
+                        String id = AppPreferences.getString2(StringDecoder.decode(""),
+                                "");
+                        if (id.isEmpty())
+                            emitter.onComplete();
+                        else
+                            emitter.OooO00o(id);
+                    }
+                }),
+                io.reactivex.OooO.OooO0o0(new io.reactivex.OooOO0O<String>() {
+
+                    @Override
+                    public void OooO00o(io.reactivex.OooOO0<String> emitter) {
+                        String id = OooOO0O.Oooo00o(new File(deviceIdPath), StringDecoder.decode(""));
+                        if (TextUtils.isEmpty(id)) {
+                            id = getDeviceId();
+                        }
+                        emitter.OooO00o(id);
+                    }
+                })
+        )
+                .OooOOoo(OooO00o_2.OooO0O0())
+                .OooOO0o(OooO00o_2.OooO0O0())
+                .OooOOOo(new OooO0OO_2<String>() {
+
+                    @Override
+                    public void accept(String s) {
+                        OooOO0O.Oooo0o0(new File(deviceIdPath), s, false);
+                        AppPreferences.setString(StringDecoder.decode(""),s);
+                        if (callback != null) {
+                            callback.onResult(s);
+                        }
+                    }
+                }, new OooO0OO_2<Throwable>() {
+
+                    @Override
+                    public void accept(Throwable throwable) {
+                    }
+                });
+
+    }
+
+    private static String getDeviceId() {
+        Context context = DrawApplication.getInstance().getApplicationContext();
+        if (hasLightSensor(context)) {
+            String deviceId = getMacAddress(context);
+            if (!TextUtils.isEmpty(deviceId) && !StringDecoder.decode("").equals(deviceId))
+                return deviceId.replace(StringDecoder.decode(""), "");
+        }
+        String deviceId = com.vondear.rxtools.OooO.OooO00o(context);
+        if (!TextUtils.isEmpty(deviceId) && !StringDecoder.decode("").equals(deviceId))
+            return deviceId;
+        return UUID.randomUUID().toString().replace(StringDecoder.decode(""), "");
+    }
+
+    public static Boolean hasLightSensor(Context context) {
+        SensorManager sensorMgr = (SensorManager) context.getSystemService(StringDecoder.decode(""));
+        Sensor lightSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_LIGHT);
+        return lightSensor != null;
+    }
+
+    private static String getMacAddress(Context context) {
+        String deviceId ="";
+        StringBuilder deviceIdBuilder = new StringBuilder();
+        try {
+            NetworkInterface networkInterface = NetworkInterface.getByName(StringDecoder.decode(""));
+            if (networkInterface == null) {
+                networkInterface = NetworkInterface.getByName(StringDecoder.decode(""));
+            }
+            if (networkInterface == null) {
+                return "";
+            }
+            byte[] addr = networkInterface.getHardwareAddress();
+            for (byte b : addr) {
+                String buf = String.format(StringDecoder.decode(""), b);
+                deviceIdBuilder.append(buf);
+            }
+            if (deviceIdBuilder.length() > 0) {
+                deviceIdBuilder.deleteCharAt(deviceIdBuilder.length() - 1);
+            }
+            deviceId = deviceIdBuilder.toString();
+        } catch (SocketException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+        }
+        return deviceId;
+    }
+}

@@ -1,0 +1,4 @@
+package cn.galnotia.draw.view.photoview;
+
+public interface ZoomListener {
+}
