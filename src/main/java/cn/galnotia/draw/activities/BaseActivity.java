@@ -185,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             addOrDeleteMaskIfNeed();
         }
-        EventBus.getDefault().OooOOOO(this);
+        EventBus.getDefault().register(this);
     }
 
     protected abstract void setActiContentView();
@@ -578,10 +578,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         dismissBaseLoadingDialog();
-        DrawApplication.getUpdateManager().removeActivity(this);
+        DrawApplication.getUpdateManager().watch(this);
 
         InputMethodLeakFix.clearLeak(this);
-        EventBus.getDefault().OooOOo0(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public int getStatusBarHeight() {

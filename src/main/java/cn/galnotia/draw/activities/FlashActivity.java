@@ -44,12 +44,17 @@ import cn.galnotia.draw.utils.GlideUtil;
 import cn.galnotia.draw.utils.ResourceHelper;
 import cn.galnotia.draw.utils.ScreenUtils;
 
-import com.bumptech.glide.request.OooOOOo.OooOo;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.vondear.rxtools.OooO0OO_2;
 import com.vondear.rxtools.OooOO0O;
 
-import io.reactivex.disposables.OooO00o_2;
-import io.reactivex.disposables.OooO0O0_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +72,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
     private TextView skipView;
     private ImageView bgImageView;
     private ImageView flashImageView;
-    private OooO00o_2 disposables = new OooO00o_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean jumped = false;
     private boolean storageReady = false;
 
@@ -180,11 +185,11 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         if (firstScreen != null) {
             try {
                 GlideUtil.withFragmentActivity(this)
-                        .OooO0oO()
-                        .oo0o0Oo(firstScreen.getImgUrl())
-                        .o00oO0O(new com.bumptech.glide.request.OooOOOO.OooOO0O<Bitmap>() {
+                        .asBitmap()
+                        .load(firstScreen.getImgUrl())
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void OooO0O0(Bitmap resource, OooOo<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 flashImageView.setImageBitmap(resource);
 
                                 float ratio = finalFlashWidth * 1f / resource.getWidth();
@@ -202,7 +207,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
                             // 启动广告url路由
                             Uri uri = Uri.parse(firstScreen.getClickUrl());
                             if (UriRouter.handleUri(this, uri)) {
-                                if (disposables != null) disposables.OooO0OO();
+                                if (disposables != null) disposables.dispose();
                                 finish();
                             }
                         } catch (Exception e) {
@@ -257,7 +262,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         fontResult.setName(StringDecoder.decode(""));
         fontResult.setFilePath("");
         fontResult.setId(StringDecoder.decode(""));
-        PaintDbManager.getInstance().saveFont(fontResult, true);
+        PaintDbManager.getInstance().saveFontInfo(fontResult, true);
     }
 
     private boolean isMainActivityRunning() {
@@ -284,7 +289,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
     }
 
     @Override
-    public void OooO0Oo(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         String errMsg = null;
         if (requestCode == 11001) {
             errMsg = ResourceHelper.getString(R.string.app_use_need_storage_permission);
@@ -321,17 +326,17 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
     }
 
     @Override
-    public void Oooo00o(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 11001) {
             checkStorageAndInit();
         }
     }
 
     public void startCountdown() {
-        disposables.OooO0o0();
-        io.reactivex.OooOo.OooO00o_2<Long> observer = new io.reactivex.OooOo.OooO00o_2<Long>() {
+        disposables.clear();
+        DisposableObserver<Long> observer = new DisposableObserver<Long>() {
             @Override
-            public void OooO00o(Long aLong) {
+            public void onNext(Long aLong) {
                 updateCountdownText(3L - aLong);
             }
 
@@ -345,12 +350,12 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
                 gotoMain();
             }
         };
-        io.reactivex.OooO.OooO(0L, 1L, TimeUnit.SECONDS)
-                .OooOo0(countdownSeconds)
-                .OooOOoo(io.reactivex.OooOoO.OooO00o_2.OooO0O0())
-                .OooOO0o(io.reactivex.OooOo0.OooO0O0.OooO00o_2.OooO00o())
-                .OooOo00(observer);
-        disposables.OooO0O0((OooO0O0_2) observer);
+        Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .take(countdownSeconds)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        disposables.add((Disposable) observer);
     }
 
     protected Drawable createNinePatchDrawable(Bitmap bitmap) {

@@ -917,7 +917,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             Bundle args = new Bundle();
             ExportDraftInfoModel.ExportDraftInfo.Builder exportDraftInfo = drawInfo.getExportDraftInfo();
             drawInfo.getAutoSaveDrawDataBuilder();
-            args.putLong(StringDecoder.decode(""), exportDraftInfo.getCreateTime());
+            args.putLong(StringDecoder.decode(""), Long.parseLong(exportDraftInfo.getCreateTime()));
             args.putInt(StringDecoder.decode(""), paintView.getDrawLineCount(false));
             args.putLong(StringDecoder.decode(""), paintView.getPaintTime());
             dialog.setArguments(args);

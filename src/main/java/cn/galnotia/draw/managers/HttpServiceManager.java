@@ -3,7 +3,8 @@ package cn.galnotia.draw.managers;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.OooOO0O;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.jackson.JacksonConverterFactory;
 
 import cn.galnotia.draw.common.ServerConfig;
 import cn.galnotia.draw.utils.network.ProgressInterceptor;
@@ -40,7 +41,7 @@ public class HttpServiceManager {
                 .build();
         builder.client(client);
         builder.baseUrl(ServerConfig.cdnBase);
-        builder.addConverterFactory(retrofit2.o00oO0o.OooO00o.OooO00o_2.OooO0o());
+        builder.addConverterFactory(JacksonConverterFactory.create());
         return builder.build();
     }
 
@@ -56,15 +57,15 @@ public class HttpServiceManager {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(ServerConfig.cdnBase);
         builder.client(okHttpClient);
-        builder.addConverterFactory(retrofit2.o00oO0o.OooO00o.OooO00o_2.OooO0o());
-        builder.addCallAdapterFactory(OooOO0O.OooO0Oo());
+        builder.addConverterFactory(JacksonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         retrofit = builder.build();
 
         builder = new Retrofit.Builder();
         builder.baseUrl(ServerConfig.secondaryHost);
         builder.client(okHttpClient);
-        builder.addConverterFactory(retrofit2.o00oO0o.OooO00o.OooO00o_2.OooO0o());
-        builder.addCallAdapterFactory(OooOO0O.OooO0Oo());
+        builder.addConverterFactory(JacksonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
         Retrofit secondaryRetrofit = builder.build();
     }
 }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.StringDecoder;
-import cn.galnotia.draw.common.GlobalConfig;
+import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.fragments.BaseDialogFragment;
 import cn.galnotia.draw.utils.ResourceHelper;
 import cn.galnotia.draw.utils.TimeFormatter;
@@ -45,7 +45,7 @@ public class DraftInfoDialog extends BaseDialogFragment {
 
     @Override
     protected int getDialogWidth() {
-        return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width_max), GlobalConfig.penSize * 5 / 6);
+        return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width_max), CommonHelper.penSize * 5 / 6);
     }
 
     @Nullable

@@ -1,0 +1,11 @@
+// Stand-in for SmartRefreshLayout 1.0.x's RefreshHeader (not served): the view shown while refreshing.
+package com.scwang.smartrefresh.layout.api;
+
+import android.view.View;
+
+public interface RefreshHeader {
+
+    View getView();
+
+    void setPrimaryColors(int... colors);
+}

@@ -1,0 +1,23 @@
+// Stand-in for RxTools 1.7's RxActivityTool (not served), under the callers' obfuscated names: a package's launcher.
+package com.vondear.rxtools;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+public class OooO00o_2 {
+
+    // getLauncherActivity(Context, packageName): class name of the MAIN/LAUNCHER activity, or null
+    public static String OooO00o(Context context, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(packageName);
+        List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent, 0);
+        if (infos == null || infos.isEmpty()) {
+            return null;
+        }
+        return infos.get(0).activityInfo.name;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the update plugin's own ActivityManager (UpdatePlugin, repackaged; not served), under the callers'
+// obfuscated names: the application context and the activity on top.
+package org.lzh.framework.updatepluginlib.util;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.lang.ref.WeakReference;
+
+public class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
+    private static OooO00o_2 instance;
+
+    private Application application;
+    private WeakReference<Activity> topActivity = new WeakReference<>(null);
+
+    // get()
+    public static synchronized OooO00o_2 OooO00o() {
+        if (instance == null) {
+            instance = new OooO00o_2();
+        }
+        instance.attach();
+        return instance;
+    }
+
+    private void attach() {
+        if (application != null) {
+            return;
+        }
+        try {
+            application = (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            application = null;
+        }
+        if (application != null) {
+            application.registerActivityLifecycleCallbacks(this);
+        }
+    }
+
+    // getApplicationContext()
+    public Context OooO0O0() {
+        return application;
+    }
+
+    public Activity getTopActivity() {
+        Activity activity = topActivity.get();
+        return activity == null || activity.isFinishing() ? null : activity;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        topActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        topActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (topActivity.get() == activity) {
+            topActivity.clear();
+        }
+    }
+}
