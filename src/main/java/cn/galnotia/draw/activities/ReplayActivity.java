@@ -104,7 +104,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
             height = paintView.getmHeight();
         } else {
             int allocate = 4 * 500 * paintView.getmWidth(); //缓冲的内存占用
-            long free = ClockHelper.getFreeMemory();
+            long free = ClockHelper.getMemoryBudget();
             //原画布大小
             int bitmapSize = 4 * paintView.getmWidth() * paintView.getmHeight();
             // 1.5 为预留空间

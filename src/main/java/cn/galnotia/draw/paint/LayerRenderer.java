@@ -597,7 +597,7 @@ public class LayerRenderer {
             } else if (mode == 2) {
                 mvpMatrix = CommonHelper.getPaintHelper().getAltMvpMatrix();
                 vertexBuffer = CommonHelper.getPaintHelper().getAltVertices();
-                texCoordBuffer = CommonHelper.getPaintHelper().getTexCoords();
+                texCoordBuffer = CommonHelper.getPaintHelper().getTexCoordBuffer();
             } else {
                 mvpMatrix = CommonHelper.getPaintHelper().getMvpMatrix();
                 vertexBuffer = CommonHelper.getPaintHelper().getCaptureVertices();
@@ -717,7 +717,7 @@ public class LayerRenderer {
         
         FloatBuffer texCoordBuffer;
         if (blendMode == 0) {
-            texCoordBuffer = CommonHelper.getPaintHelper().getTexCoords();
+            texCoordBuffer = CommonHelper.getPaintHelper().getTexCoordBuffer();
         } else {
             texCoordBuffer = CommonHelper.getPaintHelper().getAltTexCoords();
         }
@@ -789,7 +789,7 @@ public class LayerRenderer {
         
         FloatBuffer texCoordBuffer;
         if (blendMode == 0) {
-            texCoordBuffer = CommonHelper.getPaintHelper().getTexCoords();
+            texCoordBuffer = CommonHelper.getPaintHelper().getTexCoordBuffer();
         } else {
             texCoordBuffer = CommonHelper.getPaintHelper().getAltTexCoords();
         }
@@ -1013,7 +1013,7 @@ public class LayerRenderer {
             tripleTextureProgram.setScale(1.0f);
             tripleTextureProgram.setAlpha(alpha);
             tripleTextureProgram.setPositions(CommonHelper.getPaintHelper().getAltVertices(), 18);
-            tripleTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoords(), 12);
+            tripleTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             tripleTextureProgram.setColorEnabled(true);
             tripleTextureProgram.setColor(ColorUtil.toRgba(primaryColor));
             GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
@@ -1032,7 +1032,7 @@ public class LayerRenderer {
             quadTextureProgram.setAlpha(alpha);
             quadTextureProgram.setSecondaryColor(ColorUtil.toRgba(secondaryColor));
             quadTextureProgram.setPositions(CommonHelper.getPaintHelper().getAltVertices(), 18);
-            quadTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoords(), 12);
+            quadTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             quadTextureProgram.setColorEnabled(true);
             quadTextureProgram.setPrimaryColor(ColorUtil.toRgba(primaryColor));
             quadTextureProgram.setOutlineEnabled(false);
@@ -1085,7 +1085,7 @@ public class LayerRenderer {
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
         
         CanvasCore.setTextureFilter(this.target.getTextureId(), GLES30.GL_LINEAR);
-        FloatBuffer normalTexCoords = CommonHelper.getPaintHelper().getTexCoords();
+        FloatBuffer normalTexCoords = CommonHelper.getPaintHelper().getTexCoordBuffer();
         
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, this.target.getFramebufferId());
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, this.target.getTextureId(), 0);
@@ -1141,8 +1141,8 @@ public class LayerRenderer {
         dualTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         dualTextureProgram.setTexture0(layer1.getTextureId());
         dualTextureProgram.setTexture1(layer2.getTextureId());
-        dualTextureProgram.setPositionBuffer(CommonHelper.getPaintHelper().getQuadVertices(), 18);
-        dualTextureProgram.setTexCoordBuffer(CommonHelper.getPaintHelper().getTexCoords(), 12);
+        dualTextureProgram.setPositionBuffer(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
+        dualTextureProgram.setTexCoordBuffer(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         dualTextureProgram.unbind();
         
@@ -1415,7 +1415,7 @@ public class LayerRenderer {
         CanvasCore.setTextureFilter(this.target.getTextureId(), GLES30.GL_NEAREST);
         CanvasCore.setTextureFilter(sourceLayer.getTarget().getTextureId(), GLES30.GL_NEAREST);
         
-        FloatBuffer texCoordBuffer = CommonHelper.getPaintHelper().getTexCoords();
+        FloatBuffer texCoordBuffer = CommonHelper.getPaintHelper().getTexCoordBuffer();
         effectProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         effectProgram.setTexture2(sourceLayer.getTextureId());
         effectProgram.setTexture3(getTextureId());
@@ -1424,7 +1424,7 @@ public class LayerRenderer {
         effectProgram.setSecondaryOpacity(secondaryOpacity);
         effectProgram.setBlendModeIndex(blendModeIndex);
         effectProgram.setMergeType(LayerManager.MergeType.LAYER.ordinal());
-        effectProgram.setPositions(CommonHelper.getPaintHelper().getQuadVertices(), 18);
+        effectProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
         effectProgram.setTexCoords(texCoordBuffer, 12);
         effectProgram.setClipping(clipping);
         effectProgram.setClipMode(clipMode);

@@ -121,7 +121,7 @@ public class PictureSizeChangeSurfaceView extends GLSurfaceView implements GLSur
                 wFactor, hFactor  // 右下角
         };
 
-        CommonHelper.getPaintHelper().transformVertices(halfVa1);
+        CommonHelper.getPaintHelper().transformPoints(halfVa1);
 
         halfVa = new float[]{
                 halfVa1[0], halfVa1[1], 0.0f,

@@ -116,7 +116,7 @@ public class GlRenderHelper{
     public GlRenderTarget applyFilter(GlRenderTarget target,GlRenderTarget tempTarget) {
         // Attach the destination texture to the shared framebuffer
         GLES20.glViewport(0, 0, target.getWidth(), target.getHeight());
-        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, CommonHelper.getPaintHelper().getFrameBuffer());
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, CommonHelper.getPaintHelper().getFramebuffer());
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0,
                 GLES30.GL_TEXTURE_2D, tempTarget.getTextureId(), 0);
         //渲染滤镜
@@ -125,7 +125,7 @@ public class GlRenderHelper{
             GLES30.glDisable(GLES30.GL_BLEND);
             SimpleTextureProgram simpleTextureProgram = EffectManager.getInstance().getSimpleTextureProgram();
             simpleTextureProgram.bind(vertexArrayId);
-            simpleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            simpleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             simpleTextureProgram.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             simpleTextureProgram.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             simpleTextureProgram.bindTexture(target.getTextureId());
@@ -150,7 +150,7 @@ public class GlRenderHelper{
                           LayerAction.FilterAction.GridParams.Builder gridBuilder){
 
         GLES20.glViewport(0, 0, target.getWidth(), target.getHeight());
-        GLES30.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, CommonHelper.getPaintHelper().getFrameBuffer());
+        GLES30.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, CommonHelper.getPaintHelper().getFramebuffer());
 
         GLES30.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, tempTarget.getTextureId(), 0);
@@ -160,7 +160,7 @@ public class GlRenderHelper{
 
             FilterProgram gridProgram = EffectManager.getInstance().getFilterProgram();
             gridProgram.bind(vertexArrayId);
-            gridProgram.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            gridProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             gridProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             gridProgram.bindTexture(target.getTextureId());
             gridProgram.setOffset(target.getWidth(),target.getHeight());
@@ -178,7 +178,7 @@ public class GlRenderHelper{
 
         //reset view port
         GlUtils.checkGlError();
-        CommonHelper.getPaintHelper().resetViewport(target.getWidth(),target.getHeight(),true);
+        CommonHelper.getPaintHelper().setImageSize(target.getWidth(),target.getHeight(),true);
         GlUtils.checkGlError();
     }
 

@@ -141,7 +141,7 @@ public class ImageHandle {
         GLES30.glEnable(GLES30.GL_BLEND);
         GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA);
 
-        shader.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+        shader.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         shader.setMode(0);
         shader.setTexture0(texture.getTextureId());
         shader.setTexture1(texture.getTextureId());

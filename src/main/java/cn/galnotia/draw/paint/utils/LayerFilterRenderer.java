@@ -55,7 +55,7 @@ public class LayerFilterRenderer {
 
             FadeProgram program = EffectManager.getInstance().getFadeProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -72,7 +72,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -132,7 +132,7 @@ public class LayerFilterRenderer {
             glDisable(GL_BLEND);
             BlendProgram program = EffectManager.getInstance().getBlendProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.setEnabled(true);
@@ -148,7 +148,7 @@ public class LayerFilterRenderer {
             // setEnabled and setInverted differ, and only this pass receives flush.
             glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, dstRenderer.getTextureId(), 0);
             if (glCheckFramebufferStatus(GL_FRAMEBUFFER) == GL_FRAMEBUFFER_COMPLETE) {
-                program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+                program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
                 program.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
                 program.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
                 program.setEnabled(false);
@@ -185,7 +185,7 @@ public class LayerFilterRenderer {
             // The first pass writes a lightened copy of dstRenderer's texture into srcRenderer.
             OpacityProgram program = EffectManager.getInstance().getOpacityProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -210,7 +210,7 @@ public class LayerFilterRenderer {
             }
         }
         if (!flush) {
-            CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+            CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
             dstRenderer.blitToTarget(layer.getRenderer().getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
         }
         glBindFramebuffer(GL_FRAMEBUFFER, CommonHelper.getPaintHelper().getFramebuffer());
@@ -226,7 +226,7 @@ public class LayerFilterRenderer {
         glBlendFunc(GL_ONE, GL_ONE);
 
         glViewport(0, 0, layer.getWidth(), layer.getHeight());
-        blendPainting.setMvpMatrix(CommonHelper.getPaintHelper().getMatrix());
+        blendPainting.setMvpMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         blendPainting.bindTextureUnit(srcRenderer.getTextureId());
         blendPainting.setFloat(1f);
         blendPainting.bindTexture(PaintView.BlitType.NORMAL.ordinal());
@@ -259,7 +259,7 @@ public class LayerFilterRenderer {
 
             SimpleTextureProgram simpleTextureProgram = EffectManager.getInstance().getSimpleTextureProgram();
             simpleTextureProgram.bind(filterType);
-            simpleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            simpleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             simpleTextureProgram.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             simpleTextureProgram.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             simpleTextureProgram.bindTexture(dstRenderer.getTextureId());
@@ -270,7 +270,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -288,7 +288,7 @@ public class LayerFilterRenderer {
 
             OffsetProgram program = EffectManager.getInstance().getOffsetProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -302,7 +302,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -319,7 +319,7 @@ public class LayerFilterRenderer {
 
             TextureAlphaProgram program = EffectManager.getInstance().getTextureAlphaProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -331,7 +331,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -358,7 +358,7 @@ public class LayerFilterRenderer {
 
             WeightedBlurProgram program = EffectManager.getInstance().getWeightedBlurProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -373,7 +373,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -391,7 +391,7 @@ public class LayerFilterRenderer {
 
             FilterProgram program = EffectManager.getInstance().getFilterProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.bindTexture(dstRenderer.getTextureId());
             program.setOffset(dstRenderer.getWidth(), dstRenderer.getHeight());
@@ -407,7 +407,7 @@ public class LayerFilterRenderer {
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
         GlUtils.flush();
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
         GlUtils.flush();
     }
@@ -425,7 +425,7 @@ public class LayerFilterRenderer {
 
             GlowProgram program = EffectManager.getInstance().getGlowProgram();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPosition(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoord(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -440,7 +440,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -457,7 +457,7 @@ public class LayerFilterRenderer {
 
             OffsetProgram2 program = EffectManager.getInstance().getOffsetProgram2();
             program.bind(filterType);
-            program.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             program.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
@@ -471,7 +471,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -489,7 +489,7 @@ public class LayerFilterRenderer {
 
             TextureProgram textureProgram = EffectManager.getInstance().getTextureProgram();
             textureProgram.bind(filterType);
-            textureProgram.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            textureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             textureProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             textureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             textureProgram.setTexture(dstRenderer.getTextureId());
@@ -500,7 +500,7 @@ public class LayerFilterRenderer {
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, 0, 0);
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
@@ -517,7 +517,7 @@ public class LayerFilterRenderer {
 
             AlphaTextureProgram alphaTextureProgram = EffectManager.getInstance().getAlphaTextureProgram();
             alphaTextureProgram.bind(filterType);
-            alphaTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMatrix());
+            alphaTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             alphaTextureProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
             alphaTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             alphaTextureProgram.setTexture(dstRenderer.getTextureId());
@@ -530,7 +530,7 @@ public class LayerFilterRenderer {
         glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
 
-        CommonHelper.getPaintHelper().flushTarget(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
+        CommonHelper.getPaintHelper().setCanvasSize(dstRenderer.getWidth(), dstRenderer.getHeight(), true);
         dstRenderer.blitToTarget(srcRenderer.getTarget(), 1.0f, false, PaintView.BlitType.NORMAL, 0);
     }
 
