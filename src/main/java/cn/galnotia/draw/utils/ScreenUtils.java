@@ -127,6 +127,7 @@ public class ScreenUtils {
         public boolean checked;
         public long size;
         public String mimeType;
+        public String storageId;
 
         public void calculateSize() {
             this.size = com.vondear.rxtools.OooOO0O.OooOo00(FileHelper.resolveFile(true, filePath));

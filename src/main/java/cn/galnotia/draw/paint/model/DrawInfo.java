@@ -123,8 +123,8 @@ public class DrawInfo {
             if (TextUtils.isEmpty(folderName)){
                 return UUID.randomUUID().toString();
             }
-            ExportDraftInfoModel.ExportDraftInfo exportDraftInfo=PaintDbManager.getInstance().getDraftInfo(folderName, true, -1);
-            if (exportDraftInfo!=null){
+            DrawInfo existingDraft=PaintDbManager.getInstance().getDrawInfo(folderName, true, -1);
+            if (existingDraft!=null){
                 return UUID.randomUUID().toString();
             }
             return folderName;
