@@ -1209,7 +1209,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     CommonHelper.brushBuilders.put(paintView.MINE_KEY, builder);
                 } else {
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_paint_bucket));
-                    Layer currentLayer = paintView.getLayerManager().getLayer(paintView.MINE_KEY);
+                    Layer currentLayer = paintView.getLayerManager().getCurrentLayer(paintView.MINE_KEY);
                     if (!currentLayer.isVisible()) {
                         ToastHelper.showToast(R.string.cur_layer_not_visible, ToastHelper.ToastType.ERROR);
                         return;
@@ -1296,7 +1296,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 defaultBrushBuilder = CommonHelper.brushBuilders.get(paintView.MINE_KEY);
                 if (currentBrushType!=BrushType.LIUYE_PEN) {
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_paint_bucket));
-                    Layer currentLayer = paintView.getLayerManager().getLayer(paintView.MINE_KEY);
+                    Layer currentLayer = paintView.getLayerManager().getCurrentLayer(paintView.MINE_KEY);
                     // 当图层隐藏
                     if (!currentLayer.isVisible()) {
                         ToastHelper.showToast(R.string.cur_layer_not_visible, ToastHelper.ToastType.ERROR);
@@ -1758,7 +1758,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 paintView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        final Layer layer = layerManager.getLayer(paintView.MINE_KEY);
+                        final Layer layer = layerManager.getCurrentLayer(paintView.MINE_KEY);
                         paintView.clearLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), layer,  true, true);
                     }
                 });
@@ -1903,7 +1903,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showFilterSetting(final LayerAction.FilterAction.FilterType filterType) {
-        final Layer layer = layerManager.getLayer(paintView.MINE_KEY);
+        final Layer layer = layerManager.getCurrentLayer(paintView.MINE_KEY);
         filterSettingView.removeSettingViews();
         filterSettingView.setTitleVisibility(View.GONE);
         filterSettingView.setVisibility(View.VISIBLE);

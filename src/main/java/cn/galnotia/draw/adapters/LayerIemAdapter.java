@@ -117,7 +117,7 @@ public class LayerIemAdapter extends RecyclerView.Adapter<LayerIemAdapter.ViewHo
             dragFromPosition = fromPosition;
         }
         dragToPosition = toPosition;
-        ArrayList<Layer> layers = layerManager.getLayers(layerGroup);
+        ArrayList<Layer> layers = layerManager.getLayersByGroup(layerGroup);
         Layer layer = layers.get(fromPosition);
         if(fromPosition < toPosition)
             for(int i=fromPosition + 1;i <= toPosition;i++) {
@@ -172,7 +172,7 @@ public class LayerIemAdapter extends RecyclerView.Adapter<LayerIemAdapter.ViewHo
         }
         if (layer != null) {
             Drawable previewBackground, imageBackground;
-            boolean isSelected = (layer == layerManager.getSelectedLayer(paintView.MINE_KEY));
+            boolean isSelected = (layer == layerManager.getCurrentLayer(paintView.MINE_KEY));
             if (isSelected) {
                 int previewColor = ResourceHelper.getColor(R.color.layer_select_color);
                 //判断当前图层是否选中
@@ -302,14 +302,14 @@ public class LayerIemAdapter extends RecyclerView.Adapter<LayerIemAdapter.ViewHo
         if (layerManager == null)
             return 0;
         if (!isSparseSource())
-            return layerManager.getLayers(layerGroup).size();
+            return layerManager.getLayersByGroup(layerGroup).size();
         return layerMap.size();
     }
 
     @Override
     public long getItemId(int position) {
         if (!isSparseSource()) {
-            ArrayList<Layer> layers = layerManager.getLayers(layerGroup);
+            ArrayList<Layer> layers = layerManager.getLayersByGroup(layerGroup);
             if (position < layers.size())
                 return layers.get(position).getId().hashCode();
         } else {

@@ -33,7 +33,7 @@ import java.util.List;
 public class SafFileUtils {
 
     private static final String logTag = "";
-    private static StorageAccessHelper.FileInfo pendingRequest;
+    private static ScreenUtils.FileInfo pendingRequest;
     private static Runnable successAction;
     private static Runnable failureAction;
 

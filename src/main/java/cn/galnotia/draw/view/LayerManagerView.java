@@ -331,11 +331,11 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
         layoutParams.height = imgSize;
         // Fits the canvas aspect into an imgSize square and needs a nonzero canvas size. With
         // imgSize 100, a 1000x2000 canvas gives 50x100 and a 2000x1000 canvas gives 100x50.
-        int width1 = (int) (manager.getWidth() * imgSize * 1.0f / manager.getHeight());
+        int width1 = (int) (manager.getCanvasWidth() * imgSize * 1.0f / manager.getCanvasHeight());
         int height1 = imgSize;
-        if (manager.getWidth() > manager.getHeight()) {
+        if (manager.getCanvasWidth() > manager.getCanvasHeight()) {
             width1 = imgSize;
-            height1 = (int) (manager.getHeight() * 1.0f / manager.getWidth() * imgSize);
+            height1 = (int) (manager.getCanvasHeight() * 1.0f / manager.getCanvasWidth() * imgSize);
         }
         RelativeLayout.LayoutParams imgLayoutParams = new RelativeLayout.LayoutParams(width1, height1);
         // Centres the image in the square minus 6 dp, never with negative margins. For 50x100 with

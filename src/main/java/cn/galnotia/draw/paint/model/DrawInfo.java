@@ -686,10 +686,10 @@ public class DrawInfo {
         dataBuilder.clearLayers();
         dataBuilder.clearMpLayers();
         SparseArray<ArrayList<Layer>> layerSparseArray=layerManager.getLayerGroups();
-        Layer layer=layerManager.getLayer(activeLayerId);
+        Layer layer=layerManager.getCurrentLayer(activeLayerId);
         if(layer!=null){
             LayerManager layerManager1=layerManager;
-            dataBuilder.setActiveLayer(layerManager1.getLayer(activeLayerId).getLayerId());
+            dataBuilder.setActiveLayer(layerManager1.getCurrentLayer(activeLayerId).getLayerId());
         }else {
             ArrayList<Layer> layerArrayList=layerSparseArray.get(activeLayerId);
             if(layerArrayList.size()>0){

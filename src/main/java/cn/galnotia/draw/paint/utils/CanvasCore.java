@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import cn.galnotia.draw.paint.HSJPath;
 import cn.galnotia.draw.paint.model.DrawModel;
 
 import java.nio.ByteBuffer;
@@ -41,6 +42,7 @@ public class CanvasCore {
     private final FloatBuffer rectVertices = newBuffer(18);
     private final FloatBuffer rectTexCoords = newBuffer(12);
     private int framebuffer = -1;
+    private final HSJPath tempPath = new HSJPath();
 
     // image -> canvas
     private float imageScale;
@@ -174,6 +176,13 @@ public class CanvasCore {
      */
     public FloatBuffer getVertexBuffer() {
         return vertexBuffer;
+    }
+
+    /**
+     * A path to reuse for short-lived strokes (the snapped line of a grid stroke).
+     */
+    public HSJPath getTempPath() {
+        return tempPath;
     }
 
     /**

@@ -82,8 +82,8 @@ public class LayerSectionWriter {
             return 0;
         }
         //裁切图层
-        int managerWidth = layerManager.getWidth();
-        int managerHeight = layerManager.getHeight();
+        int managerWidth = layerManager.getCanvasWidth();
+        int managerHeight = layerManager.getCanvasHeight();
         int canvasWidth = this.canvasWidth;
         int canvasHeight = this.canvasHeight;
         int left = (managerWidth - canvasWidth) / 2;
@@ -100,8 +100,8 @@ public class LayerSectionWriter {
             layers.add(LayerSnapshot.create(rect, drawInfo.getDrawDataBuilder().getBgColor()));
         }
         ByteBuffer snapshotBuffer = ByteBuffer.allocate(rect.width() * rect.height() * 4);
-        for (int i = 0; i < layerManager.getLayers().size(); i++) {
-            ArrayList<Layer> layerItem = (ArrayList<Layer>) layerManager.getLayers().valueAt(i);
+        for (int i = 0; i < layerManager.getLayerGroups().size(); i++) {
+            ArrayList<Layer> layerItem = (ArrayList<Layer>) layerManager.getLayerGroups().valueAt(i);
             for (int k = 0; k < layerItem.size(); k++) {
                 Layer layer = layerItem.get(k);
                 LayerSnapshot layerSnapshot = new LayerSnapshot(layer, rect, snapshotBuffer);
