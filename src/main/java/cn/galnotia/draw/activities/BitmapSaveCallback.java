@@ -50,7 +50,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
      * @param error 错误信息
      */
     @Override
-    public void onError(String error) {
+    public void onCaptureFailed(String error) {
 
         // 在UI线程中执行任务
         PaintActivity activity = this.activity;
@@ -65,7 +65,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
      * @param height  高度
      */
     @Override
-    public void onProgress(Bitmap bitmap, int width, int height) {
+    public void onCaptureFinished(Bitmap bitmap, int width, int height) {
     }
 
     /**
@@ -74,7 +74,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
      * @param result 处理后的位图
      */
     @Override
-    public void onBitmapReady(Bitmap result) {
+    public void onBitmapCaptured(Bitmap result) {
 
         // 保存位图
         PaintActivity activity = this.activity;

@@ -70,7 +70,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
      * @param error 错误信息
      */
     @Override
-    public void onError(String error) {
+    public void onCaptureFailed(String error) {
 
         // 在UI线程中执行任务
         activity.runOnUiThread(new ExportFinishRunnable(this, error));
@@ -84,7 +84,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
      * @param height  高度
      */
     @Override
-    public void onProgress(Bitmap bitmap, int width, int height) {
+    public void onCaptureFinished(Bitmap bitmap, int width, int height) {
     }
 
     /**
@@ -93,7 +93,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
      * @param result 处理后的位图对象
      */
     @Override
-    public void onBitmapReady(Bitmap result) {
+    public void onBitmapCaptured(Bitmap result) {
 
         // 根据格式分别处理
         if (format == 2) {

@@ -32,6 +32,6 @@ class OpacityChangeRunnable implements Runnable {
         PaintView callback = listener.activity.paintView;
         int MINE_KEY = callback.MINE_KEY;
         int index = listener.activity.layerIndex;
-        callback.changeLayerOpacity(MINE_KEY, index, listener.layer, progress * 0.01F, false, listener.activity.paintView.getGifMakeData().isGifEnabled(), true, false);
+        callback.changeLayerOpacity(MINE_KEY, index, listener.layer, progress * 0.01F, false, listener.activity.paintView.getDrawInfo().getAutoSaveDrawDataBuilder().getGifMakeOpen(), true, false);
     }
 }

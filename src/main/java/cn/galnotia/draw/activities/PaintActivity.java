@@ -50,7 +50,7 @@ import cn.galnotia.draw.paint.BasePaintView;
 import cn.galnotia.draw.paint.FilterSettingView;
 import cn.galnotia.draw.paint.PaintParentView;
 import cn.galnotia.draw.paint.PaintView;
-import cn.galnotia.draw.paint.encoder.Mp4Encoder;
+import cn.galnotia.draw.paint.export.task.GifExportTask;
 import cn.galnotia.draw.paint.export.Mp4FrameHolder;
 import cn.galnotia.draw.paint.encoder.callback.ExportCallback;
 import cn.galnotia.draw.paint.layer.Layer;
@@ -77,7 +77,7 @@ import cn.galnotia.draw.utils.GlRenderHelper;
 import cn.galnotia.draw.utils.GlideUtil;
 import cn.galnotia.draw.utils.ImageUtils;
 import cn.galnotia.draw.utils.LocalShareUtil;
-import cn.galnotia.draw.utils.MediaStoreHelper;
+import cn.galnotia.draw.utils.ImageFolderLoader;
 import cn.galnotia.draw.utils.PaletteColorViewUtils;
 import cn.galnotia.draw.utils.PermissionUtils;
 import cn.galnotia.draw.utils.ResourceHelper;
@@ -506,7 +506,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                         }
                     } else if (type == 0 || type == 1) {
                         if (type == 0 && (exportImageQuality == 3 || exportImageQuality == 4)) {
-                            MediaStoreHelper.addToGallery(path);
+                            ImageFolderLoader.scanMediaFile(path);
                         }
                         CommonDialog.Builder builder = new CommonDialog.Builder(PaintActivity.this);
                         View contentView = LayoutInflater.from(PaintActivity.this).inflate(R.layout.export_pic_success, null);
@@ -545,7 +545,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onCaptured(Bitmap bitmap) {
+            public void onBitmapCaptured(Bitmap bitmap) {
                 CavansSizeChangeActivity.SizeChangeParams params = new CavansSizeChangeActivity.SizeChangeParams();
                 params.bitmap = bitmap;
                 params.oldWidth = paintView.getWindowWidth();
@@ -700,7 +700,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         paintView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                paintView.deleteLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData() == null ? -1 : paintView.getGifMakeData().getCurrentFrame(), null, false, false, layer, true, true);
+                paintView.deleteLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData() == null ? -1 : paintView.getGifMakeData().getSelectedFrameId(), null, false, false, layer, true, true);
             }
         });
     }
@@ -710,7 +710,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         paintView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                paintView.addLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), null, true);
+                paintView.addLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getSelectedFrameId(), null, true);
             }
         });
     }
@@ -1151,7 +1151,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     protected void onPause() {
         super.onPause();
         paintView.onPause();
-        EventBus.getDefault().OooOO0O(new PausePaintEvent());
+        EventBus.getDefault().post(new PausePaintEvent());
     }
 
     @Override
@@ -1677,7 +1677,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 if (ret.onlyFanZhuan) {
-                                    paintView.flipCanvas(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), true, "", true, 0, new Runnable() {
+                                    paintView.flipCanvas(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getSelectedFrameId(), true, "", true, 0, new Runnable() {
                                         @Override
                                         public void run() {
                                             runOnUiThread(new Runnable() {
@@ -1689,7 +1689,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                                         }
                                     });
                                 } else if (ret.fanZhuan) {
-                                    paintView.flipCanvas(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), true, "", true, 0, new Runnable() {
+                                    paintView.flipCanvas(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getSelectedFrameId(), true, "", true, 0, new Runnable() {
                                         @Override
                                         public void run() {
                                             paintView.changeCanvasSize(paintView.MINE_KEY, currentLayerId, ret, true, new Runnable() {
@@ -1759,7 +1759,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         final Layer layer = layerManager.getCurrentLayer(paintView.MINE_KEY);
-                        paintView.clearLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), layer,  true, true);
+                        paintView.clearLayer(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getSelectedFrameId(), layer,  true, true);
                     }
                 });
                 selectPenRootView.setVisibility(View.GONE);
@@ -2135,7 +2135,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     final void startMp4Encode(final EncodeListener encodeListener, final boolean watermark, Bitmap result, final String path, final ExportCallback callback) {
         // 启动编码
         final int autoRewind = 0;
-        Mp4Encoder.GifExportTask exportTask = new Mp4Encoder.GifExportTask(new Mp4FrameHolder(paintView), 24, path, callback, autoRewind);
+        GifExportTask exportTask = new GifExportTask(new Mp4FrameHolder(paintView), 24, path, callback, autoRewind);
         exportTask.setListener(encodeListener);
         paintView.setExportMp4(true);
         paintView.setDrawWatermark(watermark);
@@ -2195,9 +2195,9 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onBgVisibleChanged(boolean visible) {
+    public void onBgSwitchToggled(boolean visible) {
         paintView.queueEvent(() -> {
-            paintView.changeBgVisible(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getCurrentFrame(), visible, true, true);
+            paintView.changeBgVisible(paintView.MINE_KEY, currentLayerId, paintView.getGifMakeData().getSelectedFrameId(), visible, true, true);
         });
     }
 

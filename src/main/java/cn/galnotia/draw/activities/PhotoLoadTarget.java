@@ -16,7 +16,7 @@ class PhotoLoadTarget extends OooOO0O<Bitmap> {
     final PaintActivity activity;
 
     // 照片信息
-    final ImageUtils.PhotoInfo photoInfo;
+    final ImageUtils.ImageInfo photoInfo;
 
     // 放置后是否立即结束放置
     final boolean endPlace;
@@ -28,7 +28,7 @@ class PhotoLoadTarget extends OooOO0O<Bitmap> {
      * @param photoInfo 照片信息，包含照片的相关数据
      * @param endPlace  放置后是否立即结束放置
      */
-    PhotoLoadTarget(PaintActivity activity, ImageUtils.PhotoInfo photoInfo, boolean endPlace) {
+    PhotoLoadTarget(PaintActivity activity, ImageUtils.ImageInfo photoInfo, boolean endPlace) {
         this.activity = activity;
         this.photoInfo = photoInfo;
         this.endPlace = endPlace;

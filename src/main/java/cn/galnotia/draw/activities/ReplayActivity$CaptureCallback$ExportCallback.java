@@ -18,7 +18,7 @@ import cn.galnotia.draw.utils.ToastHelper;
         }
 
         @Override
-        public void onSaved(final String in_recoverRef) {
+        public void onResult(final String in_recoverRef) {
             if (in_recoverRef == null) {
                 captureCallback.activity.runOnUiThread(() -> ToastHelper.showToast(StringDecoder.decode(""), ToastHelper.ToastType.ERROR));
                 return;

@@ -42,11 +42,11 @@ class CaptureCallback implements PaintView.BitmapCallback {
         }
 
         @Override
-        public void onBitmapPartial(Bitmap in_partial, int in_offsetX, int in_offsetY) {
+        public void onCaptureFinished(Bitmap in_partial, int in_offsetX, int in_offsetY) {
         }
 
         @Override
-        public void onResult(String in_error) {
+        public void onCaptureFailed(String in_error) {
             activity.runOnUiThread(new ToastRunnable(this, in_error));
         }
     }

@@ -43,7 +43,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.getDefault().OooOO0O(new FolderSelectEvent(folder));
+                EventBus.getDefault().post(new FolderSelectEvent(folder));
             }
         });
     }

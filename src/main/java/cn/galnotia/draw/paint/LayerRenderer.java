@@ -152,26 +152,26 @@ public class LayerRenderer {
             multiTextureProgram.setPositionAttribute(this.strokeBuffers.vertexBuffer, pointCount * 6 * 3);
             multiTextureProgram.setTexCoordAttribute(this.strokeBuffers.texCoordBuffer, pointCount * 6 * 2);
             multiTextureProgram.setMvpMatrix(this.useAltMode ? CommonHelper.getPaintHelper().getAltMvpMatrix() : CommonHelper.getPaintHelper().getMvpMatrix());
-            multiTextureProgram.setRoundness(roundness * 0.5f);
-            multiTextureProgram.setTextureSize(512.0f);
-            multiTextureProgram.setHardness(hardness);
-            multiTextureProgram.setTexScale(texScale);
-            multiTextureProgram.setUseTexture(useMainTexture);
-            multiTextureProgram.setReverseTexture(invertMainTexture);
-            multiTextureProgram.setOffsetAttribute(this.strokeBuffers.normalBuffer, pointCount * 6);
-            multiTextureProgram.setUseShape(useMaskTexture);
+            multiTextureProgram.setFloat1(roundness * 0.5f);
+            multiTextureProgram.setFloat2(512.0f);
+            multiTextureProgram.setFloat3(hardness);
+            multiTextureProgram.setFloat4(texScale);
+            multiTextureProgram.setBoolParam1(useMainTexture);
+            multiTextureProgram.setBoolParam2(invertMainTexture);
+            multiTextureProgram.setExtraAttribute2(this.strokeBuffers.normalBuffer, pointCount * 6);
+            multiTextureProgram.setBoolParam3(useMaskTexture);
             multiTextureProgram.bindTexture1(maskTextureId);
-            multiTextureProgram.setReverseShape(invertMaskTexture);
-            multiTextureProgram.setContrast(contrast);
-            multiTextureProgram.setDepth(depth);
-            multiTextureProgram.setSizeAttribute(this.strokeBuffers.pointBuffer, pointCount * 6);
-            multiTextureProgram.setVersion(brushVersion);
-            multiTextureProgram.setPixelMode(snapToGrid);
-            multiTextureProgram.setShapeColor(colorFromMask);
-            multiTextureProgram.setSquare(useSquareShape);
-            multiTextureProgram.setRgbToAlpha(applyRgbToAlpha);
-            multiTextureProgram.setColor(ColorUtil.toRgba(blendColor));
-            multiTextureProgram.setHollow(hollow);
+            multiTextureProgram.setBoolParam4(invertMaskTexture);
+            multiTextureProgram.setFloat5(contrast);
+            multiTextureProgram.setFloat6(depth);
+            multiTextureProgram.setExtraAttribute(this.strokeBuffers.pointBuffer, pointCount * 6);
+            multiTextureProgram.setIntParam(brushVersion);
+            multiTextureProgram.setBoolParam5(snapToGrid);
+            multiTextureProgram.setBoolParam6(colorFromMask);
+            multiTextureProgram.setBoolParam7(useSquareShape);
+            multiTextureProgram.setBoolParam8(applyRgbToAlpha);
+            multiTextureProgram.setVec4(ColorUtil.toRgba(blendColor));
+            multiTextureProgram.setFloat7(hollow);
 
             GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, pointCount * 6);
             GlUtils.checkGlError();
@@ -238,7 +238,7 @@ public class LayerRenderer {
                 
                 singleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
                 singleTextureProgram.setPositionBuffer(this.strokeBuffers.vertexBuffer, actualPointCount * 3);
-                singleTextureProgram.setMode(1);
+                singleTextureProgram.setAlpha(1);
                 GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, actualPointCount);
                 
                 GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, this.target.getTextureId(), 0);
@@ -250,8 +250,8 @@ public class LayerRenderer {
                 singleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
                 singleTextureProgram.setPositionBuffer(vertexBuffer, 18);
                 singleTextureProgram.setTexCoordBuffer(texCoordBuffer, 12);
-                singleTextureProgram.setTexture(maskLayer.getTextureId());
-                singleTextureProgram.setMode(2);
+                singleTextureProgram.setTexture0(maskLayer.getTextureId());
+                singleTextureProgram.setAlpha(2);
                 GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
                 singleTextureProgram.unbind();
                 
@@ -277,7 +277,7 @@ public class LayerRenderer {
                 
                 matrixProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
                 matrixProgram.setPositions(this.strokeBuffers.vertexBuffer, actualPointCount * 3);
-                matrixProgram.setColor(ColorUtil.toRgba(-16777216));
+                matrixProgram.setVec4(ColorUtil.toRgba(-16777216));
                 GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, actualPointCount);
                 matrixProgram.unbind();
                 GLES30.glDisable(GLES30.GL_BLEND);
@@ -738,11 +738,11 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         lightingProgram.bindTextureUnit(sourceTarget.getTextureId());
-        lightingProgram.setAlpha(alpha);
-        lightingProgram.setBlitType(blitType.ordinal());
+        lightingProgram.setFloat(alpha);
+        lightingProgram.bindTexture(blitType.ordinal());
         lightingProgram.setPositionAttribute(vertexBuffer, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -796,11 +796,11 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         lightingProgram.bindTextureUnit(sourceTarget.getTextureId());
-        lightingProgram.setAlpha(alpha);
-        lightingProgram.setBlitType(blitType.ordinal());
+        lightingProgram.setFloat(alpha);
+        lightingProgram.bindTexture(blitType.ordinal());
         lightingProgram.setPositionAttribute(vertexBuffer, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -830,11 +830,11 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         lightingProgram.bindTextureUnit(sourceTarget.getTextureId());
-        lightingProgram.setAlpha(alpha);
-        lightingProgram.setBlitType(blitType.ordinal());
+        lightingProgram.setFloat(alpha);
+        lightingProgram.bindTexture(blitType.ordinal());
         lightingProgram.setPositionAttribute(vertexBuffer, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -940,15 +940,15 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(mvpMatrix);
         lightingProgram.bindTextureUnit(this.target.getTextureId());
-        lightingProgram.setAlpha(finalAlpha);
-        lightingProgram.setBlitType(blitType.ordinal());
+        lightingProgram.setFloat(finalAlpha);
+        lightingProgram.bindTexture(blitType.ordinal());
         lightingProgram.setPositionAttribute(vertexBuffer, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(hasTint);
+        lightingProgram.setBoolParam2(hasTint);
         lightingProgram.setBoolParam(false);
         
         if (hasTint) {
-            lightingProgram.setTintColor(ColorUtil.toRgba(tintColor));
+            lightingProgram.setColor(ColorUtil.toRgba(tintColor));
         }
         
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
@@ -1008,14 +1008,14 @@ public class LayerRenderer {
             GLES30.glEnable(GLES30.GL_BLEND);
             GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA);
             tripleTextureProgram.setMatrix(CommonHelper.getPaintHelper().getAltMvpMatrix());
-            tripleTextureProgram.setTexture(this.getTextureId());
-            tripleTextureProgram.setMaskEnabled(false);
-            tripleTextureProgram.setScale(1.0f);
-            tripleTextureProgram.setAlpha(alpha);
+            tripleTextureProgram.bindTexture0(this.getTextureId());
+            tripleTextureProgram.setFlag3(false);
+            tripleTextureProgram.setFloat1(1.0f);
+            tripleTextureProgram.setFloat0(alpha);
             tripleTextureProgram.setPositions(CommonHelper.getPaintHelper().getAltVertices(), 18);
             tripleTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
-            tripleTextureProgram.setColorEnabled(true);
-            tripleTextureProgram.setColor(ColorUtil.toRgba(primaryColor));
+            tripleTextureProgram.setFlag1(true);
+            tripleTextureProgram.setVec4(ColorUtil.toRgba(primaryColor));
             GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
             GlUtils.checkGlError();
             tripleTextureProgram.unbind();
@@ -1026,19 +1026,19 @@ public class LayerRenderer {
             GLES30.glEnable(GLES30.GL_BLEND);
             GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA);
             quadTextureProgram.setMatrix(CommonHelper.getPaintHelper().getAltMvpMatrix());
-            quadTextureProgram.setTexture(this.getTextureId());
-            quadTextureProgram.setMaskEnabled(false);
-            quadTextureProgram.setScale(1.0f);
-            quadTextureProgram.setAlpha(alpha);
-            quadTextureProgram.setSecondaryColor(ColorUtil.toRgba(secondaryColor));
+            quadTextureProgram.bindTexture0(this.getTextureId());
+            quadTextureProgram.setFlag0(false);
+            quadTextureProgram.setFloat1(1.0f);
+            quadTextureProgram.setFloat0(alpha);
+            quadTextureProgram.setVec4A(ColorUtil.toRgba(secondaryColor));
             quadTextureProgram.setPositions(CommonHelper.getPaintHelper().getAltVertices(), 18);
             quadTextureProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
-            quadTextureProgram.setColorEnabled(true);
-            quadTextureProgram.setPrimaryColor(ColorUtil.toRgba(primaryColor));
-            quadTextureProgram.setOutlineEnabled(false);
-            quadTextureProgram.setEffectEnabled(applyEffect);
-            quadTextureProgram.setInvertColors(invertColors);
-            quadTextureProgram.setVertical(isVertical);
+            quadTextureProgram.setFlag1(true);
+            quadTextureProgram.setVec4B(ColorUtil.toRgba(primaryColor));
+            quadTextureProgram.setFlag2(false);
+            quadTextureProgram.setFlag3(applyEffect);
+            quadTextureProgram.setFlag4(invertColors);
+            quadTextureProgram.setFlag5(isVertical);
             GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
             GlUtils.checkGlError();
             quadTextureProgram.unbind();
@@ -1075,11 +1075,11 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(matrix);
         lightingProgram.bindTextureUnit(this.target.getTextureId());
-        lightingProgram.setAlpha(1.0f);
-        lightingProgram.setBlitType(PaintView.BlitType.NORMAL.ordinal());
+        lightingProgram.setFloat(1.0f);
+        lightingProgram.bindTexture(PaintView.BlitType.NORMAL.ordinal());
         lightingProgram.setPositionAttribute(this.target.getVertexBuffer(), 18);
         lightingProgram.setTexCoordAttribute(invertedTexCoords, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
@@ -1093,11 +1093,11 @@ public class LayerRenderer {
         
         lightingProgram.setMvpMatrix(matrix);
         lightingProgram.bindTextureUnit(sourceLayer.getTarget().getTextureId());
-        lightingProgram.setBlitType(PaintView.BlitType.NORMAL.ordinal());
-        lightingProgram.setAlpha(1.0f);
+        lightingProgram.bindTexture(PaintView.BlitType.NORMAL.ordinal());
+        lightingProgram.setFloat(1.0f);
         lightingProgram.setPositionAttribute(sourceLayer.getTarget().getVertexBuffer(), 18);
         lightingProgram.setTexCoordAttribute(normalTexCoords, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         lightingProgram.unbind();
@@ -1278,23 +1278,23 @@ public class LayerRenderer {
         effectProgram.setTexture1(maskLayer.getTextureId());
         effectProgram.setTexture2(shapeLayer.getTextureId());
         effectProgram.setTexture3(getTextureId());
-        effectProgram.setStrokeMerge(true);
-        effectProgram.setStrokeOpacity(strokeOpacity);
-        effectProgram.setOpacity(opacity);
-        effectProgram.setSecondaryOpacity(secondaryOpacity);
-        effectProgram.setBlendModeIndex(blendModeIndex);
-        effectProgram.setMergeType(LayerManager.MergeType.STROKE.ordinal());
+        effectProgram.setOptionC(true);
+        effectProgram.setStrength(strokeOpacity);
+        effectProgram.setAmount(opacity);
+        effectProgram.setRatio(secondaryOpacity);
+        effectProgram.setCount(blendModeIndex);
+        effectProgram.setIndex(LayerManager.MergeType.STROKE.ordinal());
         effectProgram.setPositions(renderParams.fullVertices, 18);
         effectProgram.setTexCoords(texCoordBuffer, 12);
-        effectProgram.setAlphaLock(alphaLock);
-        effectProgram.setClipping(clipping);
-        effectProgram.setClipMode(clipMode);
-        effectProgram.setLocked(locked);
+        effectProgram.setOptionF(alphaLock);
+        effectProgram.setOptionB(clipping);
+        effectProgram.setLevel(clipMode);
+        effectProgram.setOptionE(locked);
         effectProgram.setColor(ColorUtil.toRgba(color));
-        effectProgram.setShapeColor(shouldApplyShapeColor);
-        effectProgram.setUseShape(brush.getUseShape());
-        effectProgram.setHollow(brush.getHollowVal() > 0.0f);
-        effectProgram.setEraser(brush.getEraser());
+        effectProgram.setOptionG(shouldApplyShapeColor);
+        effectProgram.setOptionD(brush.getUseShape());
+        effectProgram.setOptionI(brush.getHollowVal() > 0.0f);
+        effectProgram.setOptionH(brush.getEraser());
         
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -1316,11 +1316,11 @@ public class LayerRenderer {
         lightingProgram.bind(this.layerIndex);
         lightingProgram.setMvpMatrix(renderParams.scaledMatrix);
         lightingProgram.bindTextureUnit(outputLayer.getTextureId());
-        lightingProgram.setAlpha(1.0f);
-        lightingProgram.setBlitType(PaintView.BlitType.NORMAL.ordinal());
+        lightingProgram.setFloat(1.0f);
+        lightingProgram.bindTexture(PaintView.BlitType.NORMAL.ordinal());
         lightingProgram.setPositionAttribute(renderParams.scaledVertices, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -1355,17 +1355,17 @@ public class LayerRenderer {
         effectProgram.setMatrix(outputIsFullSize ? renderParams.fullMatrix : renderParams.scaledMatrix);
         effectProgram.setTexture2(sourceLayer.getTextureId());
         effectProgram.setTexture3(getTextureId());
-        effectProgram.setStrokeMerge(false);
-        effectProgram.setOpacity(opacity);
-        effectProgram.setSecondaryOpacity(secondaryOpacity);
-        effectProgram.setBlendModeIndex(blendModeIndex);
-        effectProgram.setMergeType(LayerManager.MergeType.LAYER.ordinal());
+        effectProgram.setOptionC(false);
+        effectProgram.setAmount(opacity);
+        effectProgram.setRatio(secondaryOpacity);
+        effectProgram.setCount(blendModeIndex);
+        effectProgram.setIndex(LayerManager.MergeType.LAYER.ordinal());
         effectProgram.setPositions(outputIsFullSize ? renderParams.fullVertices : renderParams.scaledVertices, 18);
         effectProgram.setTexCoords(texCoordBuffer, 12);
-        effectProgram.setClipping(clipping);
-        effectProgram.setClipMode(clipMode);
-        effectProgram.setLocked(locked);
-        effectProgram.setEraser(false);
+        effectProgram.setOptionB(clipping);
+        effectProgram.setLevel(clipMode);
+        effectProgram.setOptionE(locked);
+        effectProgram.setOptionH(false);
         
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -1388,11 +1388,11 @@ public class LayerRenderer {
         lightingProgram.bind(this.layerIndex);
         lightingProgram.setMvpMatrix(selfIsFullSize ? renderParams.fullMatrix : renderParams.scaledMatrix);
         lightingProgram.bindTextureUnit(outputLayer.getTextureId());
-        lightingProgram.setAlpha(1.0f);
-        lightingProgram.setBlitType(PaintView.BlitType.NORMAL.ordinal());
+        lightingProgram.setFloat(1.0f);
+        lightingProgram.bindTexture(PaintView.BlitType.NORMAL.ordinal());
         lightingProgram.setPositionAttribute(selfIsFullSize ? renderParams.fullVertices : renderParams.scaledVertices, 18);
         lightingProgram.setTexCoordAttribute(texCoordBuffer, 12);
-        lightingProgram.setTintEnabled(false);
+        lightingProgram.setBoolParam2(false);
         lightingProgram.setBoolParam(false);
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();
@@ -1419,17 +1419,17 @@ public class LayerRenderer {
         effectProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         effectProgram.setTexture2(sourceLayer.getTextureId());
         effectProgram.setTexture3(getTextureId());
-        effectProgram.setStrokeMerge(false);
-        effectProgram.setOpacity(opacity);
-        effectProgram.setSecondaryOpacity(secondaryOpacity);
-        effectProgram.setBlendModeIndex(blendModeIndex);
-        effectProgram.setMergeType(LayerManager.MergeType.LAYER.ordinal());
+        effectProgram.setOptionC(false);
+        effectProgram.setAmount(opacity);
+        effectProgram.setRatio(secondaryOpacity);
+        effectProgram.setCount(blendModeIndex);
+        effectProgram.setIndex(LayerManager.MergeType.LAYER.ordinal());
         effectProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
         effectProgram.setTexCoords(texCoordBuffer, 12);
-        effectProgram.setClipping(clipping);
-        effectProgram.setClipMode(clipMode);
-        effectProgram.setLocked(locked);
-        effectProgram.setEraser(false);
+        effectProgram.setOptionB(clipping);
+        effectProgram.setLevel(clipMode);
+        effectProgram.setOptionE(locked);
+        effectProgram.setOptionH(false);
         
         GLES30.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
         GlUtils.checkGlError();

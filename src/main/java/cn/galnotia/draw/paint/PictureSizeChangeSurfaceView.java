@@ -396,8 +396,8 @@ public class PictureSizeChangeSurfaceView extends GLSurfaceView implements GLSur
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
 
 
-        LightingProgram loader = PaintResources.getInstance().getLoaderG();
-        loader.bindVertexArray(mVao);
+        LightingProgram loader = PaintResources.getInstance().getLightingProgram();
+        loader.bind(mVao);
         loader.setMvpMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
         loader.setFloat(opacity);
         loader.bindTexture(PaintView.BlitType.NORMAL.ordinal());

@@ -135,7 +135,7 @@ public class ImageHandle {
             return;
         }
         updateVertices();
-        MultiTextureProgram2 shader = PaintResources.getInstance().getLoaderL();
+        MultiTextureProgram2 shader = PaintResources.getInstance().getMultiTextureProgram2();
         shader.bind(color);
 
         GLES30.glEnable(GLES30.GL_BLEND);

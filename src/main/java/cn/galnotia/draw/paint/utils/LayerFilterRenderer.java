@@ -218,7 +218,7 @@ public class LayerFilterRenderer {
         // goes into dstRenderer, which is blitted first above.
         glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, flush ? layer.getTextureId() : dstRenderer.getTextureId(), 0);
 
-        LightingProgram blendPainting = PaintResources.getInstance().getLoaderG();
+        LightingProgram blendPainting = PaintResources.getInstance().getLightingProgram();
         blendPainting.bind(filterType);
         glEnable(GL_BLEND);
         // GL_ONE, GL_ONE adds the glow to what the target already holds. With normalized colour
