@@ -704,6 +704,10 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         }
     }
 
+    public void setListener(SizeListener listener) {
+        this.listener = listener;
+    }
+
     public interface SizeListener {
         public void onPictureTemplateClick();
 
