@@ -180,7 +180,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onEnd() {
+            public void onFinished() {
                 runOnUiThread(() -> {
                     replayProgress.setProgress(100);
                     bottomView.setVisibility(View.VISIBLE);

@@ -12,6 +12,6 @@ class RendererQueueTaskB implements Runnable {
     // hands the task to the GL thread of the holder's surface view
     @Override // java.lang.Runnable
     public void run() {
-        this.dispatcher.this$0.surfaceView.queueEvent(this.task);
+        this.dispatcher.holder.surfaceView.queueEvent(this.task);
     }
 }
