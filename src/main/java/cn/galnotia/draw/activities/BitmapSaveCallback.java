@@ -82,6 +82,6 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
         boolean autoSave = this.autoSave;
         String path = this.path;
         ExportCallback exportCallback = this.exportCallback;
-        activity.saveBitmap(encodeListener, autoSave, result, path, exportCallback);
+        activity.startMp4Encode(encodeListener, autoSave, result, path, exportCallback);
     }
 }

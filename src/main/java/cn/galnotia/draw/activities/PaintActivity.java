@@ -52,7 +52,7 @@ import cn.galnotia.draw.paint.PaintParentView;
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.paint.export.task.GifExportTask;
 import cn.galnotia.draw.paint.export.Mp4FrameHolder;
-import cn.galnotia.draw.paint.encoder.callback.ExportCallback;
+import cn.galnotia.draw.paint.export.callback.ExportCallback;
 import cn.galnotia.draw.paint.layer.Layer;
 import cn.galnotia.draw.paint.layer.LayerManager;
 import cn.galnotia.draw.paint.manager.ActionManager;

@@ -15,7 +15,7 @@ import cn.galnotia.draw.paint.manager.EncodeListener;
 import cn.galnotia.draw.paint.export.FrameCallback;
 import cn.galnotia.draw.paint.export.Mp4FrameHolder;
 import cn.galnotia.draw.paint.export.ProgressListener;
-import cn.galnotia.draw.paint.video.callback.ExportCallback;
+import cn.galnotia.draw.paint.export.callback.ExportCallback;
 import cn.galnotia.draw.utils.ToastHelper;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class VideoEncoder {
                 recording = false;
                 drainEncoder(true, bufferInfo);
                 if (listener != null) {
-                    listener.onExport("");
+                    listener.onComplete("");
                 }
                 if (handler != null) {
                     handler.sendEmptyMessage(54621);
@@ -341,7 +341,7 @@ public class VideoEncoder {
         }
 
         if (listener != null) {
-            listener.release();
+            listener.onCancel();
         }
     }
 
