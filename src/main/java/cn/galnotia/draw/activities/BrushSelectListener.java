@@ -83,7 +83,7 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
         PaintActivity.lastBrushType = model.getBrushType();
 
         // 切换到笔刷
-        activity.currentToolType = PaintBottomView.TOOL_TYPE.BRUSH;
+        activity.currentToolType = PaintBottomView.TOOL_TYPE.PEN;
 
         // 根据工具类型选择画笔模型
         activity.selectBrushModel(toolType, model, true);
@@ -92,7 +92,7 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
         activity.bottomView.setCurrentColor(CommonHelper.defaultColor);
 
         // 纠正icon选中状态
-        activity.bottomView.setCurrentToolType(PaintBottomView.TOOL_TYPE.BRUSH);
+        activity.bottomView.setCurrentToolType(PaintBottomView.TOOL_TYPE.PEN);
         activity.eraserIcon.setSelected(false);
         activity.shapeIcon.setSelected(false);
     }

@@ -260,11 +260,11 @@ public class CavansSizeChangeActivity extends BaseActivity implements BrushSetti
     }
 
     @Override
-    public void onSeekBarEnd() {
+    public void onSeekBarMoved(boolean fromUser, float value) {
     }
 
     @Override
-    public void onAspectRatioStart(BrushSettingView v) {
+    public void onSeekBarTouchStart(BrushSettingView v) {
         if (keepratio.isChecked()) {
             keepRate = true;
             updateClampedSize();

@@ -171,7 +171,7 @@ public class CropPicActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSettingValueChanged(BrushSettingView view, float opacity) {
+    public void onSeekBarProgress(BrushSettingView view, float opacity) {
         if (opacitySetting.equals(view)) {
             cropOffsetX = cropView.getOffsetX();
             cropOffsetY = cropView.getOffsetY();
@@ -193,15 +193,15 @@ public class CropPicActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSettingStart() {
+    public void onSeekBarTouchStart(BrushSettingView view) {
     }
 
     @Override
-    public void onSettingProgress(BrushSettingView view, float progress) {
+    public void onSeekBarMoved(boolean fromUser, float progress) {
     }
 
     @Override
-    public void onSettingFinished(BrushSettingView view) {
+    public void onSeekBarRelease(BrushSettingView view, float value) {
     }
 
     @Override

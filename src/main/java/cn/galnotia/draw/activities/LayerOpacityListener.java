@@ -32,7 +32,7 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
      * @param progress 进度值
      */
     @Override
-    public void onProgressChanged(BrushSettingView view, float progress) {
+    public void onSeekBarProgress(BrushSettingView view, float progress) {
 
         // 提交进度改变事件到PaintView的队列中，由PaintView处理
         PaintView callback = activity.paintView;
@@ -43,7 +43,7 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
      * 实现BrushSettingView.OnProgressChangeListener接口的onStartTrackingTouch方法，处理开始触摸事件
      */
     @Override
-    public void onStartTrackingTouch() {
+    public void onSeekBarTouchStart(BrushSettingView view) {
     }
 
     /**
@@ -52,7 +52,7 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
      * @param brushSettingView 视图
      */
     @Override
-    public void onEditFinished(BrushSettingView brushSettingView) {
+    public void onSeekBarMoved(boolean fromUser, float progress) {
     }
 
     /**
@@ -62,6 +62,6 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
      * @param progress         进度值
      */
     @Override
-    public void onStopTrackingTouch(BrushSettingView brushSettingView, float progress) {
+    public void onSeekBarRelease(BrushSettingView brushSettingView, float progress) {
     }
 }

@@ -48,7 +48,7 @@ public class SelectPenAdapter extends RecyclerView.Adapter<SelectPenAdapter.MyVi
             models = new ArrayList<>();
         }
         models.clear();
-        if (PaintBottomView.TOOL_TYPE.OooO00o == toolType) {
+        if (PaintBottomView.TOOL_TYPE.PEN == toolType) {
             BrushSelectModel model1 = new BrushSelectModel();
             model1.setBrushType(BrushType.PENCIL);
             model1.setDrawableId(R.drawable.bg_pencil);
@@ -104,7 +104,7 @@ public class SelectPenAdapter extends RecyclerView.Adapter<SelectPenAdapter.MyVi
             model8.setSelected(model8.getBrushType() == this.brushType);
             model8.setType(this.toolType);
             models.add(model8);
-        } else if (PaintBottomView.TOOL_TYPE.OooO0OO == toolType) {
+        } else if (PaintBottomView.TOOL_TYPE.SHAPE == toolType) {
             BrushSelectModel model1 = new BrushSelectModel();
             model1.setBrushType(BrushType.LINE);
             model1.setDrawableId(R.drawable.bg_line);
@@ -147,13 +147,13 @@ public class SelectPenAdapter extends RecyclerView.Adapter<SelectPenAdapter.MyVi
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         BrushSelectModel model = models.get(position);
-        if (this.toolType == PaintBottomView.TOOL_TYPE.OooO00o) {
+        if (this.toolType == PaintBottomView.TOOL_TYPE.PEN) {
             holder.penIcon.setBackground(context.getResources().getDrawable(model.getDrawableId()));
             holder.penIcon.setSelected(model.isSelected());
             holder.penIcon.setTag(model);
             holder.shapeBackground.setVisibility(View.GONE);
             holder.penIcon.setVisibility(View.VISIBLE);
-        } else if (toolType == PaintBottomView.TOOL_TYPE.OooO0OO) {
+        } else if (toolType == PaintBottomView.TOOL_TYPE.SHAPE) {
             holder.shapeIcon.setBackground(context.getResources().getDrawable(model.getDrawableId()));
             holder.shapeIcon.setSelected(model.isFill());
             int colorRes = model.isSelected() ? context.getResources().getColor(R.color.big_divider) : 0;
@@ -229,7 +229,7 @@ public class SelectPenAdapter extends RecyclerView.Adapter<SelectPenAdapter.MyVi
                         listener.onModelClicked(model);
                     }
                     notifyDataSetChanged();
-                    if (models != null && toolType == PaintBottomView.TOOL_TYPE.OooO00o) {
+                    if (models != null && toolType == PaintBottomView.TOOL_TYPE.PEN) {
                         int index = models.indexOf(model);
                         if (index >= 0 && index < models.size()) {
                             if (listener != null) {
@@ -239,7 +239,7 @@ public class SelectPenAdapter extends RecyclerView.Adapter<SelectPenAdapter.MyVi
                     }
                 } else {
                     if (listener != null) {
-                        listener.onBrushReselected(PaintBottomView.TOOL_TYPE.OooO00o, model.getBrushType());
+                        listener.onBrushReselected(PaintBottomView.TOOL_TYPE.PEN, model.getBrushType());
                     }
                 }
             }
