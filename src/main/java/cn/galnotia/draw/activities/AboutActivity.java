@@ -47,12 +47,12 @@ public class AboutActivity extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
-    public void OooO0Oo(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         this.updateChecker.openInstallPermissionSettings(requestCode, perms, this);
     }
 
     @Override
-    public void Oooo00o(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         this.updateChecker.onPermissionsGranted(requestCode, perms, this);
     }
 

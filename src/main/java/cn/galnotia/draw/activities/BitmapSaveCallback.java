@@ -45,7 +45,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onError方法，处理错误回调
+     * 实现PaintView.BitmapCallback接口的onCaptureFailed方法，处理错误回调
      *
      * @param error 错误信息
      */
@@ -58,7 +58,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onProgress方法，处理进度回调
+     * 实现PaintView.BitmapCallback接口的onCaptureFinished方法，处理进度回调
      *
      * @param bitmap  当前位图
      * @param width   宽度
@@ -69,7 +69,7 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onBitmapReady方法，处理位图准备完成回调
+     * 实现PaintView.BitmapCallback接口的onBitmapCaptured方法，处理位图准备完成回调
      *
      * @param result 处理后的位图
      */

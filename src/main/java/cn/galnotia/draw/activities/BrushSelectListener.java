@@ -59,16 +59,16 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
             int firstVisibleItemPosition = ((LinearLayoutManager) listLayoutManager).findFirstVisibleItemPosition();
 
             // 计算新的索引值
-            int newIndex = activity.brushAdapter.getSelectedPosition() - firstVisibleItemPosition;
-            newIndex = Math.max(0, Math.min(newIndex, activity.brushAdapter.getItemCount() - 1));
+            int newIndex = activity.secondPenAdapter.getSelectedPosition() - firstVisibleItemPosition;
+            newIndex = Math.max(0, Math.min(newIndex, activity.secondPenAdapter.getItemCount() - 1));
 
             // 设置新的索引值
-            activity.bottomView.setIndex(newIndex);
-            activity.updateToolSelection(toolType);
+            activity.paintBottomView.setIndex(newIndex);
+            activity.positionIndicator(toolType);
         }
 
         // 处理工具类型切换
-        activity.onToolTypeSelected(view);
+        activity.onToolSelected(view);
     }
 
     /**
@@ -80,19 +80,19 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
     public void onModelClicked(BrushSelectModel model) {
 
         // 记录最后一次使用的刷子类型
-        PaintActivity.lastBrushType = model.getBrushType();
+        PaintActivity.currentBrushType = model.getBrushType();
 
         // 切换到笔刷
-        activity.currentToolType = PaintBottomView.TOOL_TYPE.PEN;
+        activity.currentToolType2 = PaintBottomView.TOOL_TYPE.PEN;
 
         // 根据工具类型选择画笔模型
-        activity.selectBrushModel(toolType, model, true);
+        activity.onBrushChanged(toolType, model, true);
 
         // 修改笔刷颜色为默认颜色
-        activity.bottomView.setCurrentColor(CommonHelper.defaultColor);
+        activity.paintBottomView.setCurrentColor(CommonHelper.defaultColor);
 
         // 纠正icon选中状态
-        activity.bottomView.setCurrentToolType(PaintBottomView.TOOL_TYPE.PEN);
+        activity.paintBottomView.setCurrentToolType(PaintBottomView.TOOL_TYPE.PEN);
         activity.eraserIcon.setSelected(false);
         activity.shapeIcon.setSelected(false);
     }
@@ -106,6 +106,6 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
     public void onPositionSelected(int position) {
 
         // 滚动到指定位置
-        activity.handler.postDelayed(new PostBrushScrollRunnable(this, position), 100L);
+        activity.uiHandler.postDelayed(new PostBrushScrollRunnable(this, position), 100L);
     }
 }

@@ -32,17 +32,17 @@ class ExportFinishRunnable implements Runnable {
 
         // 清除导出中状态
         ExportImageCallback exporter = this.exporter;
-        exporter.activity.isExporting = false;
+        exporter.activity.exporting = false;
 
         // 如果允许失败重试，且格式不是PSD，则重试导出
         if (exporter.retryOnFail && exporter.format != 2) {
             ExportImageCallback exporter1 = this.exporter;
-            exporter1.activity.retryExport(false, exporter1.mediaType, exporter1.format, exporter1.shareCallback, exporter1.platform, exporter1.saveToGallery);
+            exporter1.activity.exportPicture(false, exporter1.mediaType, exporter1.format, exporter1.shareCallback, exporter1.platform, exporter1.saveToGallery);
         } else {
 
             // 显示导出失败提示
             ToastHelper.showToast(message + StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
-            this.exporter.activity.finishExport();
+            this.exporter.activity.dismissProgress();
         }
     }
 }

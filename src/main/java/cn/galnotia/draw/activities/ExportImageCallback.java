@@ -65,7 +65,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onError方法，处理错误回调
+     * 实现PaintView.BitmapCallback接口的onCaptureFailed方法，处理错误回调
      *
      * @param error 错误信息
      */
@@ -77,7 +77,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onProgress方法，处理进度回调
+     * 实现PaintView.BitmapCallback接口的onCaptureFinished方法，处理进度回调
      *
      * @param bitmap  当前位图
      * @param width   宽度
@@ -88,7 +88,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
     }
 
     /**
-     * 实现PaintView.BitmapCallback接口的onBitmapReady方法，处理位图准备完成回调
+     * 实现PaintView.BitmapCallback接口的onBitmapCaptured方法，处理位图准备完成回调
      *
      * @param result 处理后的位图对象
      */
@@ -146,7 +146,7 @@ class ExportImageCallback implements PaintView.BitmapCallback {
                     String path = ImageFolderLoader.saveBitmap(result, mediaType, format, ppi, 100);
 
                     // 执行导出完成时的逻辑
-                    activity.onExportDone(shareCallback, platform, path, mediaType, format);
+                    activity.onExportResult(shareCallback, platform, path, mediaType, format);
                 } catch (Exception e) {
 
                     e.printStackTrace();

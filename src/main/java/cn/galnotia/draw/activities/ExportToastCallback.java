@@ -41,7 +41,7 @@ class ExportToastCallback implements PaintView.PaintSaveCallback {
 
         // 执行导出完成时的逻辑
         ExportImageCallback exporter1 = this.exporter;
-        exporter1.activity.onExportDone(exporter1.shareCallback, exporter1.platform, exportPath, exporter1.mediaType, exporter1.format);
+        exporter1.activity.onExportResult(exporter1.shareCallback, exporter1.platform, exportPath, exporter1.mediaType, exporter1.format);
     }
 
     @Override

@@ -26,7 +26,7 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
     }
 
     /**
-     * 实现BrushSettingView.OnProgressChangeListener接口的onProgressChanged方法，处理进度变化事件
+     * 实现BrushSettingView.OnProgressChangeListener接口的onSeekBarProgress方法，处理进度变化事件
      *
      * @param view     视图
      * @param progress 进度值
@@ -40,23 +40,24 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
     }
 
     /**
-     * 实现BrushSettingView.OnProgressChangeListener接口的onStartTrackingTouch方法，处理开始触摸事件
+     * 实现BrushSettingView.OnProgressChangeListener接口的onSeekBarTouchStart方法，处理开始触摸事件
      */
     @Override
     public void onSeekBarTouchStart(BrushSettingView view) {
     }
 
     /**
-     * 实现BrushSettingView.OnProgressChangeListener接口的onEditFinished方法，处理编辑完成事件
+     * 实现BrushSettingView.OnProgressChangeListener接口的onSeekBarMoved方法，处理拖动事件
      *
-     * @param brushSettingView 视图
+     * @param fromUser 是否由用户拖动
+     * @param progress 进度值
      */
     @Override
     public void onSeekBarMoved(boolean fromUser, float progress) {
     }
 
     /**
-     * 实现BrushSettingView.OnProgressChangeListener接口的onStopTrackingTouch方法，处理停止触摸事件
+     * 实现BrushSettingView.OnProgressChangeListener接口的onSeekBarRelease方法，处理停止触摸事件
      *
      * @param brushSettingView 视图
      * @param progress         进度值

@@ -31,7 +31,7 @@ class OpacityChangeRunnable implements Runnable {
         // 调用PaintView的changeLayerOpacity方法改变图层透明度，进度值按百分比换算
         PaintView callback = listener.activity.paintView;
         int MINE_KEY = callback.MINE_KEY;
-        int index = listener.activity.layerIndex;
+        int index = listener.activity.currentLayerId;
         callback.changeLayerOpacity(MINE_KEY, index, listener.layer, progress * 0.01F, false, listener.activity.paintView.getDrawInfo().getAutoSaveDrawDataBuilder().getGifMakeOpen(), true, false);
     }
 }

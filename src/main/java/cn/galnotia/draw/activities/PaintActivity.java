@@ -134,7 +134,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     private LayerManagerView layerManagerView;
     private LayerManager layerManager;
     int currentLayerId;
-    Bitmap pendingBitmap = null;
+    Bitmap watermarkBitmap = null;
     private BrushModel.Brush.Builder pendingBrushBuilder = null;
     boolean exporting = false;
     final Handler uiHandler = new Handler(new Handler.Callback() {
@@ -391,7 +391,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         int drawableResId = BrushManager.getInstance().getBrushDrawable(currentBrushType);
         pencilIcon.setImageDrawable(getResources().getDrawable(drawableResId));
         pencilIcon.setSelected(true);
-        AppPreferences.saveLastString(StringDecoder.decode(""));
+        AppPreferences.setLastString(StringDecoder.decode(""));
         AppPreferences.setBrushType(BrushType.LINE);
     }
 
@@ -420,7 +420,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        ToastHelper.showText(StringDecoder.decode(""), ToastHelper.ToastType.INFO);
+        ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.INFO);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 // 点击画布，显示颜色指示器
                 showColorIndicator(x, y, color);
                 colorIndicatorView.setVisibility(View.VISIBLE);
-                if (AppSettings.getInstance().isPickColorOpaque()) {
+                if (AppSettings.getInstance().isMirrorEnabled()) {
                     BrushModel.Brush.Builder brushBuilder = CommonHelper.brushBuilders.get(paintView.MINE_KEY);
                     brushBuilder.setAlpha(1.0f);
                 }
@@ -502,7 +502,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 if (path != null) {
                     if (type == 2) {
                         if (shareCallback != null) {
-                            shareCallback.onShare(share, path, exportImageQuality);
+                            shareCallback.onShareResult(share, path, exportImageQuality);
                         }
                     } else if (type == 0 || type == 1) {
                         if (type == 0 && (exportImageQuality == 3 || exportImageQuality == 4)) {
@@ -511,10 +511,10 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                         CommonDialog.Builder builder = new CommonDialog.Builder(PaintActivity.this);
                         View contentView = LayoutInflater.from(PaintActivity.this).inflate(R.layout.export_pic_success, null);
                         ((TextView) contentView.findViewById(R.id.save_pos)).setText(String.format(ResourceHelper.getString(R.string.save_pic_to_pos), path));
-                        builder.setContentView(contentView);
+                        builder.setCustomView(contentView);
                         builder.setSureButtonRes(R.string.sure, null);
                         builder.setCanceledOnTouchOutside(false);
-                        builder.setGravity(17);
+                        builder.setMessageGravity(17);
                         builder.setCancelable(false);
                         builder.create().show();
                     }
@@ -573,7 +573,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             shapeItemDecoration = new ShapeItemDecoration(0, 0, DimenUtils.dpToPx(10.0f), 0);
         }
         penRecyclerView.removeItemDecoration(shapeItemDecoration);
-        penAdapter.setListener(new PenSelectListener(this, type, layoutManager));
+        penAdapter.setListener(new ToolPenSelectListener(this, type, layoutManager));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) penRecyclerView.getLayoutParams();
         if (params == null) {
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -740,7 +740,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             paintVariables = (PaintVariables) intent.getSerializableExtra(StringDecoder.decode(""));
         }
         if (paintVariables == null) {
-            ToastHelper.showText(ResourceHelper.getString(R.string.parameters_error),  ToastHelper.ToastType.ERROR);
+            ToastHelper.show(ResourceHelper.getString(R.string.parameters_error),  ToastHelper.ToastType.ERROR);
             return;
         }
         recentColorsPrimary = AppPreferences.getColorHistory(1);
@@ -893,15 +893,15 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             RequestOptions requestOptions = new RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
                     .override(width, height)
-                    .OooOO0()
-                    .Ooooo0o(true)
-                    .diskCacheStrategy(DiskCacheStrategy.OooO00o);
+                    .fitCenter()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
             final boolean fromDrawLine = paintVariables.getLoadMode() == 6 && isNoUndo;
             GlideUtil.withFragmentActivity(PaintActivity.this)
-                    .OooO0oO()
+                    .asBitmap()
                     .load(imagePath)
                     .apply(requestOptions)
-                    .o00oO0O(new PhotoLoadTarget(this, imageInfo, fromDrawLine));
+                    .into(new PhotoLoadTarget(this, imageInfo, fromDrawLine));
         } catch (GlideUtil.GlideException e) {
             e.printStackTrace();
             dismissBaseLoadingDialog();
@@ -1011,7 +1011,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                         if (paintView.checkShouldSave()) {
                             paintView.beginSaveDraft(false);
                         } else {
-                            ToastHelper.showText(ResourceHelper.getString(R.string.no_need_save_data), ToastHelper.ToastType.WARNING);
+                            ToastHelper.show(ResourceHelper.getString(R.string.no_need_save_data), ToastHelper.ToastType.WARNING);
                         }
                         break;
                     case R.id.tv_export:
@@ -1787,14 +1787,14 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 liuyeNoFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 break;
             case R.id.tv_current_layer:
-                ToastHelper.showText(getString(R.string.sample_for_one_layer), ToastHelper.ToastType.INFO);
+                ToastHelper.show(getString(R.string.sample_for_one_layer), ToastHelper.ToastType.INFO);
                 AppPreferences.setBoolean(SAMPLE_FOR_ALL_KEY, false);
                 currentLayerText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 allLayerText.setBackground(null);
                 paintView.setmSampleForAll(false);
                 break;
             case R.id.tv_all_layer:
-                ToastHelper.showText(getString(R.string.sample_for_all_layer), ToastHelper.ToastType.INFO);
+                ToastHelper.show(getString(R.string.sample_for_all_layer), ToastHelper.ToastType.INFO);
                 AppPreferences.setBoolean(SAMPLE_FOR_ALL_KEY, true);
                 currentLayerText.setBackground(null);
                 allLayerText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
@@ -2109,7 +2109,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onShare(Platform platform, String path, int exportImageQuality) {
+    public void onShareResult(Platform platform, String path, int exportImageQuality) {
         if (platform != null && path != null && new File(path).exists()) {
             if (exportImageQuality != 0 && exportImageQuality != 1) {
                 LocalShareUtil.ShareType shareType = LocalShareUtil.ShareType.SYSTEM;
@@ -2192,6 +2192,11 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    @Override
+    public void onViewStateChanged(int newState) {
+        colorIndicatorView.setVisibility(View.GONE);
     }
 
     @Override

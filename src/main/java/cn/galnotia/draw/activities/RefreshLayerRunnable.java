@@ -23,7 +23,7 @@ class RefreshLayerRunnable implements Runnable {
     public void run() {
         // 从父级Runnable中获取PaintActivity的引用
         PaintActivity activity = resizeRunnable.activity;
-        // 调用PaintActivity的refreshLayer方法刷新图层
-        activity.refreshLayer(resizeRunnable.layerName, true);
+        // 调用PaintActivity的loadPictureFile方法把图片载入画布
+        activity.loadPictureFile(resizeRunnable.layerName, true);
     }
 }

@@ -149,7 +149,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveRequested() {
+    public void onSaveAlbum() {
         requestSave();
     }
 

@@ -63,7 +63,7 @@ class ResizeCanvasRunnable implements Runnable {
         // 刷新图层
         String layerName = this.layerName;
         if (layerName != null) {
-            activity.handler.post(new RefreshLayerRunnable(this));
+            activity.uiHandler.post(new RefreshLayerRunnable(this));
         }
     }
 }

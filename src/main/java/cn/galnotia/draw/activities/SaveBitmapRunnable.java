@@ -24,8 +24,8 @@ class SaveBitmapRunnable implements Runnable {
         // 从回调对象中获取PaintActivity的引用，执行保存位图的操作
         PaintActivity activity = callback.activity;
 
-        // 调用PaintActivity的saveBitmap方法，位图传空值
+        // 调用PaintActivity的startMp4Encode方法，位图传空值
         // 参数：编码监听器、是否自动保存、空值、保存路径、导出回调
-        activity.saveBitmap(callback.encodeListener, callback.autoSave, null, callback.path, callback.exportCallback);
+        activity.startMp4Encode(callback.encodeListener, callback.autoSave, null, callback.path, callback.exportCallback);
     }
 }

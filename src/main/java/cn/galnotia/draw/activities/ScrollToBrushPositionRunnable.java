@@ -28,6 +28,6 @@ class ScrollToBrushPositionRunnable implements Runnable {
         BrushSelectListener listener = postRunnable.listener;
         CenterLayoutManager layoutManager = listener.layoutManager;
         PaintActivity activity = listener.activity;
-        layoutManager.smoothScrollToPosition(activity.scrollPosition, new RecyclerView.State(), postRunnable.position);
+        layoutManager.smoothScrollToPosition(listener.recyclerView, new RecyclerView.State(), postRunnable.position);
     }
 }

@@ -29,6 +29,6 @@ class ScrollToPenPositionRunnable implements Runnable {
         // 使用布局管理器滚动到指定位置
         CenterLayoutManager layoutManager = postRunnable.listener.layoutManager;
         PaintActivity activity = postRunnable.listener.activity;
-        layoutManager.smoothScrollToPosition(activity.scrollPosition, new RecyclerView.State(), postRunnable.position);
+        layoutManager.smoothScrollToPosition(activity.penRecyclerView, new RecyclerView.State(), postRunnable.position);
     }
 }

@@ -45,8 +45,8 @@ class ToolPenSelectListener implements SelectPenAdapter.PenSelectListener {
     public void onModelClicked(BrushSelectModel model) {
 
         // 设置当前刷子类型
-        PaintActivity.lastBrushType = model.getBrushType();
-        activity.selectBrushModel(toolType, model, false);
+        PaintActivity.currentBrushType = model.getBrushType();
+        activity.onBrushChanged(toolType, model, false);
     }
 
     /**
@@ -56,6 +56,6 @@ class ToolPenSelectListener implements SelectPenAdapter.PenSelectListener {
      */
     @Override
     public void onPositionSelected(int position) {
-        activity.handler.postDelayed(new PostPenScrollRunnable(this, position), 100L);
+        activity.uiHandler.postDelayed(new PostPenScrollRunnable(this, position), 100L);
     }
 }

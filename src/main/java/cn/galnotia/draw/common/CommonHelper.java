@@ -26,6 +26,7 @@ public class CommonHelper {
     public static BrushModel.Brush.Builder currentBrushBuilder = null;
     public static int defaultColor = 0xff000000;
     public static int fillColor = 0xff000000;
+    public static int canvasColor = 0xffffffff;
     public static float strokeWidth = 1f;
     public static int brushIndex;
 

@@ -16,6 +16,9 @@ public class ServerConfig {
     public static String cdnHost;
     public static String cdnBase;
 
+    public static String USER_PROTOCOL_URL;
+    public static String PRIVACY_PROTOCOL_URL;
+
     static {
         StringDecoder.decode("");
         StringDecoder.decode("");
@@ -37,6 +40,8 @@ public class ServerConfig {
         thumbUrl = apiBase + StringDecoder.decode("");
 
         String prefix = apiBase + StringDecoder.decode("");
+        USER_PROTOCOL_URL = prefix + StringDecoder.decode("");
+        PRIVACY_PROTOCOL_URL = prefix + StringDecoder.decode("");
 
         cdnHost = StringDecoder.decode("");
         cdnBase = cdnHost + StringDecoder.decode("");

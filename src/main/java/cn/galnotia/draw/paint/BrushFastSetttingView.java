@@ -91,8 +91,8 @@ public class BrushFastSetttingView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        normalBackground = DrawableFactory.createStrokeRoundDrawable(OooOo.OooO0O0(6), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border));
-        activeBackground = DrawableFactory.createRoundDrawable(OooOo.OooO0O0(6), Color.WHITE);
+        normalBackground = DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(6), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border));
+        activeBackground = DrawableFactory.createRoundRect(OooOo.OooO0O0(6), Color.WHITE);
 
         maxWidth = OooOo.OooO0O0(200) + 1;
         maxHeight = OooOo.OooO0O0(250) + 1;
@@ -117,8 +117,8 @@ public class BrushFastSetttingView extends RelativeLayout {
         bgView = findViewById(R.id.view_bg);
 
         bgView.setVisibility(VISIBLE);
-        findViewById(R.id.brush_size_view).setBackground(DrawableFactory.createStrokeRoundDrawable(OooOo.OooO0O0(8), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), Color.TRANSPARENT));
-        findViewById(R.id.border).setBackground(DrawableFactory.createStrokeRoundDrawable(OooOo.OooO0O0(8), Color.TRANSPARENT, OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border)));
+        findViewById(R.id.brush_size_view).setBackground(DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(8), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), Color.TRANSPARENT));
+        findViewById(R.id.border).setBackground(DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(8), Color.TRANSPARENT, OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border)));
 
 
         opacityLayout = (RelativeLayout) findViewById(R.id.opacity_layout);

@@ -10,8 +10,11 @@ import cn.galnotia.draw.StringDecoder;
 
 import com.vondear.rxtools.OooOO0O;
 
-import io.reactivex.OooOo0O.OooO0OO_2;
-import io.reactivex.OooOoO.OooO00o_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.net.NetworkInterface;
@@ -37,34 +40,34 @@ public class DeviceIdHelper {
 
     // Emits the cached id first, then the id from the file or a newly generated one
     public static void loadDeviceId(Context context, IdCallback callback) {
-        io.reactivex.OooO.OooO0OO(
-                io.reactivex.OooO.OooO0o0(new io.reactivex.OooOO0O<String>() {
+        Observable.concat(
+                Observable.create(new ObservableOnSubscribe<String>() {
 
                     @Override
-                    public void OooO00o(io.reactivex.OooOO0<String> emitter) {
+                    public void subscribe(ObservableEmitter<String> emitter) {
                         String id = AppPreferences.getString2(StringDecoder.decode(""),
                                 "");
                         if (id.isEmpty())
                             emitter.onComplete();
                         else
-                            emitter.OooO00o(id);
+                            emitter.onNext(id);
                     }
                 }),
-                io.reactivex.OooO.OooO0o0(new io.reactivex.OooOO0O<String>() {
+                Observable.create(new ObservableOnSubscribe<String>() {
 
                     @Override
-                    public void OooO00o(io.reactivex.OooOO0<String> emitter) {
+                    public void subscribe(ObservableEmitter<String> emitter) {
                         String id = OooOO0O.Oooo00o(new File(deviceIdPath), StringDecoder.decode(""));
                         if (TextUtils.isEmpty(id)) {
                             id = getDeviceId();
                         }
-                        emitter.OooO00o(id);
+                        emitter.onNext(id);
                     }
                 })
         )
-                .OooOOoo(OooO00o_2.OooO0O0())
-                .OooOO0o(OooO00o_2.OooO0O0())
-                .OooOOOo(new OooO0OO_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
 
                     @Override
                     public void accept(String s) {
@@ -74,7 +77,7 @@ public class DeviceIdHelper {
                             callback.onResult(s);
                         }
                     }
-                }, new OooO0OO_2<Throwable>() {
+                }, new Consumer<Throwable>() {
 
                     @Override
                     public void accept(Throwable throwable) {

@@ -221,7 +221,7 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
             //左上圆角
             float[] outerR = new float[]{radius, radius, 0, 0, 0, 0, 0, 0};
             int color = ThemeUtils.resolveContextAttribute(getContext(), R.attr.add_layer_bg_color).data;
-            Drawable drawable = DrawableFactory.createCornerDrawable(outerR, color);
+            Drawable drawable = DrawableFactory.createRadiiRect(outerR, color);
             addViewParent.setBackground(drawable);
         }
         contentView = findViewById(R.id.content);
@@ -235,7 +235,7 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
             //左侧圆角
             float[] outerR = new float[]{radius, radius, 0, 0, 0, 0, radius, radius};
             int color = ResourceHelper.getColor(R.color.white_transparent_half);
-            Drawable drawable = DrawableFactory.createCornerDrawable(outerR, color);
+            Drawable drawable = DrawableFactory.createRadiiRect(outerR, color);
             contentView.setBackground(drawable);
         }
         // Wrapping the background row in the adapter's ViewHolder lets it reuse the same child
@@ -249,12 +249,12 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
             //左下圆角
             float[] outerR = new float[]{0, 0, 0, 0, 0, 0, radius, radius};
             int color = ResourceHelper.getColor(R.color.white);
-            Drawable drawable = DrawableFactory.createCornerDrawable(outerR, color);
+            Drawable drawable = DrawableFactory.createRadiiRect(outerR, color);
             canvas_bg.setBackground(drawable);
         }
-        Drawable visibilityContainerDrawable = DrawableFactory.createStrokeDrawable(DimenUtils.dpToPx(12.0f),
+        Drawable visibilityContainerDrawable = DrawableFactory.createRoundRectWithStroke(DimenUtils.dpToPx(12.0f),
                 ResourceHelper.getColor(R.color.white), DimenUtils.dpToPx(1.6f), selectBgColor);
-        Drawable strokeDrawable = DrawableFactory.createStrokeDrawable(DimenUtils.dpToPx(6.67f),
+        Drawable strokeDrawable = DrawableFactory.createRoundRectWithStroke(DimenUtils.dpToPx(6.67f),
                 ResourceHelper.getColor(R.color.transparent), DimenUtils.dpToPx(1.6f), selectBgColor);
         canvas_bgVh.strokeView.setBackground(strokeDrawable);
         canvas_bgVh.visibilityContainer.setBackground(visibilityContainerDrawable);
@@ -514,7 +514,7 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
             if (layerManagerEventListener != null) {
                 // Passes the requested visibility, the inverse of the current one.
                 layerManagerEventListener.onLayerToggled(
-                        layerEntry.layer, !layerEntry.layer.isVisible(), layerEntry.selected);
+                        layerEntry.layer, !layerEntry.layer.isVisible(), layerEntry.select);
             }
         }
     }

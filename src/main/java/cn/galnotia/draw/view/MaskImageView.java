@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import cn.galnotia.draw.R;
-import cn.galnotia.draw.StyleableAttrs;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.theme.ThemeUtils;
 
@@ -42,7 +41,7 @@ public class MaskImageView extends AppCompatImageView {
     }
 
     private void init(AttributeSet attrs) {
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttrs.MaskImageView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView);
         mIsIgnoreAlpha = ta.getBoolean(0, mIsIgnoreAlpha);
         mIsShowMask = ThemeUtils.resolveContextAttribute(getContext(), R.attr.show_mask).data == 1;
         mMaskLevel = ta.getInt(3, mMaskLevel);

@@ -70,7 +70,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        DrawApplication.getUpdateManager().release(this);
+        DrawApplication.getUpdateManager().watch(this);
     }
 
     @Override

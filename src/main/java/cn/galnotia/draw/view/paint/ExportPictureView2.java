@@ -135,7 +135,7 @@ public class ExportPictureView2 extends BaseDialogFragment implements View.OnCli
             case R.id.webchat_view:
                 platform = ShareSDK.getPlatform(Wechat.NAME);
                 if (!platform.isClientValid()) {
-                    ToastHelper.showTypedText(ResourceHelper.getString(R.string.ssdk_wechat_client_inavailable), ToastHelper.ToastType.WARNING);
+                    ToastHelper.show(ResourceHelper.getString(R.string.ssdk_wechat_client_inavailable), ToastHelper.ToastType.WARNING);
                     dismiss();
                     return;
                 }
@@ -145,7 +145,7 @@ public class ExportPictureView2 extends BaseDialogFragment implements View.OnCli
             case R.id.qq_view:
                 platform = ShareSDK.getPlatform(QQ.NAME);
                 if(!platform.isClientValid()){
-                    ToastHelper.showTypedText(ResourceHelper.getString(R.string.ssdk_qq_client_inavailable), ToastHelper.ToastType.WARNING);
+                    ToastHelper.show(ResourceHelper.getString(R.string.ssdk_qq_client_inavailable), ToastHelper.ToastType.WARNING);
                     dismiss();
                     return;
                 }
@@ -187,7 +187,7 @@ public class ExportPictureView2 extends BaseDialogFragment implements View.OnCli
 
         @Override
         public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-            ToastHelper.showMessage(R.string.ssdk_oks_share_completed);
+            ToastHelper.show(R.string.ssdk_oks_share_completed, ToastHelper.ToastType.INFO);
         }
 
         @Override
@@ -196,7 +196,7 @@ public class ExportPictureView2 extends BaseDialogFragment implements View.OnCli
             if (e != null && e.getMessage() != null) {
                 msg = e.getMessage();
             }
-            ToastHelper.showText(
+            ToastHelper.show(
                     ResourceHelper.getString(
                             R.string.ssdk_oks_share_failed
                     ) + msg
@@ -205,7 +205,7 @@ public class ExportPictureView2 extends BaseDialogFragment implements View.OnCli
 
         @Override
         public void onCancel(Platform platform, int i) {
-            ToastHelper.showMessage(R.string.ssdk_oks_share_canceled);
+            ToastHelper.show(R.string.ssdk_oks_share_canceled, ToastHelper.ToastType.INFO);
         }
     }
 }
