@@ -3,6 +3,7 @@ package cn.galnotia.draw.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
             MiaoTuListResult.DataItem dataItem = (MiaoTuListResult.DataItem) v.getTag();
             try {
                 GlideUtil.withActivity(mActivity)
-                        .OooO0oO().load(dataItem.getImgUrl()).into(new SimpleTarget<Bitmap>() {
+                        .asBitmap().load(dataItem.getImgUrl()).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                 if (null != bitmap) {
@@ -92,6 +93,12 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                                 }
 
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                dismissBaseLoadingDialog();
+                                ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                             }
                         });
             } catch (GlideUtil.GlideException e) {
@@ -120,7 +127,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
 
             @Override
             public void onResponse(Call<MiaoTuListResult> call, Response<MiaoTuListResult> response) {
-                MiaoTuListResult result = response.OooO00o();
+                MiaoTuListResult result = response.body();
                 if (null != result) {
                     if (result.getStatus() == 1) {
 
@@ -154,13 +161,13 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
     }
 
     @Override
-    public void OooO0Oo(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 
         ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.WARNING);
     }
 
     @Override
-    public void Oooo00o(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if (requestCode == NextStepType.CHOOSE_IMAGE.ordinal()) {
             DialogUtils.showHeadChooser(mActivity, picker);
         }
@@ -276,7 +283,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
 
     public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImgViewHolder> {
         private List<MiaoTuListResult.DataItem> items;
-        RequestOptions options = new RequestOptions().OooOO0().OooO(R.drawable.ic_img_load_error);
+        RequestOptions options = new RequestOptions().fitCenter().error(R.drawable.ic_img_load_error);
 
         public void setItems(List<MiaoTuListResult.DataItem> items) {
             this.items = items;

@@ -144,7 +144,7 @@ public class WebViewActivity extends BaseActivity {
 			return;
 		}
 		String url = srcImg;
-		uploader.upload(url, FileNameHelper.buildTimestampName(1, isGif), new OssUploader.UploadCallback() {
+		uploader.uploadFile(url, FileNameHelper.buildTimestampName(1, isGif), new OssUploader.UploadCallback() {
 			@Override
 			public void onFailure2(String msg) {
 				dismissBaseLoadingDialog();

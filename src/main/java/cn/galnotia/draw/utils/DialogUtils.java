@@ -3,6 +3,12 @@ package cn.galnotia.draw.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import cn.galnotia.draw.R;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.List;
 
@@ -55,5 +61,37 @@ public class DialogUtils {
                 .setRationale(rationale)
                 .build()
                 .show();
+    }
+
+    // 底部弹出"拍照 / 从相册选择"，先要权限；权限结果经 ImagePicker.onRequestPermissionsResult 回来
+    public static void showHeadChooser(final Activity activity, final ImagePicker picker) {
+        final BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.AppTheme_DialogStyle_FullScreen);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_head_chooser, null);
+        view.findViewById(R.id.tv_take_photo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (PermissionUtils.requestWritePermission(activity)) {
+                    picker.openCamera();
+                }
+            }
+        });
+        view.findViewById(R.id.tv_choose_album).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (PermissionUtils.requestReadPermission(activity)) {
+                    picker.openGallery();
+                }
+            }
+        });
+        view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setContentView(view);
+        dialog.show();
     }
 }

@@ -90,7 +90,7 @@ public class ImagePicker {
                             fos.flush();
                             fos.close();
                             if (tempFile.exists()) {
-                                callback.onImagePath(originPath);
+                                callback.onImagePath(tempFile.getPath());
                             } else {
                                 ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
                             }
