@@ -2,13 +2,16 @@ package cn.galnotia.draw.activities;
 
 import android.graphics.Bitmap;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.utils.ImageUtils;
 
-import com.bumptech.glide.request.OooOOOO.OooOO0O;
-import com.bumptech.glide.request.OooOOOo.OooOo;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-class PhotoLoadTarget extends OooOO0O<Bitmap> {
+class PhotoLoadTarget extends SimpleTarget<Bitmap> {
 
     /**
      * 持有PaintActivity的引用，方便访问外部类
@@ -41,7 +44,7 @@ class PhotoLoadTarget extends OooOO0O<Bitmap> {
      * @param transition 动画过渡对象
      */
     @Override
-    public void OooO0O0(Bitmap resource, OooOo<? super Bitmap> transition) {
+    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
         // 从外部类中获取PaintView的引用，执行绘图操作
         PaintView paintView = activity.paintView;

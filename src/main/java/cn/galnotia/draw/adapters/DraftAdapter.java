@@ -168,16 +168,16 @@ public class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             try {
                 RequestOptions requestOptions = new RequestOptions()
                         .override(layoutParams.width, layoutParams.height)
-                        .OooOO0()
-                        .diskCacheStrategy(DiskCacheStrategy.OooO00o)
-                        .Ooooo0o(false)
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(false)
                         .signature(new ObjectKey(String.valueOf(info.getModifyTime())));
                 GlideUtil
                         .withContext(context)
-                        .OooOOo(filePath)
-                        .OooO0O0(requestOptions)
-                        .OooooO0(new RoundedCornerTransform(6))
-                        .o0ooOoO(myViewHolder.coverView);
+                        .load(filePath)
+                        .apply(requestOptions)
+                        .transform(new RoundedCornerTransform(6))
+                        .into(myViewHolder.coverView);
             } catch (GlideUtil.GlideException e) {
                 e.printStackTrace();
             }
@@ -192,14 +192,14 @@ public class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             try {
                 RequestOptions requestOptions = new RequestOptions()
                         .override(layoutParams.width, layoutParams.height)
-                        .OooOO0()
-                        .diskCacheStrategy(DiskCacheStrategy.OooO00o)
-                        .Ooooo0o(false);
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(false);
                 GlideUtil
                         .withContext(context)
-                        .OooOOo(StringDecoder.decode("") + defPic)
-                        .OooO0O0(requestOptions)
-                        .o0ooOoO(myViewHolder.coverView);
+                        .load(StringDecoder.decode("") + defPic)
+                        .apply(requestOptions)
+                        .into(myViewHolder.coverView);
             } catch (GlideUtil.GlideException e) {
                 e.printStackTrace();
             }

@@ -189,18 +189,18 @@ public class ImagePreviewAdapter extends PagerAdapter {
                         h = imgHeight;
                     }
                     RequestOptions options = new RequestOptions();
-                    options.override(w, h).Ooooo0o(true)
-                            .diskCacheStrategy(DiskCacheStrategy.OooO00o);
+                    options.override(w, h).skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL);
                     File file = new File(imgPath);
 
                     if (GifCompressor.isGifFile(file)) { // gif时加载gif
                         try {
                             GlideUtil
                                     .withContext(context)
-                                    .OooOOO0()
-                                    .o0Oo0oo(file)
-                                    .OooO0O0(options)
-                                    .o0ooOoO(gifImageView);
+                                    .asGif()
+                                    .load(file)
+                                    .apply(options)
+                                    .into(gifImageView);
                         } catch (GlideUtil.GlideException e) {
                             e.printStackTrace();
                         }
@@ -210,10 +210,10 @@ public class ImagePreviewAdapter extends PagerAdapter {
                         imageView.setVisibility(View.GONE);
                     } else {
                         GlideUtil.withContext(context)
-                                .OooO0oO()
-                                .oo0o0Oo(imgPath)
-                                .OooO0O0(options)
-                                .o00oO0O(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                                .asBitmap()
+                                .load(imgPath)
+                                .apply(options)
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         int bWidth = resource.getWidth();
@@ -254,18 +254,18 @@ public class ImagePreviewAdapter extends PagerAdapter {
             } else {
                 wmv.setVisibility(View.GONE);
                 RequestOptions options = new RequestOptions();
-                options.Ooooo0o(true)
-                        .diskCacheStrategy(DiskCacheStrategy.OooO00o);
+                options.skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
                 // The remote image is fetched as a file first, so its size can be read from disk
                 // before the view is configured.
                 com.bumptech.glide.RequestBuilder builder = GlideUtil.withContext(context)
-                        .OooOOo(imgPath)
-                        .OooO0O0(options);
+                        .load(imgPath)
+                        .apply(options);
                 if (isDownloaded) {
                     // 已下载的图片附加对应的缓存key
-                    builder.OoooOoo(new MultiFolderDiskLruCacheWrapper.CacheKey(imgPath));
+                    builder.signature(new MultiFolderDiskLruCacheWrapper.CacheKey(imgPath));
                 }
-                builder.o00o0O(new com.bumptech.glide.request.target.SimpleTarget<File>()  {
+                builder.downloadOnly(new com.bumptech.glide.request.target.SimpleTarget<File>()  {
                             @Override
                             public void onResourceReady(@NonNull File resource, @Nullable com.bumptech.glide.request.transition.Transition<? super File> transition) {
                                 proLy.setVisibility(View.GONE);
@@ -307,10 +307,10 @@ public class ImagePreviewAdapter extends PagerAdapter {
                                     data.isSelected = true;
                                     try {
                                         GlideUtil.withContext(context)
-                                                .OooOOO0()
-                                                .o0Oo0oo(file)
-                                                .OooO0O0(options)
-                                                .o0ooOoO(gifImageView);
+                                                .asGif()
+                                                .load(file)
+                                                .apply(options)
+                                                .into(gifImageView);
                                     } catch (GlideUtil.GlideException e) {
                                         e.printStackTrace();
                                     }

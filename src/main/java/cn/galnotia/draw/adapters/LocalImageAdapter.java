@@ -44,7 +44,7 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
     public LocalImageAdapter(Context context, int dimenPixelSize, int maxImageSelectionCount) {
         this.context = context;
         this.itemSize = (int) ((CommonHelper.penSize - DimenUtils.dpToPx(10.0F) * 2 - dimenPixelSize * 2) / 3f);
-        requestOptions = new RequestOptions().override(itemSize, itemSize).OooooO0(new RoundedCornerTransform(4)).diskCacheStrategy(DiskCacheStrategy.ALL);
+        requestOptions = new RequestOptions().override(itemSize, itemSize).transform(new RoundedCornerTransform(4)).diskCacheStrategy(DiskCacheStrategy.ALL);
         maxSelection = maxImageSelectionCount;
     }
 
@@ -125,8 +125,8 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
             ImageInfo info = folder.getDatas().get(position - 1);
             try {
                 GlideUtil.withContext(this.context).
-                        OooOOo(StringDecoder.decode("") + (info.editPath == null ? info.path : info.editPath))
-                        .OooO0O0(requestOptions).o0ooOoO(holder.image);
+                        load(StringDecoder.decode("") + (info.editPath == null ? info.path : info.editPath))
+                        .apply(requestOptions).into(holder.image);
             } catch (GlideUtil.GlideException e) {
                 e.printStackTrace();
             }

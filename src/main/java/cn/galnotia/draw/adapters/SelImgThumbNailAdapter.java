@@ -17,8 +17,8 @@ import cn.galnotia.draw.StringDecoder;
 import cn.galnotia.draw.theme.DrawableFactory;
 import cn.galnotia.draw.utils.GlideUtil;
 
-import com.bumptech.glide.load.engine.OooOOO0;
-import com.bumptech.glide.request.OooOO0O;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class SelImgThumbNailAdapter extends RecyclerView.Adapter<SelImgThumbNail
     private ArrayList<SelImgThumbNailItem> items;
     private View.OnClickListener clickListener;
     private int selectedIndex;
-    private OooOO0O requestOptions;
+    private RequestOptions requestOptions;
 
     public static class SelImgThumbNailItem implements Parcelable
     {
@@ -101,7 +101,7 @@ public class SelImgThumbNailAdapter extends RecyclerView.Adapter<SelImgThumbNail
     {
         this.context = context;
         int w = OooOo.OooO0O0(50.0F);
-        requestOptions = new OooOO0O().OoooO(w, w).OooO0Oo().OooO0oO(OooOOO0.OooO00o);
+        requestOptions = new RequestOptions().override(w, w).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL);
         this.items = items;
         this.selectedIndex = selImgIndex;
         this.clickListener = clickListener;
@@ -129,9 +129,9 @@ public class SelImgThumbNailAdapter extends RecyclerView.Adapter<SelImgThumbNail
     {
         SelImgThumbNailItem thumbnailItem = items.get(position);
         try {
-            GlideUtil.with(context)
-                    .OooOOo(StringDecoder.decode("") +
-                            (thumbnailItem.overridePath==null?thumbnailItem.path:thumbnailItem.overridePath)).OooO0O0(requestOptions).o0ooOoO(holder.thumbnail);
+            GlideUtil.withContext(context)
+                    .load(StringDecoder.decode("") +
+                            (thumbnailItem.overridePath==null?thumbnailItem.path:thumbnailItem.overridePath)).apply(requestOptions).into(holder.thumbnail);
         } catch (GlideUtil.GlideException e) {
             e.printStackTrace();
         }

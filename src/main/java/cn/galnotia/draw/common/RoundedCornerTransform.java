@@ -10,12 +10,12 @@ import androidx.annotation.NonNull;
 
 import cn.galnotia.draw.utils.DimenUtils;
 
-import com.bumptech.glide.load.engine.o0Oo0oo.OooO;
-import com.bumptech.glide.load.resource.bitmap.OooOOO;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.security.MessageDigest;
 
-public class RoundedCornerTransform extends OooOOO {
+public class RoundedCornerTransform extends CenterCrop {
 
     private float cornerRadius = 0f;
 
@@ -23,11 +23,11 @@ public class RoundedCornerTransform extends OooOOO {
         cornerRadius = DimenUtils.dpToPx(radiusDp);
     }
 
-    private Bitmap roundBitmap(OooO pool, Bitmap source) {
+    private Bitmap roundBitmap(BitmapPool pool, Bitmap source) {
         if (source == null)
             return null;
 
-        Bitmap result = pool.OooO0OO(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         }
@@ -46,14 +46,14 @@ public class RoundedCornerTransform extends OooOOO {
     }
 
     @Override
-    public void OooO00o(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         String id = RoundedCornerTransform.class.getName() + Math.round(cornerRadius);
         messageDigest.update(id.getBytes());
     }
 
     @Override
-    protected Bitmap OooO0OO(OooO pool, Bitmap source, int width, int height) {
-        Bitmap cropped = super.OooO0OO(pool, source, width, height);
+    protected Bitmap transform(@NonNull BitmapPool pool, Bitmap source, int width, int height) {
+        Bitmap cropped = super.transform(pool, source, width, height);
         return roundBitmap(pool, cropped);
     }
 

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.engine.OooOOO0;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.io.File;
  * this type and its TranscodeType. Each cast holds only while the superclass returns an instance
  * of this class.
  */
-public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooOO0O<TranscodeType> implements Cloneable {
+public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
 
     /**
@@ -29,11 +29,11 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
      * other while using transcodeClass as the transcode type.
      */
     BitmapRequestBuilder(@NonNull Class<TranscodeType> transcodeClass,
-        @NonNull com.bumptech.glide.OooOO0O<?> other) {
+        @NonNull com.bumptech.glide.RequestBuilder<?> other) {
         super(transcodeClass, other);
     }
 
-    BitmapRequestBuilder(@NonNull com.bumptech.glide.OooO0OO_2 glide, @NonNull com.bumptech.glide.OooOOO0 requestManager,
+    BitmapRequestBuilder(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.RequestManager requestManager,
         @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -46,17 +46,17 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> o0Oo0oo(
+    public BitmapRequestBuilder<TranscodeType> load(
         @Nullable File model) {
-        super.o0Oo0oo(model);
+        super.load(model);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO0Oo() {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO0Oo();
+    public BitmapRequestBuilder<TranscodeType> centerCrop() {
+        return (BitmapRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     /**
@@ -65,25 +65,25 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OoooooO(@Nullable
-        com.bumptech.glide.request.OooOO0<TranscodeType> requestListener) {
-        super.OoooooO(requestListener);
+    public BitmapRequestBuilder<TranscodeType> listener(@Nullable
+        com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
+        super.listener(requestListener);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO0O0(@NonNull
-        com.bumptech.glide.request.OooO00o_2<?> requestOptions) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO0O0(requestOptions);
+    public BitmapRequestBuilder<TranscodeType> apply(@NonNull
+        com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+        return (BitmapRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO0o(@NonNull Class<?> resourceClass) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO0o(resourceClass);
+    public BitmapRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+        return (BitmapRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     /**
@@ -98,55 +98,55 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO0oO(@NonNull OooOOO0 diskCacheStrategy) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO0oO(diskCacheStrategy);
+    public BitmapRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (BitmapRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO0oo(@NonNull DownsampleStrategy strategy) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO0oo(strategy);
+    public BitmapRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+        return (BitmapRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooO(@DrawableRes int resourceId) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooO(resourceId);
+    public BitmapRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
+        return (BitmapRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooOO0O(@NonNull DecodeFormat format) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooOO0O(format);
+    public BitmapRequestBuilder<TranscodeType> format(@NonNull DecodeFormat format) {
+        return (BitmapRequestBuilder<TranscodeType>) super.format(format);
     }
 
     /**
      * Builds a new File builder from this builder's settings, then applies the options in the
-     * superclass's static Oooo0oo field. The File return type does not depend on TranscodeType.
+     * superclass's static DOWNLOAD_ONLY_OPTIONS field. The File return type does not depend on TranscodeType.
      */
     @NonNull
     @CheckResult
     @Override
-    protected BitmapRequestBuilder<File> o00ooo() {
+    protected BitmapRequestBuilder<File> getDownloadOnlyRequest() {
         return new BitmapRequestBuilder<>(File.class, this)
-            .OooO0O0(com.bumptech.glide.OooOO0O.Oooo0oo);
+            .apply(com.bumptech.glide.RequestBuilder.DOWNLOAD_ONLY_OPTIONS);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OoooOO0(@NonNull Priority priority) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OoooOO0(priority);
+    public BitmapRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+        return (BitmapRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestBuilder<TranscodeType> Oooo() {
-        return (BitmapRequestBuilder<TranscodeType>) super.Oooo();
+    public BitmapRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (BitmapRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     /**
@@ -155,31 +155,31 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> o0OO00O(@Nullable Object model) {
-        super.o0OO00O(model);
+    public BitmapRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        super.load(model);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OoooO00() {
-        return (BitmapRequestBuilder<TranscodeType>) super.OoooO00();
+    public BitmapRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (BitmapRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OoooOoo(@NonNull com.bumptech.glide.load.OooO0OO_2 option) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OoooOoo(option);
+    public BitmapRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key option) {
+        return (BitmapRequestBuilder<TranscodeType>) super.signature(option);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public <Y> BitmapRequestBuilder<TranscodeType> OoooOoO(@NonNull com.bumptech.glide.load.OooO0o<Y> option,
+    public <Y> BitmapRequestBuilder<TranscodeType> set(@NonNull com.bumptech.glide.load.Option<Y> option,
         @NonNull Y value) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OoooOoO(option, value);
+        return (BitmapRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     /**
@@ -188,43 +188,43 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> Ooooo00(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (BitmapRequestBuilder<TranscodeType>) super.Ooooo00(sizeMultiplier);
+    public BitmapRequestBuilder<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (BitmapRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> Ooooo0o(boolean skipMemoryCache) {
-        return (BitmapRequestBuilder<TranscodeType>) super.Ooooo0o(skipMemoryCache);
+    public BitmapRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (BitmapRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> Oooooo(boolean isCacheable) {
-        return (BitmapRequestBuilder<TranscodeType>) super.Oooooo(isCacheable);
+    public BitmapRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (BitmapRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooooO0(@NonNull com.bumptech.glide.load.OooOOO0<Bitmap> transformation) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooooO0(transformation);
+    public BitmapRequestBuilder<TranscodeType> transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (BitmapRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OooOO0() {
-        return (BitmapRequestBuilder<TranscodeType>) super.OooOO0();
+    public BitmapRequestBuilder<TranscodeType> fitCenter() {
+        return (BitmapRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> Oooo0oo() {
-        return (BitmapRequestBuilder<TranscodeType>) super.Oooo0oo();
+    public BitmapRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (BitmapRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     /**
@@ -233,16 +233,16 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.OooO
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> oo0o0Oo(
+    public BitmapRequestBuilder<TranscodeType> load(
         @Nullable String model) {
-        super.oo0o0Oo(model);
+        super.load(model);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public BitmapRequestBuilder<TranscodeType> OoooO(int width, int height) {
-        return (BitmapRequestBuilder<TranscodeType>) super.OoooO(width, height);
+    public BitmapRequestBuilder<TranscodeType> override(int width, int height) {
+        return (BitmapRequestBuilder<TranscodeType>) super.override(width, height);
     }
 }

@@ -9,7 +9,8 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.OooOOO0;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
@@ -17,13 +18,13 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
  * stays typed as BitmapRequestOptions. Every cast below holds only while the superclass method
  * returns an instance of this class, either itself or a copy.
  */
-public final class BitmapRequestOptions extends com.bumptech.glide.request.OooOO0O implements Cloneable {
+public final class BitmapRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions Oooooo(boolean isCacheable) {
-        return (BitmapRequestOptions) super.Oooooo(isCacheable);
+    public BitmapRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (BitmapRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     /**
@@ -32,41 +33,41 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.OooOO
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions Ooooo00(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (BitmapRequestOptions) super.Ooooo00(sizeMultiplier);
+    public BitmapRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (BitmapRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions Ooooo0o(boolean skipMemoryCache) {
-        return (BitmapRequestOptions) super.Ooooo0o(skipMemoryCache);
+    public BitmapRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (BitmapRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooooO0(@NonNull OooOOO0<Bitmap> transformation) {
-        return (BitmapRequestOptions) super.OooooO0(transformation);
+    public BitmapRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (BitmapRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OoooOoo(@NonNull com.bumptech.glide.load.OooO0OO_2 option) {
-        return (BitmapRequestOptions) super.OoooOoo(option);
+    public BitmapRequestOptions signature(@NonNull com.bumptech.glide.load.Key option) {
+        return (BitmapRequestOptions) super.signature(option);
     }
 
     @NonNull
-    @Override public BitmapRequestOptions OooO0OO() {
-        return (BitmapRequestOptions) super.OooO0OO();
+    @Override public BitmapRequestOptions autoClone() {
+        return (BitmapRequestOptions) super.autoClone();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO0Oo() {
-        return (BitmapRequestOptions) super.OooO0Oo();
+    public BitmapRequestOptions centerCrop() {
+        return (BitmapRequestOptions) super.centerCrop();
     }
 
     /**
@@ -81,66 +82,66 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.OooOO
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO0o(@NonNull Class<?> resourceClass) {
-        return (BitmapRequestOptions) super.OooO0o(resourceClass);
+    public BitmapRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (BitmapRequestOptions) super.decode(resourceClass);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooOO0() {
-        return (BitmapRequestOptions) super.OooOO0();
+    public BitmapRequestOptions fitCenter() {
+        return (BitmapRequestOptions) super.fitCenter();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO(@DrawableRes int resourceId) {
-        return (BitmapRequestOptions) super.OooO(resourceId);
+    public BitmapRequestOptions error(@DrawableRes int resourceId) {
+        return (BitmapRequestOptions) super.error(resourceId);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO0oO(@NonNull com.bumptech.glide.load.engine.OooOOO0 diskCacheStrategy) {
-        return (BitmapRequestOptions) super.OooO0oO(diskCacheStrategy);
+    public BitmapRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (BitmapRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public <Y> BitmapRequestOptions OoooOoO(@NonNull com.bumptech.glide.load.OooO0o<Y> option,
+    public <Y> BitmapRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option,
         @NonNull Y value) {
         return (BitmapRequestOptions)
-            super.OoooOoO(option, value);
+            super.set(option, value);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OoooO(int width, int height) {
-        return (BitmapRequestOptions) super.OoooO(width, height);
+    public BitmapRequestOptions override(int width, int height) {
+        return (BitmapRequestOptions) super.override(width, height);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions Oooo() {
-        return (BitmapRequestOptions) super.Oooo();
+    public BitmapRequestOptions optionalCenterInside() {
+        return (BitmapRequestOptions) super.optionalCenterInside();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OoooO00() {
-        return (BitmapRequestOptions) super.OoooO00();
+    public BitmapRequestOptions optionalFitCenter() {
+        return (BitmapRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooOO0O(@NonNull DecodeFormat decodeFormat) {
-        return (BitmapRequestOptions) super.OooOO0O(decodeFormat);
+    public BitmapRequestOptions format(@NonNull DecodeFormat decodeFormat) {
+        return (BitmapRequestOptions) super.format(decodeFormat);
     }
 
     /**
@@ -149,36 +150,36 @@ public final class BitmapRequestOptions extends com.bumptech.glide.request.OooOO
      */
     @NonNull
     @Override
-    public BitmapRequestOptions Oooo0oO() {
-        super.Oooo0oO();
+    public BitmapRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions Oooo0oo() {
-        return (BitmapRequestOptions) super.Oooo0oo();
+    public BitmapRequestOptions optionalCenterCrop() {
+        return (BitmapRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO0oo(@NonNull DownsampleStrategy strategy) {
-        return (BitmapRequestOptions) super.OooO0oo(strategy);
+    public BitmapRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (BitmapRequestOptions) super.downsample(strategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OoooOO0(@NonNull Priority priority) {
-        return (BitmapRequestOptions) super.OoooOO0(priority);
+    public BitmapRequestOptions priority(@NonNull Priority priority) {
+        return (BitmapRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public BitmapRequestOptions OooO0O0(@NonNull com.bumptech.glide.request.OooO00o_2<?> o) {
-        return (BitmapRequestOptions) super.OooO0O0(o);
+    public BitmapRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o) {
+        return (BitmapRequestOptions) super.apply(o);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.galnotia.draw.utils.MultiFolderDiskLruCacheWrapper;
 
 import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
@@ -12,6 +13,7 @@ import com.bumptech.glide.request.RequestOptions;
 /**
  * App-wide Glide setup: ARGB_8888 decoding by default and a multi-folder disk cache.
  */
+@GlideModule
 public class GlideConfiguration extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {

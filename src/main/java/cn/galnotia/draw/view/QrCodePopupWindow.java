@@ -43,8 +43,8 @@ public class QrCodePopupWindow extends PopupWindow implements View.OnClickListen
             try {
                 // If loading throws GlideUtil.GlideException, the trace is printed and the QR
                 // image view keeps its inflated content.
-                com.bumptech.glide.request.OooOO0O options = new com.bumptech.glide.request.OooOO0O().OooOO0();
-                GlideUtil.withActivity(activity).OooOOo(entry.getQrCodeImage()).OooO0O0(options).o0ooOoO(qrCodeImage);
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().fitCenter();
+                GlideUtil.withActivity(activity).load(entry.getQrCodeImage()).apply(options).into(qrCodeImage);
             } catch (GlideUtil.GlideException e) {
                 e.printStackTrace();
             }

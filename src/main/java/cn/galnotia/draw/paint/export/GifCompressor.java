@@ -6,7 +6,7 @@ import cn.galnotia.draw.DrawApplication;
 import cn.galnotia.draw.paint.encode.GifEncoder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.OooOOOo.OooOOO0;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 
 import java.io.File;
@@ -40,10 +40,10 @@ public class GifCompressor {
         FileOutputStream fos = null;
         try {
             GifBitmapProvider bitmapProvider = new GifBitmapProvider(Glide.get(DrawApplication.getInstance()).getBitmapPool());
-            OooOOO0 decoder = new OooOOO0(bitmapProvider);
+            StandardGifDecoder decoder = new StandardGifDecoder(bitmapProvider);
 
             int available = inputStream.available();
-            int status = decoder.OooOOo0(inputStream, available);
+            int status = decoder.read(inputStream, available);
             if (status == 0) {
 
                 // 像素超限时逐帧保留，否则从隔帧抽取开始
@@ -59,9 +59,9 @@ public class GifCompressor {
                     e.setTransparent(transparent);
                     e.setQuality(10);
 
-                    decoder.OooO0oO();
+                    decoder.resetFrameIndex();
 
-                    int n = decoder.OooO0OO();
+                    int n = decoder.getFrameCount();
                     int frames = 0;
                     for (int ii = 0; ii < n; ii += step) {
                         // 准备计算延时
@@ -69,10 +69,10 @@ public class GifCompressor {
                         // 该帧的延时时间
                         int t = 0;
                         for (int l = 0; l < step; l++) {
-                            decoder.OooO0O0();
-                            t = t + decoder.OooO0Oo();
+                            decoder.advance();
+                            t = t + decoder.getNextDelay();
                         }
-                        Bitmap frame = decoder.OooO00o();
+                        Bitmap frame = decoder.getNextFrame();
                         if (frame != null) {
                             e.addFrame(frame, true, maxPieces);
                             e.setDelay(t);
