@@ -312,7 +312,8 @@ public class CavansSizeChangeActivity extends BaseActivity implements BrushSetti
             minSize = pendingParams.minSize;
             maxLayerCount = pendingParams.maxLayerCount;
 
-            effectView.init(bitmap, width, height, minSize, maxSize, changeMode);
+            // the screen opens unturned; changeMode (canvas or image) only picks the title and the result's image flag
+            effectView.init(bitmap, width, height, minSize, maxSize, 0);
 
             ws.setupInfo(null, ResourceHelper.getString(R.string.width_str1), minSize, maxSize, 0,
                     BrushSettingView.SettingType.SIZE, 1f, null, true);

@@ -735,6 +735,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
 
         this.minCanvasPx = minCanvasPx;
         this.maxCanvasPx = maxCanvasPx;
+        this.totalRotate = totalRotate;
         ifKeepRate = false;
         // Geometry waits 500 ms and then goes through calculateRect, which posts once more if the
         // view still has no size.

@@ -20,8 +20,9 @@ public class WarpSolver implements  WarpStrategy{
     // 各目标点的加权系数
     private float[] A = null;
     /**
-     * Maps changePoint by weighting each source point by its distance. dstPoints must match
-     * srcPoints index for index and hold at least as many entries.
+     * Maps changePoint by weighting each source point by its distance (affine moving least
+     * squares). dstPoints must match srcPoints index for index and hold at least as many
+     * entries; srcPoints must not be empty.
      */
     @Override
     public PointDef warp(PointDef changePoint, ArrayList<PointDef> srcPoints, ArrayList<PointDef> dstPoints, float fPower) {
@@ -57,8 +58,10 @@ public class WarpSolver implements  WarpStrategy{
             Q[i] = dstPoints.get(i).offsetFrom(dstOrigin);
         }
 
-        Matrix2x2 mM = Matrix2x2.IDENTITY;
-        for (int i = 0; i < nSize; i++) {
+        // The moment matrix is the plain weighted sum over the points: starting it from the
+        // identity would add I to it and pull every result towards the source point.
+        Matrix2x2 mM = P[0].scaled(weights[0]);
+        for (int i = 1; i < nSize; i++) {
             mM = mM.accumulate(P[i].scaled(weights[i]));
         }
         mM = mM.inverse();
