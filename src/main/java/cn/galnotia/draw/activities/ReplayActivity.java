@@ -227,6 +227,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
             paintView.setPicture(null);
             sharedDrawInfo = null;
             waterMarkView.setVisibility(View.GONE);
+            paintView.notifyDownloadEnd();
         } else if (activityBundle.getReplayType() == ReplayPaintBundle.ReplayType.REMOTE) {
             paintVariables.setLoadMode(3);
             paintVariables.setMultiPlayer(activityBundle.isMultiPlayer());

@@ -222,6 +222,10 @@ public class ReplayOptView extends BaseDialogFragment implements View.OnClickLis
         }
     }
 
+    public void setOnReplayOptionListener(OnReplayOptionListener listener) {
+        this.optionListener = listener;
+    }
+
     public interface OnReplayOptionListener {
         void onSaveAlbum();
 
