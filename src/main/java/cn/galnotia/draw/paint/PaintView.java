@@ -1124,7 +1124,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
             BrushModel.Brush.Builder brush = CommonHelper.brushBuilders.get(MINE_KEY);
             rect = brush == null ? new Rect() : new Rect(layer.getRenderer().drawPath(path, brush, null));
         } else {
-            rect = drawShape(layer.getRenderer(), strokeStartX, strokeStartY, p[0], p[1]);
+            rect = drawShape(layer.getRenderer(), path, lineType, strokeStartX, strokeStartY, p[0], p[1]);
         }
         final ByteBuffer pre = strokePre;
         final ByteBuffer after = readLayer(layer);
@@ -1139,10 +1139,11 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the outline of the shape from (x0, y0) to (x1, y1), one segment of the path at a time.
-     * Returns the rectangle it covers.
+     * Draws the outline of the shape from (x0, y0) to (x1, y1) with the path, one segment at a time
+     * (the replay draws recorded shapes the same way). Returns the rectangle it covers.
      */
-    private Rect drawShape(LayerRenderer renderer, float x0, float y0, float x1, float y1) {
+    public static Rect drawShape(LayerRenderer renderer, HSJPath path, DrawModel.DrawLine.LineType lineType,
+                                 float x0, float y0, float x1, float y1) {
         ArrayList<float[]> points = new ArrayList<>();
         if (lineType == DrawModel.DrawLine.LineType.RECTANGLE) {
             points.add(new float[]{x0, y0});

@@ -452,7 +452,7 @@ public class EncodeListener {
         } else if (type == DrawModel.DrawLine.LineType.PAINT_POT) {
             fill(layer, line.getColor(), (int) (line.getPoints(last * 3) * sx), (int) (line.getPoints(last * 3 + 1) * sy));
         } else {
-            drawShape(renderer, type, line.getPoints(0) * sx, line.getPoints(1) * sy,
+            PaintView.drawShape(renderer, path, type, line.getPoints(0) * sx, line.getPoints(1) * sy,
                     line.getPoints(last * 3) * sx, line.getPoints(last * 3 + 1) * sy);
         }
     }
@@ -482,34 +482,6 @@ public class EncodeListener {
             brushes.put(certificate, brush);
         }
         return brush.setColor(line.getColor());
-    }
-
-    private void drawShape(LayerRenderer renderer, DrawModel.DrawLine.LineType type, float x0, float y0, float x1, float y1) {
-        ArrayList<float[]> points = new ArrayList<>();
-        if (type == DrawModel.DrawLine.LineType.RECTANGLE) {
-            points.add(new float[]{x0, y0});
-            points.add(new float[]{x1, y0});
-            points.add(new float[]{x1, y1});
-            points.add(new float[]{x0, y1});
-            points.add(new float[]{x0, y0});
-        } else if (type == DrawModel.DrawLine.LineType.ELLIPSE) {
-            float cx = (x0 + x1) / 2;
-            float cy = (y0 + y1) / 2;
-            float rx = Math.abs(x1 - x0) / 2;
-            float ry = Math.abs(y1 - y0) / 2;
-            for (int i = 0; i <= 72; i++) {
-                double a = Math.PI * 2 * i / 72;
-                points.add(new float[]{cx + (float) (rx * Math.cos(a)), cy + (float) (ry * Math.sin(a))});
-            }
-        } else {
-            points.add(new float[]{x0, y0});
-            points.add(new float[]{x1, y1});
-        }
-        path.moveTo(points.get(0)[0], points.get(0)[1]);
-        for (int i = 1; i < points.size(); i++) {
-            path.lineTo(points.get(i)[0], points.get(i)[1]);
-            renderer.drawLinePath(path, type);
-        }
     }
 
     private void fill(Layer layer, int color, int x, int y) {
