@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import cn.galnotia.draw.activities.BaseActivity;
+import cn.galnotia.draw.managers.BLogManager;
 
 public class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private static ForegroundTracker instance = new ForegroundTracker();
@@ -50,6 +51,8 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
                 if (hasResumed && paused) {
                     hasResumed = false;
                     Log.i(tag, StringDecoder.decode(""));
+                    // the app went to the background: write the pending behaviour logs
+                    BLogManager.getInstance().savePendingLogs();
                 } else {
                     Log.i(tag, StringDecoder.decode(""));
                 }

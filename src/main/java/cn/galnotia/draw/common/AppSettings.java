@@ -5,8 +5,12 @@ import android.text.TextUtils;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.StringDecoder;
 import cn.galnotia.draw.model.BaseColorModel;
+import cn.galnotia.draw.theme.UiMode;
+import cn.galnotia.draw.theme.event.UiModeEvent;
 import cn.galnotia.draw.utils.ResourceHelper;
 import cn.galnotia.draw.utils.AppPreferences;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +175,7 @@ public class AppSettings {
     public void setNightMode(boolean nightModeFlag) {
         this.nightModeFlag = nightModeFlag;
         AppPreferences.setBoolean(KEY_NIGHT_MODE, nightModeFlag);
+        EventBus.getDefault().post(new UiModeEvent(nightModeFlag ? UiMode.NIGHT : UiMode.LIGHT));
     }
 
     public void setSnapEnabled(boolean keySnapFlag) {

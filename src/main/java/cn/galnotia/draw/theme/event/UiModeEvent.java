@@ -3,11 +3,12 @@ package cn.galnotia.draw.theme.event;
 import cn.galnotia.draw.theme.UiMode;
 
 /**
- * Posted on EventBus. Subscribers call uiMode.ordinal(), so uiMode must be set before posting.
+ * Posted on EventBus when the ui mode changes. Subscribers call uiMode.ordinal().
  */
 public class UiModeEvent {
     public UiMode uiMode;
 
-    public UiModeEvent() {
+    public UiModeEvent(UiMode uiMode) {
+        this.uiMode = uiMode;
     }
 }
