@@ -25,16 +25,15 @@ public class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
     }
 
     private void attach() {
-        if (application != null) {
-            return;
-        }
+        Application current;
         try {
-            application = (Application) Class.forName("android.app.ActivityThread")
+            current = (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
-            application = null;
+            current = null;
         }
-        if (application != null) {
+        if (current != null && current != application) {
+            application = current;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
