@@ -139,6 +139,8 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
     public void onSizeSelected(int widthPx, int heightPx, int dpi) {
         DrawInfo drawInfo = DrawInfo.createDrawInfo();
         drawInfo.setCanvasInfo(widthPx, heightPx, widthPx, heightPx, drawInfo.getExportDraftInfo().getRateType(), true);
+        drawInfo.getDrawDataBuilder().setPpi(dpi);
+        drawInfo.getAutoSaveDrawDataBuilder().setPpi(dpi);
         PaintActivity.start(this, drawInfo, new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
     }
 

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.model.CanvasSizeChangeRet;
 import cn.galnotia.draw.model.Picture;
+import cn.galnotia.draw.paint.deformation.deformationType.ImgDeformation;
 import cn.galnotia.draw.paint.export.psd.PsdExporter;
 import cn.galnotia.draw.paint.export.task.GifExportTask;
 import cn.galnotia.draw.paint.fill.FloodFill;
@@ -33,6 +34,7 @@ import cn.galnotia.draw.paint.model.DrawModel;
 import cn.galnotia.draw.paint.model.LayerAction;
 import cn.galnotia.draw.paint.model.PaintVariables;
 import cn.galnotia.draw.paint.model.WebSocketDataEntity;
+import cn.galnotia.draw.paint.transform.PhotoDeformer;
 import cn.galnotia.draw.paint.utils.CanvasCore;
 import cn.galnotia.draw.paint.utils.LayerFilterRenderer;
 
@@ -59,7 +61,7 @@ import javax.microedition.khronos.opengles.GL10;
  * with queueEvent). Methods called on the UI thread hand their GL part to runOnGlThread, which
  * runs it inline while there is no surface yet.
  */
-public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
+public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, ImgDeformation.Listener {
 
     public static final int CANVAS_MIN_SIZE = 200;
     public static final int CANVAS_MAX_SIZE = 6000;
@@ -227,8 +229,6 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private float offsetX;
     private float offsetY;
     private int actionNumber = 0;
-    private volatile boolean canSelUndo = false;
-    private volatile boolean canSelRedo = false;
     private boolean dirty = false;
     private long paintTime = 0;
     private long drawStartTime = 0;
@@ -255,7 +255,12 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private Message.Builder filterParams;
 
     // photo placement
-    private Bitmap placeBitmap;
+    private PhotoDeformer photoDeformer;
+    private GlRenderTarget placePicture;
+    private Layer placeLayer;
+    private int placePointers;
+    private float placeDistance;
+    private float placeAngle;
 
     // replay and MP4
     private EncodeListener replayManager;
@@ -598,8 +603,6 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     private void actionsChanged() {
-        canSelUndo = actionManager.canUndo();
-        canSelRedo = actionManager.canRedo();
         if (paintEventListener != null) {
             paintEventListener.onCanvasStateChanged(1);
         }
@@ -653,11 +656,11 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     public boolean canSelUndo() {
-        return canSelUndo;
+        return actionManager.canUndo();
     }
 
     public boolean canSelRedo() {
-        return canSelRedo;
+        return actionManager.canRedo();
     }
 
     private void notifyLayersChanged() {
@@ -889,12 +892,13 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     public void changeBgVisible(int key, int userId, int frame, final boolean visible, boolean record, boolean notify) {
         final int color = getBgColor();
+        final boolean wasHidden = isBgHidden();
         setBg(color, !visible);
         if (record) {
             record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(!visible).build()), new Runnable() {
                 @Override
                 public void run() {
-                    setBg(color, visible);
+                    setBg(color, wasHidden);
                 }
             }, new Runnable() {
                 @Override
@@ -1012,6 +1016,10 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
         if (layerManager == null) {
             return;
         }
+        if (photoDeformer != null) {
+            placeTouchBegin(pointerCount, x, y, x2, y2);
+            return;
+        }
         if (pointerCount > 1) {
             if (strokeLayer != null && strokePre != null) {
                 upload(strokeLayer, strokePre).run();
@@ -1055,6 +1063,10 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     private void touchMove(int pointerCount, float x, float y, float x2, float y2) {
+        if (photoDeformer != null) {
+            placeTouchMove(pointerCount, x, y, x2, y2);
+            return;
+        }
         if (gesture) {
             if (pointerCount > 1) {
                 float cx = (x + x2) / 2;
@@ -1100,6 +1112,12 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
      * (a shape is drawn now, a fill is made here). GL thread.
      */
     public void touchEnd(int pointerId, float x, float y, float pressure) {
+        if (photoDeformer != null) {
+            photoDeformer.releaseAt(x, y);
+            photoDeformer.finishGesture();
+            placePointers = 0;
+            return;
+        }
         if (pickingColor) {
             cancelGetColor();
             return;
@@ -1340,30 +1358,140 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Holds a photo to be placed on the canvas. GL thread.
+     * Starts placing a photo: it goes onto a new layer above the current one, fitted into the
+     * canvas (unless the deformation gives its corners), and the touches move and deform it (the
+     * standard transform unless the deformation says otherwise) until endPlacePhoto. GL thread.
      */
-    public void beginPlacePhoto(Bitmap bitmap, int mode, Object remoteAction, boolean keepFormat, Object deformation) {
-        placeBitmap = bitmap;
+    public void beginPlacePhoto(Bitmap bitmap, int mode, Object remoteAction, boolean keepFormat, LayerAction.DeformationParams deformation) {
+        endPlacePhoto(false);
+        if (bitmap == null || layerManager == null || !layerManager.canAddLayer()) {
+            return;
+        }
+        Layer current = layerManager.getCurrentLayer(MINE_KEY);
+        placeLayer = newLayer(MINE_KEY);
+        int index = layerManager.addLayer(MINE_KEY, current == null ? -1 : layerManager.indexOf(MINE_KEY, current) + 1, placeLayer);
+        placePicture = new GlRenderTarget(bitmap);
+        LayerAction.DeformationParams.Builder params = deformation == null
+                ? LayerAction.DeformationParams.newBuilder().setType(LayerAction.PhotoDeformationType.Standard) : deformation.toBuilder();
+        if (params.getPointsCount() < 4) {
+            float scale = Math.min(mWidth * 1.0f / bitmap.getWidth(), mHeight * 1.0f / bitmap.getHeight());
+            float left = (mWidth - bitmap.getWidth() * scale) / 2;
+            float top = (mHeight - bitmap.getHeight() * scale) / 2;
+            float right = mWidth - left;
+            float bottom = mHeight - top;
+            params.clearPoints().addPoints(msgPoint(left, top)).addPoints(msgPoint(right, top))
+                    .addPoints(msgPoint(right, bottom)).addPoints(msgPoint(left, bottom));
+        }
+        placePointers = 0;
+        photoDeformer = new PhotoDeformer(index, params.build(), true, this);
+        photoDeformer.applyChanges();
+        notifyLayersChanged();
+    }
+
+    private static LayerAction.MsgPoint msgPoint(float x, float y) {
+        return LayerAction.MsgPoint.newBuilder().setX(x).setY(y).build();
     }
 
     /**
-     * With commit the photo becomes a new layer above the current one, fitted into the canvas.
+     * With commit the placed photo stays on its layer and the new layer is recorded; without, the
+     * layer goes away. GL thread.
      */
     public void endPlacePhoto(boolean commit) {
-        Bitmap bitmap = placeBitmap;
-        placeBitmap = null;
-        if (!commit || bitmap == null || layerManager == null) {
+        if (photoDeformer == null) {
             return;
         }
-        addLayer(MINE_KEY, 0, -1, null, true);
-        Layer layer = layerManager.getCurrentLayer(MINE_KEY);
-        GlRenderTarget photo = new GlRenderTarget(bitmap);
-        CanvasCore core = CommonHelper.getPaintHelper();
-        core.setCanvasSize(layer.getWidth(), layer.getHeight(), true);
-        core.setImageSize(bitmap.getWidth(), bitmap.getHeight(), true);
-        layer.getRenderer().blitToTarget(photo, 1.0f, true, BlitType.NORMAL, 0);
-        photo.release();
-        requestRender();
+        final int key = MINE_KEY;
+        final Layer layer = placeLayer;
+        if (commit) {
+            photoDeformer.applyChanges();
+        }
+        photoDeformer.releaseIcons();
+        placePicture.release();
+        photoDeformer = null;
+        placePicture = null;
+        placeLayer = null;
+        if (commit) {
+            final int index = layerManager.indexOf(key, layer);
+            record(null, layerAction(layer), new Runnable() {
+                @Override
+                public void run() {
+                    layerManager.removeLayer(key, layer);
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    layerManager.addLayer(key, index, layer);
+                }
+            });
+        } else {
+            layerManager.removeLayer(key, layer);
+            layer.release();
+        }
+        notifyLayersChanged();
+    }
+
+    /**
+     * A touch while a photo is placed: one finger takes the photo or the handle under it, two
+     * fingers scale and turn it around their middle.
+     */
+    private void placeTouchBegin(int pointerCount, float x, float y, float x2, float y2) {
+        placePointers = pointerCount;
+        if (pointerCount > 1) {
+            placeDistance = (float) Math.hypot(x2 - x, y2 - y);
+            placeAngle = (float) Math.toDegrees(Math.atan2(y2 - y, x2 - x));
+        } else {
+            lastX = x;
+            lastY = y;
+            photoDeformer.pressAt(x, y);
+        }
+    }
+
+    private void placeTouchMove(int pointerCount, float x, float y, float x2, float y2) {
+        if (pointerCount != placePointers) {
+            placeTouchBegin(pointerCount, x, y, x2, y2);
+            return;
+        }
+        if (pointerCount > 1) {
+            float distance = (float) Math.hypot(x2 - x, y2 - y);
+            float angle = (float) Math.toDegrees(Math.atan2(y2 - y, x2 - x));
+            float turn = angle - placeAngle;
+            if (turn > 180) {
+                turn -= 360;
+            } else if (turn < -180) {
+                turn += 360;
+            }
+            if (placeDistance > 0 && distance > 0) {
+                photoDeformer.pinchAt(distance / placeDistance, turn, (x + x2) / 2, (y + y2) / 2);
+            }
+            placeDistance = distance;
+            placeAngle = angle;
+        } else {
+            photoDeformer.dragBy(x - lastX, y - lastY, x, y);
+            lastX = x;
+            lastY = y;
+        }
+    }
+
+    @Override
+    public GlRenderTarget getPlacedPicture() {
+        return placePicture;
+    }
+
+    @Override
+    public LayerRenderer getLayerRenderer(int layerIndex) {
+        Layer layer = layerManager == null ? null : layerManager.getLayer(MINE_KEY, layerIndex);
+        return layer == null ? null : layer.getRenderer();
+    }
+
+    /**
+     * The placed photo moved: it is drawn again onto its layer.
+     */
+    @Override
+    public void onDeformationChanged() {
+        if (photoDeformer != null) {
+            photoDeformer.applyChanges();
+            requestRender();
+        }
     }
 
     // ---------------------------------------------------------------- capture and export
