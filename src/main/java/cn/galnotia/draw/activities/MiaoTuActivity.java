@@ -3,7 +3,6 @@ package cn.galnotia.draw.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -93,12 +92,6 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                                 }
 
 
-                            }
-
-                            @Override
-                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                                dismissBaseLoadingDialog();
-                                ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                             }
                         });
             } catch (GlideUtil.GlideException e) {

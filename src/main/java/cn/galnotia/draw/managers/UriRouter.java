@@ -87,7 +87,7 @@ public class UriRouter {
         Uri uri = intent.getData();
         if (uri == null) return false;
         String path = uri.getPath();
-        if (path != null && path.contains(StringDecoder.decode(""))) {
+        if (path.contains(StringDecoder.decode(""))) {
             return true;
         }
         return false;

@@ -89,45 +89,6 @@ public class AppUpdateHelper {
         }
     }
 
-    // an update is a newer server version that is forced, or not on the honoured ignore list
-    class VersionChecker implements UpdateChecker {
-        @Override
-        public boolean check(UpdateInfo updateInfo) throws PackageManager.NameNotFoundException {
-            int oldVersionCode = getCurrentVersionCode(org.lzh.framework.updatepluginlib.util.OooO00o_2.OooO00o().OooO0O0());
-            if (updateInfo.getVersionCode() > oldVersionCode) {
-                if (updateInfo.isForced()){
-                    return true;
-                }
-                //不强制更新的时候过滤掉ignorelist中的正常
-                if (!honorIgnoreList){
-                    return true;
-                }
-                if (!org.lzh.framework.updatepluginlib.util.OooO0o.OooO00o().contains(String.valueOf(updateInfo.getVersionCode()))) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        public int getCurrentVersionCode(Context context) throws PackageManager.NameNotFoundException {
-            PackageManager manager = context.getPackageManager();
-            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            return info.versionCode;
-        }
-    }
-
-    // installs the downloaded apk only when it is this app signed with the same key
-    static class ApkInstaller implements InstallStrategy {
-        @Override
-        public void install(Context context, String path, UpdateInfo updateInfo) {
-            if (!hasMatchingSignatures(context, path)) {
-                ToastHelper.show(ResourceHelper.getString(R.string.download_new_version_failed), ToastHelper.ToastType.ERROR);
-                return;
-            }
-            context.startActivity(com.vondear.rxtools.OooOOO.OooO00o(context, path));
-        }
-    }
-
     @SuppressLint("WrongConstant")
     public void checkForUpdate(final Activity activity) {
         if (updateChecker == null) {
@@ -172,12 +133,45 @@ public class AppUpdateHelper {
                     new DownloadProgressNotifier(this, finalBuilder, notificationManager, 1));
 
             // 验证检查结果的回调接口
-            checker.setUpdateChecker(new VersionChecker());
+            checker.setUpdateChecker(new UpdateChecker() {
+                @Override
+                public boolean check(UpdateInfo updateInfo) throws PackageManager.NameNotFoundException {
+                    int oldVersionCode = getCurrentVersionCode(org.lzh.framework.updatepluginlib.util.OooO00o_2.OooO00o().OooO0O0());
+                    if (updateInfo.getVersionCode() > oldVersionCode) {
+                        if (updateInfo.isForced()){
+                            return true;
+                        }
+                        //不强制更新的时候过滤掉ignorelist中的正常
+                        if (!honorIgnoreList){
+                            return true;
+                        }
+                        if (!org.lzh.framework.updatepluginlib.util.OooO0o.OooO00o().contains(String.valueOf(updateInfo.getVersionCode()))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+
+                public int getCurrentVersionCode(Context context) throws PackageManager.NameNotFoundException {
+                    PackageManager manager = context.getPackageManager();
+                    PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
+                    return info.versionCode;
+                }
+            });
 
             // 设置更新界面的回调接口
             checker.setDialogCreator(new UpdateDialogProvider());
             // 用于apk下载完成后，打开apk文件进行安装
-            checker.setInstallStrategy(new ApkInstaller());
+            checker.setInstallStrategy(new InstallStrategy() {
+                @Override
+                public void install(Context context, String path, UpdateInfo updateInfo) {
+                    if (!hasMatchingSignatures(context, path)) {
+                        ToastHelper.show(ResourceHelper.getString(R.string.download_new_version_failed), ToastHelper.ToastType.ERROR);
+                        return;
+                    }
+                    context.startActivity(com.vondear.rxtools.OooOOO.OooO00o(context, path));
+                }
+            });
             int localAppVersionCode = com.vondear.rxtools.OooO0O0_2.OooO00o(activity);
             HttpUrl url = RequestParamInterceptor.buildUrl(ServerConfig.cdnBase + StringDecoder.decode("") + StringDecoder.decode("") + localAppVersionCode, localAppVersionCode);
             String requestUrl = (url == null) ? "" : url.toString();
