@@ -6,18 +6,23 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import java.lang.reflect.Method;
 
 /**
  * The program's start, as the host runs it: the manifest's Application, then its launcher activity and every
  * screen that one starts. Prints each screen it reaches, or the exception and the line where the start stops.
  * Not part of the test run: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Host.class)
 public class StartApp {
 
     @Test
@@ -43,6 +48,24 @@ public class StartApp {
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("START no further screen");
+    }
+
+    /** Robolectric creates the manifest's Application before the test: print where that stops too. */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            try {
+                super.beforeTest(sandbox, method, bootstrappedMethod);
+            } catch (Throwable e) {
+                System.out.println("START application");
+                stopped(e);
+                throw e;
+            }
+        }
     }
 
     static void stopped(Throwable e) {
