@@ -915,12 +915,22 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     // ---------------------------------------------------------------- canvas size
 
     public void changeCanvasSize(int key, int userId, final CanvasSizeChangeRet ret, boolean record, Runnable done, boolean notify) {
-        changeSize(ret.width, ret.height);
-        if (drawInfo != null) {
-            drawInfo.setCanvasInfo(ret.width, ret.height, ret.width, ret.height, 0, false);
-        }
+        final int oldWidth = mWidth;
+        final int oldHeight = mHeight;
+        applyCanvasSize(ret.width, ret.height);
         if (record) {
-            record(null, Any.pack(LayerAction.ChangeCanvasSize.newBuilder().setNewWidth(ret.width).setNewHeight(ret.height).build()), null, null);
+            record(null, Any.pack(LayerAction.ChangeCanvasSize.newBuilder().setOldWidth(oldWidth).setOldHeight(oldHeight)
+                    .setNewWidth(ret.width).setNewHeight(ret.height).build()), new Runnable() {
+                @Override
+                public void run() {
+                    applyCanvasSize(oldWidth, oldHeight);
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    applyCanvasSize(ret.width, ret.height);
+                }
+            });
         }
         if (done != null) {
             done.run();
@@ -928,26 +938,45 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         notifyLayersChanged();
     }
 
-    public void flipCanvas(int key, int userId, int frame, boolean record, String name, boolean notify, int rotate, Runnable done) {
-        if (layerManager != null) {
-            SparseArray<ArrayList<Layer>> groups = layerManager.getLayerGroups();
-            for (int i = 0; i < groups.size(); i++) {
-                for (Layer layer : groups.valueAt(i)) {
-                    LayerRenderer copy = newRenderer(layer.getWidth(), layer.getHeight());
-                    copy.blitToTarget(layer.getRenderer().getTarget(), 1.0f, false, BlitType.NORMAL, 0);
-                    layer.getRenderer().mergeLayer(1.0f, copy, 1);
-                    copy.release();
-                }
-            }
+    private void applyCanvasSize(int width, int height) {
+        changeSize(width, height);
+        if (drawInfo != null) {
+            drawInfo.setCanvasInfo(width, height, width, height, 0, false);
         }
+    }
+
+    public void flipCanvas(int key, int userId, int frame, boolean record, String name, boolean notify, int rotate, Runnable done) {
+        flipLayers();
         if (record) {
+            // a flip undoes itself
+            Runnable flip = new Runnable() {
+                @Override
+                public void run() {
+                    flipLayers();
+                }
+            };
             record(null, Any.pack(LayerAction.ChangeCanvasSize.newBuilder().setOldWidth(mWidth).setOldHeight(mHeight)
-                    .setNewWidth(mWidth).setNewHeight(mHeight).setFanZhuan(true).setRotate(rotate).build()), null, null);
+                    .setNewWidth(mWidth).setNewHeight(mHeight).setFanZhuan(true).setRotate(rotate).build()), flip, flip);
         }
         if (done != null) {
             done.run();
         }
         notifyLayersChanged();
+    }
+
+    private void flipLayers() {
+        if (layerManager == null) {
+            return;
+        }
+        SparseArray<ArrayList<Layer>> groups = layerManager.getLayerGroups();
+        for (int i = 0; i < groups.size(); i++) {
+            for (Layer layer : groups.valueAt(i)) {
+                LayerRenderer copy = newRenderer(layer.getWidth(), layer.getHeight());
+                copy.blitToTarget(layer.getRenderer().getTarget(), 1.0f, false, BlitType.NORMAL, 0);
+                layer.getRenderer().mergeLayer(1.0f, copy, 1);
+                copy.release();
+            }
+        }
     }
 
     // ---------------------------------------------------------------- tools and touch
