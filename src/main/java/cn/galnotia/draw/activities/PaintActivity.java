@@ -49,7 +49,9 @@ import cn.galnotia.draw.model.CanvasSizeChangeRet;
 import cn.galnotia.draw.paint.BasePaintView;
 import cn.galnotia.draw.paint.FilterSettingView;
 import cn.galnotia.draw.paint.PaintParentView;
+import cn.galnotia.draw.paint.BrushFastSetttingView;
 import cn.galnotia.draw.paint.PaintView;
+import cn.galnotia.draw.paint.ScaleIndicator;
 import cn.galnotia.draw.paint.export.task.GifExportTask;
 import cn.galnotia.draw.paint.export.Mp4FrameHolder;
 import cn.galnotia.draw.paint.export.callback.ExportCallback;
@@ -928,6 +930,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void bindListener() {
         paintView.setPaintEventListener(this);
+        paintView.setScaleIndicator((ScaleIndicator) findViewById(R.id.scale_indicator));
+        paintView.setBrushFastSettingView((BrushFastSetttingView) findViewById(R.id.brush_fast_setting_view));
         undoView.setOnClickListener(this);
         redoView.setOnClickListener(this);
         layerView.setOnClickListener(this);

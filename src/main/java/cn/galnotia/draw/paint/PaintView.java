@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 
+import cn.galnotia.draw.common.AppSettings;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.model.CanvasSizeChangeRet;
 import cn.galnotia.draw.model.Picture;
@@ -69,6 +70,12 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * Layers a canvas always has, subtracted from the memory budget of the layer count.
      */
     public static final int INIT_LAYER_NUM = 1;
+
+    /**
+     * How far the canvas zooms out and in, against its size fitted into the window.
+     */
+    public static final float MIN_CANVAS_SCALE = 0.3f;
+    public static final float MAX_CANVAS_SCALE = 20f;
 
     private static final int DEFAULT_WIDTH = 1080;
     private static final int DEFAULT_HEIGHT = 1560;
@@ -226,8 +233,16 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private int windowWidth;
     private int windowHeight;
     private int mMaxTextureSize = 4096;
+    // where the canvas sits in the window: moved, zoomed and turned by two fingers
     private float offsetX;
     private float offsetY;
+    private float canvasScale = 1.0f;
+    private float canvasRotate = 0;
+    private float gestureDistance;
+    private float gestureAngle;
+    private ScaleIndicator scaleIndicator;
+    private BrushFastSetttingView brushFastSettingView;
+    private LayerRenderer bgRenderer;
     private int actionNumber = 0;
     private boolean dirty = false;
     private long paintTime = 0;
@@ -312,7 +327,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         if (!canvasReady) {
             loadCanvas();
         }
-        CommonHelper.getPaintHelper().initCanvas(mWidth, mHeight, windowWidth, windowHeight, offsetX, offsetY);
+        fitWindow();
     }
 
     @Override
@@ -325,19 +340,17 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             return;
         }
         CanvasCore core = CommonHelper.getPaintHelper();
-        core.initCanvas(mWidth, mHeight, windowWidth, windowHeight, offsetX, offsetY);
+        fitWindow();
+        float[] matrix = core.createWindowMatrix(windowWidth, windowHeight);
         if (!isBgHidden()) {
-            int color = getBgColor();
-            float[] rgba = {Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1.0f};
-            float[] tl = core.canvasToScreen(0, 0);
-            float[] br = core.canvasToScreen(mWidth, mHeight);
-            GLES30.glEnable(GLES30.GL_SCISSOR_TEST);
-            GLES30.glScissor((int) tl[0], windowHeight - (int) br[1], (int) (br[0] - tl[0]), (int) (br[1] - tl[1]));
-            GLES30.glClearColor(rgba[0], rgba[1], rgba[2], rgba[3]);
-            GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
-            GLES30.glDisable(GLES30.GL_SCISSOR_TEST);
+            // the canvas may be turned, so the background is a one-pixel layer drawn over it
+            if (bgRenderer == null) {
+                bgRenderer = newRenderer(1, 1);
+            }
+            bgRenderer.clearTo(getBgColor() | 0xff000000);
+            bgRenderer.drawTexture(1.0f, false, BlitType.NORMAL, matrix, core.getVertexBuffer(), false,
+                    core.getAltTexCoords(), LayerManager.RenderType.BLEND, 0, false, 0, 1.0f);
         }
-        float[] matrix = windowMatrix(core);
         SparseArray<ArrayList<Layer>> groups = layerManager.getLayerGroups();
         for (int i = 0; i < groups.size(); i++) {
             for (Layer layer : groups.valueAt(i)) {
@@ -351,16 +364,10 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     /**
-     * Canvas pixels to window clip space, with the fitted scale and offset of initCanvas.
+     * Sets the window transform of the canvas (fitted, then moved, zoomed and turned).
      */
-    private float[] windowMatrix(CanvasCore core) {
-        float[] tl = core.canvasToScreen(0, 0);
-        float scale = core.getScale();
-        float[] matrix = new float[16];
-        android.opengl.Matrix.orthoM(matrix, 0, 0, windowWidth, windowHeight, 0, -1, 1);
-        android.opengl.Matrix.translateM(matrix, 0, tl[0], tl[1], 0);
-        android.opengl.Matrix.scaleM(matrix, 0, scale, scale, 1);
-        return matrix;
+    private void fitWindow() {
+        CommonHelper.getPaintHelper().initCanvas(mWidth, mHeight, windowWidth, windowHeight, offsetX, offsetY, canvasScale, canvasRotate);
     }
 
     private void pushMp4Frame() {
@@ -469,7 +476,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             drawInfo.getAutoSaveDrawDataBuilder().setCanvasWidth(width).setCanvasHeight(height);
         }
         if (windowWidth > 0 && windowHeight > 0) {
-            CommonHelper.getPaintHelper().initCanvas(mWidth, mHeight, windowWidth, windowHeight, offsetX, offsetY);
+            fitWindow();
         }
         if (!canvasReady) {
             canvasReady = true;
@@ -578,13 +585,85 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         notifyLayersChanged();
     }
 
+    /**
+     * Turns the canvas back upright about the window centre; zoom and position stay. Called when
+     * the rotate setting is switched off.
+     */
     public void resetCanvasRotate() {
-        offsetX = 0;
-        offsetY = 0;
-        if (windowWidth > 0 && windowHeight > 0) {
-            CommonHelper.getPaintHelper().initCanvas(mWidth, mHeight, windowWidth, windowHeight, 0, 0);
+        runOnGlThread(new Runnable() {
+            @Override
+            public void run() {
+                if (canvasRotate != 0) {
+                    moveCanvas(windowWidth / 2.0f, windowHeight / 2.0f, windowWidth / 2.0f, windowHeight / 2.0f, 1.0f, -canvasRotate);
+                }
+                requestRender();
+            }
+        });
+    }
+
+    /**
+     * The canvas follows two fingers: what was at window point (fromX, fromY) goes to (toX, toY),
+     * zoomed by zoom (kept within MIN_CANVAS_SCALE..MAX_CANVAS_SCALE) and turned by turn degrees
+     * about that point.
+     */
+    private void moveCanvas(float fromX, float fromY, float toX, float toY, float zoom, float turn) {
+        float newScale = Math.max(MIN_CANVAS_SCALE, Math.min(MAX_CANVAS_SCALE, canvasScale * zoom));
+        zoom = newScale / canvasScale;
+        double radians = Math.toRadians(turn);
+        float cos = (float) Math.cos(radians);
+        float sin = (float) Math.sin(radians);
+        // the canvas centre sits at the window centre plus the offset
+        float dx = windowWidth / 2.0f + offsetX - fromX;
+        float dy = windowHeight / 2.0f + offsetY - fromY;
+        offsetX = toX + zoom * (cos * dx - sin * dy) - windowWidth / 2.0f;
+        offsetY = toY + zoom * (sin * dx + cos * dy) - windowHeight / 2.0f;
+        canvasScale = newScale;
+        canvasRotate = normalizeAngle(canvasRotate + turn);
+        fitWindow();
+    }
+
+    private static float normalizeAngle(float degrees) {
+        degrees %= 360;
+        if (degrees > 180) {
+            degrees -= 360;
+        } else if (degrees <= -180) {
+            degrees += 360;
         }
-        requestRender();
+        return degrees;
+    }
+
+    /**
+     * The zoom indicator shown while two fingers move the canvas.
+     */
+    public void setScaleIndicator(ScaleIndicator scaleIndicator) {
+        this.scaleIndicator = scaleIndicator;
+    }
+
+    /**
+     * The quick width and opacity panel: it edits the brush of MINE_KEY, and its preview is put
+     * away when the canvas is touched.
+     */
+    public void setBrushFastSettingView(BrushFastSetttingView view) {
+        this.brushFastSettingView = view;
+        view.setPaintView(this);
+    }
+
+    private void showScaleIndicator(final boolean show) {
+        final ScaleIndicator indicator = scaleIndicator;
+        if (indicator == null) {
+            return;
+        }
+        final float scale = CommonHelper.getPaintHelper().getScale();
+        final float rotate = canvasRotate;
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (show) {
+                    indicator.updateIndicator(scale, rotate);
+                }
+                indicator.setVisibility(show ? VISIBLE : GONE);
+            }
+        });
     }
 
     public void requestRenderForce() {
@@ -1039,7 +1118,8 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     /**
      * A touch lands at window point (x, y). One finger starts a stroke (or a colour pick); a
-     * second finger drops the stroke in progress and moves the canvas instead. GL thread.
+     * second finger drops the stroke in progress and moves, zooms and (when the rotate setting is
+     * on) turns the canvas instead. GL thread.
      */
     public void touchBegin(int pointerCount, float x, float y, float x2, float y2, int pointerId, boolean fromImitate) {
         if (layerManager == null) {
@@ -1057,10 +1137,22 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             gesture = true;
             lastX = (x + x2) / 2;
             lastY = (y + y2) / 2;
+            gestureDistance = (float) Math.hypot(x2 - x, y2 - y);
+            gestureAngle = (float) Math.toDegrees(Math.atan2(y2 - y, x2 - x));
+            showScaleIndicator(true);
             requestRender();
             return;
         }
         gesture = false;
+        final BrushFastSetttingView fastSetting = brushFastSettingView;
+        if (fastSetting != null) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fastSetting.hidePrevView();
+                }
+            });
+        }
         float[] p = CommonHelper.getPaintHelper().screenToCanvas(x, y);
         if (pickingColor) {
             pickColor(x, y, p[0], p[1], true);
@@ -1100,11 +1192,16 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             if (pointerCount > 1) {
                 float cx = (x + x2) / 2;
                 float cy = (y + y2) / 2;
-                offsetX += cx - lastX;
-                offsetY += cy - lastY;
+                float distance = (float) Math.hypot(x2 - x, y2 - y);
+                float angle = (float) Math.toDegrees(Math.atan2(y2 - y, x2 - x));
+                float zoom = gestureDistance > 0 && distance > 0 ? distance / gestureDistance : 1.0f;
+                float turn = AppSettings.getInstance().isAntiAliasEnabled() ? normalizeAngle(angle - gestureAngle) : 0;
+                moveCanvas(lastX, lastY, cx, cy, zoom, turn);
                 lastX = cx;
                 lastY = cy;
-                CommonHelper.getPaintHelper().initCanvas(mWidth, mHeight, windowWidth, windowHeight, offsetX, offsetY);
+                gestureDistance = distance;
+                gestureAngle = angle;
+                showScaleIndicator(true);
                 requestRender();
             }
             return;
@@ -1153,6 +1250,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         }
         if (gesture) {
             gesture = false;
+            showScaleIndicator(false);
             return;
         }
         if (strokeLayer == null) {
@@ -1843,6 +1941,10 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             @Override
             public void run() {
                 releaseFilter();
+                if (bgRenderer != null) {
+                    bgRenderer.release();
+                    bgRenderer = null;
+                }
                 if (layers != null) {
                     layers.release();
                 }

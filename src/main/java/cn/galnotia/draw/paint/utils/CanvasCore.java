@@ -18,8 +18,9 @@ import java.nio.FloatBuffer;
  * into a layer of that size, or initCanvas for the surface itself. Canvas coordinates are pixels
  * with y down, as in LayerRenderer.resize. An image can be placed on the canvas with setImageSize;
  * transformPoints moves image points onto the canvas. The window transform (canvasToScreen,
- * screenToCanvas, getScale) is set by initCanvas only, so drawing into layers does not change how
- * touches map to the canvas.
+ * screenToCanvas, getScale, createWindowMatrix) is set by initCanvas only, so drawing into layers
+ * does not change how touches map to the canvas. It fits the canvas into the window, then zooms and
+ * turns it about its centre and moves it.
  * <p>
  * One instance is shared (CommonHelper.getPaintHelper()). Everything but the window transform is
  * meant for the GL thread.
@@ -49,8 +50,11 @@ public class CanvasCore {
     private float imageX;
     private float imageY;
 
-    // canvas -> window
+    // canvas -> window: window = R(rotation) * scale * canvas + translate
     private float scale;
+    private float rotation;
+    private float cos;
+    private float sin;
     private float translateX;
     private float translateY;
 
@@ -76,6 +80,9 @@ public class CanvasCore {
         imageX = 0;
         imageY = 0;
         scale = 1.0f;
+        rotation = 0;
+        cos = 1;
+        sin = 0;
         translateX = 0;
         translateY = 0;
         framebuffer = -1;
@@ -86,10 +93,25 @@ public class CanvasCore {
      * centred, then moved by offsetX, offsetY.
      */
     public void initCanvas(int canvasWidth, int canvasHeight, int windowWidth, int windowHeight, float offsetX, float offsetY) {
+        initCanvas(canvasWidth, canvasHeight, windowWidth, windowHeight, offsetX, offsetY, 1.0f, 0);
+    }
+
+    /**
+     * As above, and the fitted canvas is zoomed by zoom and turned by rotation degrees (clockwise
+     * on the screen) about its centre, which lands at the window centre moved by offsetX, offsetY.
+     */
+    public void initCanvas(int canvasWidth, int canvasHeight, int windowWidth, int windowHeight, float offsetX, float offsetY,
+                           float zoom, float rotation) {
         setCanvasSize(canvasWidth, canvasHeight, true);
-        scale = Math.min(windowWidth * 1.0f / canvasWidth, windowHeight * 1.0f / canvasHeight);
-        translateX = (windowWidth - canvasWidth * scale) / 2 + offsetX;
-        translateY = (windowHeight - canvasHeight * scale) / 2 + offsetY;
+        this.scale = Math.min(windowWidth * 1.0f / canvasWidth, windowHeight * 1.0f / canvasHeight) * zoom;
+        this.rotation = rotation;
+        double radians = Math.toRadians(rotation);
+        cos = (float) Math.cos(radians);
+        sin = (float) Math.sin(radians);
+        float cx = canvasWidth * scale / 2;
+        float cy = canvasHeight * scale / 2;
+        translateX = windowWidth / 2.0f + offsetX - (cos * cx - sin * cy);
+        translateY = windowHeight / 2.0f + offsetY - (sin * cx + cos * cy);
     }
 
     /**
@@ -141,11 +163,26 @@ public class CanvasCore {
     }
 
     public float[] canvasToScreen(float x, float y) {
-        return new float[]{x * scale + translateX, y * scale + translateY};
+        return new float[]{(cos * x - sin * y) * scale + translateX, (sin * x + cos * y) * scale + translateY};
     }
 
     public float[] screenToCanvas(float x, float y) {
-        return new float[]{(x - translateX) / scale, (y - translateY) / scale};
+        float dx = x - translateX;
+        float dy = y - translateY;
+        return new float[]{(cos * dx + sin * dy) / scale, (cos * dy - sin * dx) / scale};
+    }
+
+    /**
+     * Canvas pixels to the clip space of a window of width x height (y down), through the window
+     * transform.
+     */
+    public float[] createWindowMatrix(int windowWidth, int windowHeight) {
+        float[] matrix = new float[16];
+        Matrix.orthoM(matrix, 0, 0, windowWidth, windowHeight, 0, -1.0f, 1.0f);
+        Matrix.translateM(matrix, 0, translateX, translateY, 0);
+        Matrix.rotateM(matrix, 0, rotation, 0, 0, 1);
+        Matrix.scaleM(matrix, 0, scale, scale, 1);
+        return matrix;
     }
 
     /**
