@@ -204,11 +204,19 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private static class LayerEdit extends ActionFragment {
         final Runnable undo;
         final Runnable redo;
+        Runnable dropped;
 
         LayerEdit(Rect rect, int number, Any action, Runnable undo, Runnable redo) {
             super(rect, number, action);
             this.undo = undo;
             this.redo = redo;
+        }
+
+        @Override
+        public void release() {
+            if (dropped != null) {
+                dropped.run();
+            }
         }
     }
 
@@ -676,9 +684,32 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * Records an edit, done already, so it can be undone, and marks the draft changed.
      */
     private void record(Rect rect, Any action, Runnable undo, Runnable redo) {
-        actionManager.addAction(new LayerEdit(rect, ++actionNumber, action, undo, redo));
+        record(rect, action, undo, redo, null);
+    }
+
+    /**
+     * With dropped: what to free once the edit has left the history for good.
+     */
+    private void record(Rect rect, Any action, Runnable undo, Runnable redo, Runnable dropped) {
+        LayerEdit edit = new LayerEdit(rect, ++actionNumber, action, undo, redo);
+        edit.dropped = dropped;
+        actionManager.addAction(edit);
         dirty = true;
         actionsChanged();
+    }
+
+    /**
+     * Frees a layer that an edit no longer in the history had taken out of the manager.
+     */
+    private Runnable releaseIfRemoved(final int key, final Layer layer) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (layerManager == null || layerManager.indexOf(key, layer) < 0) {
+                    layer.release();
+                }
+            }
+        };
     }
 
     private void actionsChanged() {
@@ -790,7 +821,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 public void run() {
                     layerManager.addLayer(key, index, layer);
                 }
-            });
+            }, releaseIfRemoved(key, layer));
         }
         notifyLayersChanged();
     }
@@ -815,7 +846,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 public void run() {
                     layerManager.removeLayer(key, layer);
                 }
-            });
+            }, releaseIfRemoved(key, layer));
         } else {
             layer.release();
         }
@@ -1549,7 +1580,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 public void run() {
                     layerManager.addLayer(key, index, layer);
                 }
-            });
+            }, releaseIfRemoved(key, layer));
         } else {
             layerManager.removeLayer(key, layer);
             layer.release();

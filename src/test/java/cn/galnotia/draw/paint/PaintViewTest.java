@@ -237,6 +237,16 @@ public class PaintViewTest {
     }
 
     @Test
+    public void aLayerWhoseAddWasUndoneAndDroppedIsFreed() {
+        view.addLayer(view.MINE_KEY, 0, -1, null, true);
+        Layer added = current();
+        undo();
+        view.clearLayer(view.MINE_KEY, 0, -1, current(), true, true);
+        assertFalse(view.canRedo(view.MINE_KEY));
+        assertNull(added.getRenderer().getTarget());
+    }
+
+    @Test
     public void oneFingerStrokeIsRecordedInCanvasPixelsAndUndoable() throws Exception {
         view.onSurfaceCreated(null, null);
         CommonHelper.brushBuilders.put(view.MINE_KEY, BrushModel.Brush.newBuilder().setId("pen").setWidth(4).setAlpha(1)

@@ -136,6 +136,9 @@ public class ActionManager implements TaskWorker {
      * Deletes the cache files of fragments that left the history, then reports the change settled.
      */
     private void release(final ArrayList<ActionFragment> fragments) {
+        for (ActionFragment fragment : fragments) {
+            fragment.release();
+        }
         if (fragments.isEmpty()) {
             notifyActionSettled();
             return;

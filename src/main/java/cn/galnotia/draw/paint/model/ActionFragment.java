@@ -29,6 +29,12 @@ public class ActionFragment {
         this.action = action;
     }
 
+    /**
+     * Called once the action has left the history for good (undone and overwritten, or the oldest dropped).
+     */
+    public void release() {
+    }
+
     public Any getAction() {
         return action;
     }
