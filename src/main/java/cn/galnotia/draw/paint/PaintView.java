@@ -1206,6 +1206,9 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 .setColor(brush == null ? CommonHelper.defaultColor : brush.getColor());
         if (brush != null) {
             drawLine.setBrushCertificate(brush.getId());
+            if (drawInfo != null) {
+                drawInfo.addBrushInfo(brush.getId(), brush.build());
+            }
         }
         drawLine.addPoints(p[0]).addPoints(p[1]).addPoints(HSJPath.MAX_PRESSURE);
         path.moveTo(p[0], p[1]);
