@@ -1000,12 +1000,16 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         }
     }
 
-    public void changeBgVisible(int key, int userId, int frame, final boolean visible, boolean record, boolean notify) {
+    /**
+     * hide is the background's new hide flag (what LayerManagerView's eye reports through
+     * PaintActivity.onBgSwitchToggled).
+     */
+    public void changeBgVisible(int key, int userId, int frame, final boolean hide, boolean record, boolean notify) {
         final int color = getBgColor();
         final boolean wasHidden = isBgHidden();
-        setBg(color, !visible);
+        setBg(color, hide);
         if (record) {
-            record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(!visible).build()), new Runnable() {
+            record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(hide).build()), new Runnable() {
                 @Override
                 public void run() {
                     setBg(color, wasHidden);
@@ -1013,7 +1017,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             }, new Runnable() {
                 @Override
                 public void run() {
-                    setBg(color, !visible);
+                    setBg(color, hide);
                 }
             });
         }

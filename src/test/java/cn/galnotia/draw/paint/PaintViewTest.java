@@ -220,7 +220,7 @@ public class PaintViewTest {
         int key = view.MINE_KEY;
         view.clearLayer(key, 0, -1, current(), true, true);
         assertTrue(view.canUndo(key));
-        view.changeBgVisible(key, 0, -1, false, true, true);
+        view.changeBgVisible(key, 0, -1, true, true, true);
         assertTrue(drawInfo.getAutoSaveDrawDataBuilder().getBgIsHide());
         undo();
         assertFalse(drawInfo.getAutoSaveDrawDataBuilder().getBgIsHide());
@@ -231,7 +231,7 @@ public class PaintViewTest {
 
     @Test
     public void undoingABackgroundEditThatChangedNothingKeepsTheBackground() {
-        view.changeBgVisible(view.MINE_KEY, 0, -1, true, true, true);
+        view.changeBgVisible(view.MINE_KEY, 0, -1, false, true, true);
         undo();
         assertFalse(drawInfo.getAutoSaveDrawDataBuilder().getBgIsHide());
     }
