@@ -720,34 +720,29 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     public void undo(int key, boolean notify, boolean fromRemote) {
-        runOnGlThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!actionManager.canUndo()) {
-                    return;
-                }
-                ActionFragment fragment = actionManager.undo();
-                if (fragment instanceof LayerEdit && ((LayerEdit) fragment).undo != null) {
-                    ((LayerEdit) fragment).undo.run();
-                }
-                dirty = true;
-                actionsChanged();
-                notifyLayersChanged();
-                requestRender();
-            }
-        });
+        step(true);
     }
 
     public void redo(int key, boolean notify, boolean fromRemote) {
+        step(false);
+    }
+
+    /**
+     * Takes the newest edit off the undo (or redo) stack and applies its undo (or redo). GL thread.
+     */
+    private void step(final boolean undo) {
         runOnGlThread(new Runnable() {
             @Override
             public void run() {
-                if (!actionManager.canRedo()) {
+                if (undo ? !actionManager.canUndo() : !actionManager.canRedo()) {
                     return;
                 }
-                ActionFragment fragment = actionManager.redo();
-                if (fragment instanceof LayerEdit && ((LayerEdit) fragment).redo != null) {
-                    ((LayerEdit) fragment).redo.run();
+                ActionFragment fragment = undo ? actionManager.undo() : actionManager.redo();
+                if (fragment instanceof LayerEdit) {
+                    Runnable apply = undo ? ((LayerEdit) fragment).undo : ((LayerEdit) fragment).redo;
+                    if (apply != null) {
+                        apply.run();
+                    }
                 }
                 dirty = true;
                 actionsChanged();
