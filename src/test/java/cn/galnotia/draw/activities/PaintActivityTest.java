@@ -1,0 +1,126 @@
+package cn.galnotia.draw.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.galnotia.draw.R;
+import cn.galnotia.draw.TestApp;
+import cn.galnotia.draw.common.CommonHelper;
+import cn.galnotia.draw.paint.PaintView;
+import cn.galnotia.draw.paint.model.ActionFragment;
+import cn.galnotia.draw.paint.model.BrushModel;
+import cn.galnotia.draw.paint.model.DrawInfo;
+import cn.galnotia.draw.paint.model.DrawModel;
+import cn.galnotia.draw.paint.model.PaintVariables;
+import cn.galnotia.draw.utils.ScreenUtils;
+import cn.galnotia.draw.view.BrushSettingView;
+import cn.galnotia.draw.view.CustomSeekbar;
+import cn.galnotia.draw.view.PaintBottomView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class PaintActivityTest {
+    PaintActivity activity;
+    PaintView paintView;
+    DrawInfo drawInfo;
+
+    @Before
+    public void screen() {
+        ScreenUtils.FileInfo storage = new ScreenUtils.FileInfo();
+        storage.storageId = "";
+        CommonHelper.selectedItem = storage;
+        // BaseActivity.onCreate stops at hidden values and initData's default brush comes from the brush store
+        // (hidden SQL): the screen's own steps run here, with one brush in their place
+        activity = Robolectric.buildActivity(PaintActivity.class).get();
+        activity.mActivity = activity;
+        activity.setActiContentView();
+        activity.initView();
+        activity.bindListener();
+        paintView = activity.paintView;
+        drawInfo = DrawInfo.createDrawInfo();
+        drawInfo.setCanvasInfo(400, 600, 400, 600, drawInfo.getExportDraftInfo().getRateType(), true);
+        paintView.setDrawInfo(drawInfo);
+        paintView.setPaintVariables(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        paintView.onSurfaceCreated(null, null);
+        paintView.onSurfaceChanged(null, 400, 600);
+        CommonHelper.brushBuilders.put(paintView.MINE_KEY, BrushModel.Brush.newBuilder().setId("pen").setWidth(4)
+                .setMinWidth(1).setMaxWidth(50).setSmallWidth(2).setAlpha(1).setSpacing(0.1f).setColor(0xFF000000));
+    }
+
+    @After
+    public void tearDown() {
+        paintView.dispose(false);
+        CommonHelper.brushBuilders.clear();
+    }
+
+    @Test
+    public void aChosenShapeWidthAndColourMakeTheNextStroke() throws Exception {
+        activity.onToolSelected(PaintBottomView.TOOL_TYPE.SHAPE);
+        // the shape list: line, circle, rectangle; tap the circle
+        RecyclerView shapes = activity.findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = shapes.getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        RecyclerView.ViewHolder circle = adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(circle, 1);
+        circle.itemView.findViewById(R.id.bg_shape).performClick();
+
+        // the width bar, moved by the user to the middle of the brush's 1..50 range
+        BrushSettingView width = activity.findViewById(R.id.brush_setting1);
+        SeekBar bar = ((CustomSeekbar) width.findViewById(R.id.setting_seekbar)).getSeekBar();
+        bar.setProgress(bar.getMax() / 2);
+        width.onProgressChanged(bar, bar.getProgress(), true);
+        activity.onPenColorChanged(0xFF3366CC);
+
+        stroke(50, 60, 150, 160);
+
+        DrawModel.DrawLine line = lastLine();
+        assertEquals(DrawModel.DrawLine.LineType.ELLIPSE, line.getLineType());
+        assertEquals(0xFF3366CC, line.getColor());
+        BrushModel.Brush used = drawInfo.getBrushByCertificate(drawInfo.getAutoSaveBrushDataBuilder(), line.getBrushCertificate());
+        assertEquals(25.5f, used.getWidth(), 0.01f);
+        assertEquals(0xFF3366CC, used.getColor());
+    }
+
+    void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+        CountDownLatch done = new CountDownLatch(1);
+        paintView.queueEvent(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
+        paintView.onTouchEvent(event);
+        event.recycle();
+    }
+
+    DrawModel.DrawLine lastLine() throws Exception {
+        ArrayList<ActionFragment> done = paintView.getActionManager().getTmpActionFragments();
+        return done.get(done.size() - 1).getAction().unpack(DrawModel.DrawLine.class);
+    }
+}
