@@ -1,9 +1,11 @@
 package cn.galnotia.draw.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -100,6 +103,20 @@ public class PaintActivityTest {
         BrushModel.Brush used = drawInfo.getBrushByCertificate(drawInfo.getAutoSaveBrushDataBuilder(), line.getBrushCertificate());
         assertEquals(25.5f, used.getWidth(), 0.01f);
         assertEquals(0xFF3366CC, used.getColor());
+    }
+
+    @Test
+    public void closingAfterAStrokeAsksAndGiveUpLeavesWithoutTheStroke() throws Exception {
+        stroke(50, 60, 150, 160);
+        assertTrue(paintView.checkShouldSave());
+
+        activity.findViewById(R.id.close_view).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertFalse(activity.isFinishing());
+        asked.findViewById(R.id.tv_cancel).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(paintView.checkShouldSave());
     }
 
     void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
