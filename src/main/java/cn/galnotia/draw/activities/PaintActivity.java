@@ -2335,6 +2335,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onCanvasReady() {
+        loadInitialContent();
     }
 
     @Override

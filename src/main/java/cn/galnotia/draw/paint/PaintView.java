@@ -456,6 +456,20 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             gifMakeData.setAnimationData(data.getGifAllFrameDataBuilder());
         }
         notifyLayersChanged();
+        hideLoadingView();
+    }
+
+    /**
+     * The screen shows its loading view while a canvas or a picture is loaded; this ends it once
+     * that is on the canvas.
+     */
+    private void hideLoadingView() {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                showPaintLoadingView(false);
+            }
+        });
     }
 
     /**
@@ -1546,6 +1560,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         photoDeformer = new PhotoDeformer(index, params.build(), true, this);
         photoDeformer.applyChanges();
         notifyLayersChanged();
+        hideLoadingView();
     }
 
     private static LayerAction.MsgPoint msgPoint(float x, float y) {

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -18,6 +22,7 @@ import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.paint.PaintView;
+import cn.galnotia.draw.paint.layer.LayerManager;
 import cn.galnotia.draw.paint.model.ActionFragment;
 import cn.galnotia.draw.paint.model.BrushModel;
 import cn.galnotia.draw.paint.model.DrawInfo;
@@ -34,9 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,27 +56,36 @@ public class PaintActivityTest {
     PaintView paintView;
     DrawInfo drawInfo;
 
-    @Before
-    public void screen() {
+    /**
+     * Opens the drawing screen as PaintActivity.start asks for it. BaseActivity.onCreate stops at hidden values,
+     * so the screen's own steps run here; initData's last step, the default brush, reads the brush store (hidden
+     * SQL) and stops there, so one brush stands in for it.
+     */
+    void open(PaintVariables variables) throws InterruptedException {
         ScreenUtils.FileInfo storage = new ScreenUtils.FileInfo();
         storage.storageId = "";
         CommonHelper.selectedItem = storage;
-        // BaseActivity.onCreate stops at hidden values and initData's default brush comes from the brush store
-        // (hidden SQL): the screen's own steps run here, with one brush in their place
-        activity = Robolectric.buildActivity(PaintActivity.class).get();
+        drawInfo = DrawInfo.createDrawInfo();
+        drawInfo.setCanvasInfo(400, 600, 400, 600, drawInfo.getExportDraftInfo().getRateType(), true);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PaintActivity.start(from, drawInfo, variables);
+        activity = Robolectric.buildActivity(PaintActivity.class, shadowOf(from).getNextStartedActivity()).get();
         activity.mActivity = activity;
         activity.setActiContentView();
         activity.initView();
         activity.bindListener();
+        CommonHelper.brushBuilders.put(activity.paintView.MINE_KEY, BrushModel.Brush.newBuilder().setId("pen").setWidth(4)
+                .setMinWidth(1).setMaxWidth(50).setSmallWidth(2).setAlpha(1).setSpacing(0.1f).setColor(0xFF000000));
+        try {
+            activity.initData(null);
+        } catch (NullPointerException noBrushStore) {
+            assertEquals("getBrushById", noBrushStore.getStackTrace()[0].getMethodName());
+        }
         paintView = activity.paintView;
-        drawInfo = DrawInfo.createDrawInfo();
-        drawInfo.setCanvasInfo(400, 600, 400, 600, drawInfo.getExportDraftInfo().getRateType(), true);
-        paintView.setDrawInfo(drawInfo);
-        paintView.setPaintVariables(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
         paintView.onSurfaceCreated(null, null);
         paintView.onSurfaceChanged(null, 400, 600);
-        CommonHelper.brushBuilders.put(paintView.MINE_KEY, BrushModel.Brush.newBuilder().setId("pen").setWidth(4)
-                .setMinWidth(1).setMaxWidth(50).setSmallWidth(2).setAlpha(1).setSpacing(0.1f).setColor(0xFF000000));
+        drainGlThread();
     }
 
     @After
@@ -78,7 +95,12 @@ public class PaintActivityTest {
     }
 
     @Test
-    public void aChosenShapeWidthAndColourMakeTheNextStroke() throws Exception {
+    public void aNewCanvasOpensAndAChosenShapeWidthAndColourMakeTheNextStroke() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        assertEquals(400, paintView.getLayerManager().getCanvasWidth());
+        assertEquals(600, paintView.getLayerManager().getCanvasHeight());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+
         activity.onToolSelected(PaintBottomView.TOOL_TYPE.SHAPE);
         // the shape list: line, circle, rectangle; tap the circle
         RecyclerView shapes = activity.findViewById(R.id.recyclerview);
@@ -107,6 +129,7 @@ public class PaintActivityTest {
 
     @Test
     public void closingAfterAStrokeAsksAndGiveUpLeavesWithoutTheStroke() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
         stroke(50, 60, 150, 160);
         assertTrue(paintView.checkShouldSave());
 
@@ -119,10 +142,38 @@ public class PaintActivityTest {
         assertFalse(paintView.checkShouldSave());
     }
 
+    @Test
+    public void aCanvasFromAPictureTakesItsSizeAndThePictureAsALayer() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PaintVariables variables = new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT_BY_PICTURE);
+        variables.setPicPath(picture.getPath());
+        open(variables);
+
+        LayerManager layers = paintView.getLayerManager();
+        for (int i = 0; i < 250 && layers.getLayersByGroup(paintView.MINE_KEY).size() < 2; i++) {
+            Thread.sleep(20);
+            drainGlThread();
+        }
+        drainGlThread();
+        assertEquals(300, layers.getCanvasWidth());
+        assertEquals(500, layers.getCanvasHeight());
+        assertEquals(2, layers.getLayersByGroup(paintView.MINE_KEY).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+    }
+
     void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
         touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
         touch(MotionEvent.ACTION_UP, x1, y1);
+        drainGlThread();
+    }
+
+    void drainGlThread() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         paintView.queueEvent(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
