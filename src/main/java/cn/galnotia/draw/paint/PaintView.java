@@ -401,8 +401,23 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
     // ---------------------------------------------------------------- document
 
+    /**
+     * The screen takes the layer manager right after this, so it is made here at the draft's size;
+     * the canvas gets its layers once the surface is there.
+     */
     public void setDrawInfo(DrawInfo drawInfo) {
         this.drawInfo = drawInfo;
+        if (layerManager == null && drawInfo != null) {
+            int width = drawInfo.getExportDraftInfo().getCanvasWidth();
+            int height = drawInfo.getExportDraftInfo().getCanvasHeight();
+            boolean sized = width > 0 && height > 0;
+            newLayerManager(sized ? width : DEFAULT_WIDTH, sized ? height : DEFAULT_HEIGHT);
+        }
+    }
+
+    private void newLayerManager(int width, int height) {
+        layerManager = new LayerManager(width, height, layerBudget(width, height));
+        gifMakeData = new GifFrameManager(layerManager, MINE_KEY);
     }
 
     public DrawInfo getDrawInfo() {
@@ -479,9 +494,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         mWidth = width;
         mHeight = height;
         if (layerManager == null) {
-            int maxLayers = layerBudget(width, height);
-            layerManager = new LayerManager(width, height, maxLayers);
-            gifMakeData = new GifFrameManager(layerManager, MINE_KEY);
+            newLayerManager(width, height);
         } else {
             layerManager.setCanvasSize(width, height);
             SparseArray<ArrayList<Layer>> groups = layerManager.getLayerGroups();

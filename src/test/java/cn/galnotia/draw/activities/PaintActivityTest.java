@@ -27,6 +27,7 @@ import cn.galnotia.draw.paint.model.ActionFragment;
 import cn.galnotia.draw.paint.model.BrushModel;
 import cn.galnotia.draw.paint.model.DrawInfo;
 import cn.galnotia.draw.paint.model.DrawModel;
+import cn.galnotia.draw.paint.model.LayerAction;
 import cn.galnotia.draw.paint.model.PaintVariables;
 import cn.galnotia.draw.utils.ScreenUtils;
 import cn.galnotia.draw.view.BrushSettingView;
@@ -164,6 +165,25 @@ public class PaintActivityTest {
         assertEquals(500, layers.getCanvasHeight());
         assertEquals(2, layers.getLayersByGroup(paintView.MINE_KEY).size());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    @Test
+    public void aConfirmedGaussianBlurFromTheAdjustMenuIsOneUndoableEdit() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        activity.findViewById(R.id.setting_view).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_adjust).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_gaussian_blur).performClick();
+        View panel = activity.findViewById(R.id.filter_settting_view);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        panel.findViewById(R.id.confirm).performClick();
+        drainGlThread();
+
+        assertEquals(View.GONE, panel.getVisibility());
+        LayerAction.FilterAction blur = paintView.getActionManager().getTmpActionFragments().get(0).getAction()
+                .unpack(LayerAction.FilterAction.class);
+        assertEquals(LayerAction.FilterAction.FilterType.GAUSSIAN_BLUR, blur.getType());
+        assertTrue(paintView.canUndo(paintView.MINE_KEY));
     }
 
     void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
