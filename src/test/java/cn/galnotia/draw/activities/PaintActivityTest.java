@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -184,6 +185,26 @@ public class PaintActivityTest {
                 .unpack(LayerAction.FilterAction.class);
         assertEquals(LayerAction.FilterAction.FilterType.GAUSSIAN_BLUR, blur.getType());
         assertTrue(paintView.canUndo(paintView.MINE_KEY));
+    }
+
+    @Test
+    public void aColourPickedForTheCanvasBackgroundBecomesItAndLeavesThePen() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        activity.onCanvasBgClicked();
+        PopupWindow palette = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View picker = palette.getContentView().findViewById(R.id.color_pick_view);
+        picker.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        picker.layout(0, 0, 300, 300);
+        // the top right corner of the saturation/brightness square: full colour of the white background's hue, red
+        long t = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 299, 1, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 299, 1, 0));
+        palette.dismiss();
+        drainGlThread();
+
+        assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
+        assertEquals(0xFF000000, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
     }
 
     void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
