@@ -468,7 +468,8 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             if (active != null) {
                 layerManager.setCurrentLayer(MINE_KEY, active);
             }
-            gifMakeData.setAnimationData(data.getGifAllFrameDataBuilder());
+            // DrawInfo.saveData keeps the frames in the draft's own data, not in the autosave data
+            gifMakeData.setAnimationData(drawInfo.getDrawDataBuilder().getGifAllFrameDataBuilder());
         }
         notifyLayersChanged();
         hideLoadingView();
