@@ -1002,25 +1002,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     public void changeBgColor(int key, int userId, int frame, final int color, boolean record, boolean notify) {
-        final int oldColor = getBgColor();
-        final boolean hidden = isBgHidden();
-        setBg(color, hidden);
-        if (record) {
-            record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(hidden).build()), new Runnable() {
-                @Override
-                public void run() {
-                    setBg(oldColor, hidden);
-                }
-            }, new Runnable() {
-                @Override
-                public void run() {
-                    setBg(color, hidden);
-                }
-            });
-        }
-        if (notify) {
-            notifyLayersChanged();
-        }
+        changeBg(color, isBgHidden(), record, notify);
     }
 
     /**
@@ -1028,19 +1010,23 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
      * PaintActivity.onBgSwitchToggled).
      */
     public void changeBgVisible(int key, int userId, int frame, final boolean hide, boolean record, boolean notify) {
-        final int color = getBgColor();
+        changeBg(getBgColor(), hide, record, notify);
+    }
+
+    private void changeBg(final int color, final boolean hidden, boolean record, boolean notify) {
+        final int oldColor = getBgColor();
         final boolean wasHidden = isBgHidden();
-        setBg(color, hide);
+        setBg(color, hidden);
         if (record) {
-            record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(hide).build()), new Runnable() {
+            record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(hidden).build()), new Runnable() {
                 @Override
                 public void run() {
-                    setBg(color, wasHidden);
+                    setBg(oldColor, wasHidden);
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    setBg(color, hide);
+                    setBg(color, hidden);
                 }
             });
         }
