@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StatFs;
 import android.provider.MediaStore;
 
 import java.io.BufferedReader;
@@ -48,7 +49,7 @@ public class OooOO0O {
 
     // free bytes on the volume that holds the path
     public static long OooOoOO(String path) {
-        return new File(path).getUsableSpace();
+        return new StatFs(path).getAvailableBytes();
     }
 
     // deleteDir(path): deletes the folder and everything in it

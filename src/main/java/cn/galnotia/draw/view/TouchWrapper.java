@@ -43,7 +43,10 @@ public class TouchWrapper {
         return matrix;
     }
 
+    // true when the event changed the matrix; a view that returns this from onTouchEvent passes a
+    // gesture's first touch on to the views below it
     public boolean handleTouchEvent(MotionEvent event) {
+        boolean changed = false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastX = event.getX();
@@ -75,6 +78,7 @@ public class TouchWrapper {
                     lastX = x;
                     lastY = y;
                 }
+                changed = true;
                 if (matrixChangeListener != null) {
                     matrixChangeListener.onMatrixChanged();
                 }
@@ -89,7 +93,7 @@ public class TouchWrapper {
             default:
                 break;
         }
-        return true;
+        return changed;
     }
 
     // takes the first two fingers other than skipIndex (or the one left) as the new start

@@ -16,24 +16,29 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.common.CommonHelper;
+import cn.galnotia.draw.paint.PaintParentView;
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.paint.layer.LayerManager;
+import cn.galnotia.draw.paint.manager.CacheManager;
 import cn.galnotia.draw.paint.model.ActionFragment;
 import cn.galnotia.draw.paint.model.BrushModel;
 import cn.galnotia.draw.paint.model.DrawInfo;
 import cn.galnotia.draw.paint.model.DrawModel;
 import cn.galnotia.draw.paint.model.LayerAction;
 import cn.galnotia.draw.paint.model.PaintVariables;
+import cn.galnotia.draw.utils.FileHelper;
 import cn.galnotia.draw.utils.ScreenUtils;
 import cn.galnotia.draw.view.BrushSettingView;
 import cn.galnotia.draw.view.CustomSeekbar;
 import cn.galnotia.draw.view.PaintBottomView;
+import cn.galnotia.draw.view.paint.ImitateView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,8 +66,8 @@ public class PaintActivityTest {
     DrawInfo drawInfo;
 
     /**
-     * Opens the drawing screen as PaintActivity.start asks for it. BaseActivity.onCreate stops at hidden values,
-     * so the screen's own steps run here; initData's last step, the default brush, reads the brush store (hidden
+     * Opens the drawing screen as PaintActivity.start asks for it. BaseActivity.onCreate sets the content view and
+     * stops at the status bar's hidden ROM command, so the screen's own steps after it run here; initData's last step, the default brush, reads the brush store (hidden
      * SQL) and stops there, so one brush stands in for it.
      */
     void open(PaintVariables variables) throws InterruptedException {
@@ -71,9 +78,13 @@ public class PaintActivityTest {
         drawInfo.setCanvasInfo(400, 600, 400, 600, drawInfo.getExportDraftInfo().getRateType(), true);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         PaintActivity.start(from, drawInfo, variables);
-        activity = Robolectric.buildActivity(PaintActivity.class, shadowOf(from).getNextStartedActivity()).get();
-        activity.mActivity = activity;
-        activity.setActiContentView();
+        ActivityController<PaintActivity> screen = Robolectric.buildActivity(PaintActivity.class, shadowOf(from).getNextStartedActivity());
+        activity = screen.get();
+        try {
+            screen.create();
+        } catch (IllegalArgumentException hiddenRomCommand) {
+            assertEquals("Empty command", hiddenRomCommand.getMessage());
+        }
         activity.initView();
         activity.bindListener();
         CommonHelper.brushBuilders.put(activity.paintView.MINE_KEY, BrushModel.Brush.newBuilder().setId("pen").setWidth(4)
@@ -205,6 +216,68 @@ public class PaintActivityTest {
 
         assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
         assertEquals(0xFF000000, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+    }
+
+    @Test
+    public void aDragOnTheReferencePictureMovesItUnlessFixedAndADragBesideItDraws() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        PaintParentView parent = activity.findViewById(R.id.paint_parent_view);
+        // the picture the gallery gives, 100x100 at the top left, over the whole canvas
+        ImitateView overlay = parent.getmImitateView();
+        overlay.getmImageView().setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        overlay.setVisibility(View.VISIBLE);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 600);
+
+        drag(parent, 50, 50, 80, 90);
+        assertTrue(overlay.isInImage(120, 130));
+        assertFalse(overlay.isInImage(10, 10));
+        assertEquals(0, paintView.getActionManager().getTmpActionFragments().size());
+
+        parent.setmFixedImitateViewPos(true);
+        drag(parent, 50, 50, 10, 10);
+        assertFalse(overlay.isInImage(10, 10));
+        assertEquals(0, paintView.getActionManager().getTmpActionFragments().size());
+
+        drag(parent, 250, 300, 350, 450);
+        assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
+        assertTrue(overlay.isInImage(120, 130));
+    }
+
+    @Test
+    public void comingBackWithLowStorageWarnsAndWithEnoughDoesNot() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        String storage = FileHelper.getStoragePath();
+        // 4 KiB blocks: 4 GiB free, then 400 KiB
+        ShadowStatFs.registerStats(storage, 2_000_000, 1_000_000, 1_000_000);
+        resume();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        ShadowStatFs.registerStats(storage, 2_000_000, 100, 100);
+        activity.onPause();
+        resume();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.storage_low),
+                ((TextView) warning.findViewById(R.id.msg_tv)).getText().toString());
+    }
+
+    void resume() throws InterruptedException {
+        CacheManager.maxCacheSize = 0;
+        activity.onResume();
+        for (int i = 0; i < 250 && CacheManager.maxCacheSize == 0; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
+        drainGlThread();
     }
 
     void stroke(float x0, float y0, float x1, float y1) throws InterruptedException {
