@@ -285,7 +285,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         } else {
             return;
         }
-        LinkedHashMap<String, Integer> temp = new LinkedHashMap<>(7, 0.75f, true);
+        // insertion order, so a colour already in the list stays at the head where it is put first
+        LinkedHashMap<String, Integer> temp = new LinkedHashMap<>(7, 0.75f, false);
         temp.put(String.valueOf(color), color);
         if (colors != null) {
             while (colors.size() >= 7) {

@@ -2,6 +2,7 @@ package cn.galnotia.draw.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,20 +203,49 @@ public class PaintActivityTest {
     public void aColourPickedForTheCanvasBackgroundBecomesItAndLeavesThePen() throws Exception {
         open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
         activity.onCanvasBgClicked();
+        // the top right corner of the saturation/brightness square: full colour of the white background's hue, red
+        pickInPalette(299, 1);
+        drainGlThread();
+
+        assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
+        assertEquals(0xFF000000, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+    }
+
+    @Test
+    public void aRecentColourTappedAgainBecomesTheFirstRecentColour() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        activity.onColorPaletteClicked();
+        int first = pickInPalette(150, 150);
+        activity.onColorPaletteClicked();
+        int second = pickInPalette(250, 60);
+        assertNotEquals(first, second);
+
+        recentColour(1).performClick();
+        assertEquals(first, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+        recentColour(0).performClick();
+        assertEquals(first, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+    }
+
+    int pickInPalette(float x, float y) {
         PopupWindow palette = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View picker = palette.getContentView().findViewById(R.id.color_pick_view);
         picker.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         picker.layout(0, 0, 300, 300);
-        // the top right corner of the saturation/brightness square: full colour of the white background's hue, red
         long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 299, 1, 0));
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 299, 1, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         palette.dismiss();
-        drainGlThread();
+        return CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor();
+    }
 
-        assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
-        assertEquals(0xFF000000, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+    View recentColour(int position) {
+        activity.onColorPaletteClicked();
+        RecyclerView.Adapter recent = ((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.memeroy_recyclerview)).getAdapter();
+        RecyclerView.ViewHolder holder = recent.createViewHolder(new FrameLayout(activity), 0);
+        recent.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(R.id.bg_view);
     }
 
     @Test
