@@ -109,7 +109,7 @@ public class PaintActivityTest {
     }
 
     @Test
-    public void aNewCanvasOpensAndAChosenShapeWidthAndColourMakeTheNextStroke() throws Exception {
+    public void aNewCanvasOpensAndAChosenShapeWidthOpacityAndColourMakeTheNextStroke() throws Exception {
         open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
         assertEquals(400, paintView.getLayerManager().getCanvasWidth());
         assertEquals(600, paintView.getLayerManager().getCanvasHeight());
@@ -129,6 +129,10 @@ public class PaintActivityTest {
         SeekBar bar = ((CustomSeekbar) width.findViewById(R.id.setting_seekbar)).getSeekBar();
         bar.setProgress(bar.getMax() / 2);
         width.onProgressChanged(bar, bar.getProgress(), true);
+        BrushSettingView opacity = activity.findViewById(R.id.brush_setting2);
+        SeekBar alphaBar = ((CustomSeekbar) opacity.findViewById(R.id.setting_seekbar)).getSeekBar();
+        alphaBar.setProgress(alphaBar.getMax() / 4);
+        opacity.onProgressChanged(alphaBar, alphaBar.getProgress(), true);
         activity.onPenColorChanged(0xFF3366CC);
 
         stroke(50, 60, 150, 160);
@@ -138,6 +142,7 @@ public class PaintActivityTest {
         assertEquals(0xFF3366CC, line.getColor());
         BrushModel.Brush used = drawInfo.getBrushByCertificate(drawInfo.getAutoSaveBrushDataBuilder(), line.getBrushCertificate());
         assertEquals(25.5f, used.getWidth(), 0.01f);
+        assertEquals(0.25f, used.getAlpha(), 0.01f);
         assertEquals(0xFF3366CC, used.getColor());
     }
 
