@@ -1632,7 +1632,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         }
         paletteColorViewUtils.setColorCount(colorType);
         paletteColorViewUtils.setSelectedColor(currentColor);
-        paletteColorViewUtils.setColorMap(recentColorsPrimary);
+        paletteColorViewUtils.setColorMap(colorType == 2 ? recentColorsSecondary : recentColorsPrimary);
         paletteColorViewUtils.init();
         int[] pos = new int[2];
         rightRecyclerView.getLocationOnScreen(pos);

@@ -205,7 +205,7 @@ public class PaintActivityTest {
     }
 
     @Test
-    public void aColourPickedForTheCanvasBackgroundBecomesItAndLeavesThePen() throws Exception {
+    public void aColourPickedForTheCanvasBackgroundBecomesItLeavesThePenAndIsOfferedAgain() throws Exception {
         open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
         activity.onCanvasBgClicked();
         // the top right corner of the saturation/brightness square: full colour of the white background's hue, red
@@ -214,6 +214,13 @@ public class PaintActivityTest {
 
         assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
         assertEquals(0xFF000000, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+
+        // the background's recent colours, apart from the pen's: red is offered again after the next pick
+        activity.onCanvasBgClicked();
+        pickInPalette(150, 150);
+        recentColour(activity::onCanvasBgClicked, 1).performClick();
+        drainGlThread();
+        assertEquals(Color.RED, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
     }
 
     @Test
@@ -225,9 +232,9 @@ public class PaintActivityTest {
         int second = pickInPalette(250, 60);
         assertNotEquals(first, second);
 
-        recentColour(1).performClick();
+        recentColour(activity::onColorPaletteClicked, 1).performClick();
         assertEquals(first, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
-        recentColour(0).performClick();
+        recentColour(activity::onColorPaletteClicked, 0).performClick();
         assertEquals(first, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
     }
 
@@ -244,8 +251,8 @@ public class PaintActivityTest {
         return CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor();
     }
 
-    View recentColour(int position) {
-        activity.onColorPaletteClicked();
+    View recentColour(Runnable openPalette, int position) {
+        openPalette.run();
         RecyclerView.Adapter recent = ((RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.memeroy_recyclerview)).getAdapter();
         RecyclerView.ViewHolder holder = recent.createViewHolder(new FrameLayout(activity), 0);
