@@ -711,6 +711,13 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     /**
      * Records an edit, done already, so it can be undone, and marks the draft changed.
      */
+    // one undoable edit for a layer added at index, or removed from it
+    private void recordLayerAt(final int key, final int index, final Layer layer, boolean added) {
+        Runnable add = () -> layerManager.addLayer(key, index, layer);
+        Runnable remove = () -> layerManager.removeLayer(key, layer);
+        record(null, layerAction(layer), added ? remove : add, added ? add : remove, releaseIfRemoved(key, layer));
+    }
+
     private void record(Rect rect, Any action, Runnable undo, Runnable redo) {
         record(rect, action, undo, redo, null);
     }
@@ -834,17 +841,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         final Layer layer = newLayer(key);
         layerManager.addLayer(key, index, layer);
         if (record) {
-            record(null, layerAction(layer), new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.removeLayer(key, layer);
-                }
-            }, new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.addLayer(key, index, layer);
-                }
-            }, releaseIfRemoved(key, layer));
+            recordLayerAt(key, index, layer, true);
         }
         notifyLayersChanged();
     }
@@ -859,17 +856,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             return;
         }
         if (record) {
-            record(null, layerAction(layer), new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.addLayer(key, index, layer);
-                }
-            }, new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.removeLayer(key, layer);
-                }
-            }, releaseIfRemoved(key, layer));
+            recordLayerAt(key, index, layer, false);
         } else {
             layer.release();
         }
@@ -1587,17 +1574,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         placeLayer = null;
         if (commit) {
             final int index = layerManager.indexOf(key, layer);
-            record(null, layerAction(layer), new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.removeLayer(key, layer);
-                }
-            }, new Runnable() {
-                @Override
-                public void run() {
-                    layerManager.addLayer(key, index, layer);
-                }
-            }, releaseIfRemoved(key, layer));
+            recordLayerAt(key, index, layer, true);
         } else {
             layerManager.removeLayer(key, layer);
             layer.release();
