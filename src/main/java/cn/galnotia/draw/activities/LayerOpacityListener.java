@@ -36,7 +36,7 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
 
         // 提交进度改变事件到PaintView的队列中，由PaintView处理
         PaintView callback = activity.paintView;
-        callback.queueEvent(new OpacityChangeRunnable(this, progress));
+        callback.queueEvent(new OpacityChangeRunnable(this, progress, false));
     }
 
     /**
@@ -64,5 +64,6 @@ class LayerOpacityListener implements BrushSettingView.OnProgressChangeListener 
      */
     @Override
     public void onSeekBarRelease(BrushSettingView brushSettingView, float progress) {
+        activity.paintView.queueEvent(new OpacityChangeRunnable(this, progress, true));
     }
 }

@@ -365,6 +365,13 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * As start; without a draft a new one is made, as for a new canvas.
+     */
+    public static void startWithVariables(Context context, DrawInfo drawInfo, PaintVariables paintVariables) {
+        start(context, drawInfo == null ? DrawInfo.createDrawInfo() : drawInfo, paintVariables);
+    }
+
     private void finishFilterSetting(final LayerAction.FilterAction.FilterType filterType, final boolean confirm) {
         filterSettingView.setVisibility(View.GONE);
         filterSettingView.setListener(null);
@@ -1577,7 +1584,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             defaultBuilder.setColor(color);
         } else if (type == 2) {
             paintView.queueEvent(() -> {
-                paintView.changeBgColor(paintView.MINE_KEY, currentLayerId, -1, color, true, true);
+                // the palette shows each colour it passes; the one it closes with is recorded
+                paintView.changeBgColor(paintView.MINE_KEY, currentLayerId, -1, color, isFinal, true);
             });
         } else if (type == 3) {
             paintBottomView.setCurrentColor(color);
@@ -2336,7 +2344,10 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onCanvasReady() {
-        loadInitialContent();
+        // without parameters initData has shown its error and the canvas stays empty
+        if (paintVariables != null) {
+            loadInitialContent();
+        }
     }
 
     @Override

@@ -250,6 +250,8 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
             long size = 0;
             boolean shouldDownload = true;
             final String target = pictureCacheDir + StringDecoder.decode("");
+            // the folder the work is unzipped to: the draft PaintView replays
+            paintVariables.setPicPath(target);
             if (new File(target).exists()) {
                 //获取本地信息
                 ReplayCache replayCache = PaintDbManager.getInstance().getReplayCache(target);

@@ -50,7 +50,7 @@ public class ImageSaver {
         } else {
             PaintVariables vars = new PaintVariables();
             vars.setLoadMode(6).setPicPath(newPath);
-            PaintActivity.start(activity, null, vars);
+            PaintActivity.startWithVariables(activity, null, vars);
         }
         return saved;
     }

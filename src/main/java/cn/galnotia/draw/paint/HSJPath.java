@@ -35,7 +35,6 @@ public class HSJPath {
         accumulatedDistance = 0.0d;
         spacingDistance = 0.0d;
         texOffset = 0.0f;
-        pressure = MAX_PRESSURE;
         hasStarted = false;
         random = new Random(0);
     }
@@ -76,6 +75,21 @@ public class HSJPath {
                     last.pressure + (pressure - last.pressure) * t));
         }
         startIndex = firstNew;
+    }
+
+    /**
+     * The pressure (0..MAX_PRESSURE) of the points that the next moveTo/lineTo adds; a segment
+     * goes from the last point's pressure to it.
+     */
+    public void setPressure(float pressure) {
+        this.pressure = pressure;
+    }
+
+    /**
+     * Makes every point of the path the part not drawn yet (a fill covers the whole stroke).
+     */
+    public void rewind() {
+        startIndex = 0;
     }
 
     public int getPointCount() {

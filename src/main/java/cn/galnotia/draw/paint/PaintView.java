@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import cn.galnotia.draw.common.AppSettings;
 import cn.galnotia.draw.common.CommonHelper;
@@ -255,6 +256,11 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private boolean dirty = false;
     private long paintTime = 0;
     private long drawStartTime = 0;
+    // the state before changes shown but not recorded yet (a palette in use, an opacity bar dragged):
+    // the recorded change that ends them is undone to it
+    private DrawModel.DrawData bgBefore;
+    private Layer opacityLayer;
+    private float opacityBefore;
 
     // stroke in progress
     private final HSJPath path = new HSJPath();
@@ -267,6 +273,12 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private float lastX;
     private float lastY;
     private float strokeLength;
+    private final Rect strokeRect = new Rect();
+    // where the finger went down, for the long press that picks a colour
+    private float pressX;
+    private float pressY;
+    // the pressure of the touch that begins a stroke
+    private float touchPressure = HSJPath.MAX_PRESSURE;
     private boolean gesture = false;
     private boolean sampleForAll = false;
     private boolean pickingColor = false;
@@ -446,7 +458,8 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 height = drawInfo.getExportDraftInfo().getCanvasHeight();
             }
             int mode = paintVariables == null ? 0 : paintVariables.getLoadMode();
-            if ((mode == PaintVariables.LOAD_MODE_LOAD_DRAFT || mode == PaintVariables.LOAD_MODE_REPLAY_LOCAL_DRAFT) && drawInfo.load()) {
+            if ((mode == PaintVariables.LOAD_MODE_LOAD_DRAFT || mode == PaintVariables.LOAD_MODE_REPLAY_EXTERNAL_DRAFT
+                    || mode == PaintVariables.LOAD_MODE_REPLAY_LOCAL_DRAFT) && drawInfo.load()) {
                 data = drawInfo.getAutoSaveDrawDataBuilder();
                 if (data.getCanvasWidth() > 0 && data.getCanvasHeight() > 0) {
                     width = data.getCanvasWidth();
@@ -893,9 +906,10 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     public void layerHideShow(int key, int userId, final Layer layer, final boolean visible, boolean record, int frame, boolean notify) {
-        if (layer == null || layer.isVisible() == visible) {
+        if (layer == null) {
             return;
         }
+        // the layer panel has set the new visibility already
         layer.setVisible(visible);
         if (record) {
             record(null, layerAction(layer), new Runnable() {
@@ -936,8 +950,15 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         if (layer == null) {
             return;
         }
-        final float old = layer.getOpacity();
+        if (layer != opacityLayer) {
+            opacityLayer = layer;
+            opacityBefore = layer.getOpacity();
+        }
+        final float old = opacityBefore;
         layer.setOpacity(opacity);
+        if (record) {
+            opacityLayer = null;
+        }
         if (record && old != layer.getOpacity()) {
             record(null, layerAction(layer), new Runnable() {
                 @Override
@@ -1001,10 +1022,16 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     private void changeBg(final int color, final boolean hidden, boolean record, boolean notify) {
-        final int oldColor = getBgColor();
-        final boolean wasHidden = isBgHidden();
+        if (bgBefore == null) {
+            bgBefore = DrawModel.DrawData.newBuilder().setBgColor(getBgColor()).setBgIsHide(isBgHidden()).build();
+        }
+        final int oldColor = bgBefore.getBgColor();
+        final boolean wasHidden = bgBefore.getBgIsHide();
         setBg(color, hidden);
         if (record) {
+            bgBefore = null;
+        }
+        if (record && (oldColor != color || wasHidden != hidden)) {
             record(null, Any.pack(DrawModel.DrawData.newBuilder().setBgColor(color).setBgIsHide(hidden).build()), new Runnable() {
                 @Override
                 public void run() {
@@ -1123,28 +1150,88 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
+                // "stylus only" (a choice of the pressure setting): one finger begins no stroke, two still move the canvas
+                if (count == 1 && event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER
+                        && AppSettings.getInstance().isVibrateEnabled() && AppSettings.getInstance().isHighQuality()) {
+                    return true;
+                }
+                uiHandler.removeCallbacks(longPressPick);
+                if (count == 1 && AppSettings.getInstance().isSnapEnabled()) {
+                    pressX = x;
+                    pressY = y;
+                    uiHandler.postDelayed(longPressPick, ViewConfiguration.getLongPressTimeout());
+                }
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
+                        touchPressure = pressure;
                         touchBegin(count, x, y, x2, y2, 0, false);
                     }
                 });
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (Math.hypot(x - pressX, y - pressY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    uiHandler.removeCallbacks(longPressPick);
+                }
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        touchMove(count, x, y, x2, y2);
+                        touchMove(count, x, y, x2, y2, pressure);
                     }
                 });
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                uiHandler.removeCallbacks(longPressPick);
                 queueEvent(new TouchEndTask(this, event.getPointerId(0), x, y, pressure));
                 return true;
             default:
                 return true;
         }
+    }
+
+    /**
+     * With the long-press pick setting, a finger held still picks the colour under it, as the
+     * eyedropper does, in place of the stroke it began.
+     */
+    private final Runnable longPressPick = new Runnable() {
+        @Override
+        public void run() {
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    if (photoDeformer != null) {
+                        return;
+                    }
+                    dropStroke();
+                    showPickColor();
+                    touchBegin(1, pressX, pressY, 0, 0, 0, false);
+                }
+            });
+        }
+    };
+
+    /**
+     * The stroke in progress is taken off its layer. GL thread.
+     */
+    private void dropStroke() {
+        if (strokeLayer != null && strokePre != null) {
+            upload(strokeLayer, strokePre).run();
+        }
+        strokeLayer = null;
+    }
+
+    /**
+     * A point's pressure, 0..MAX_PRESSURE: the touch's own with the pressure setting on, else full.
+     */
+    private static float pointPressure(float eventPressure) {
+        return AppSettings.getInstance().isVibrateEnabled() ? Math.min(1.0f, eventPressure) * HSJPath.MAX_PRESSURE : HSJPath.MAX_PRESSURE;
+    }
+
+    private void addPoint(float x, float y, float eventPressure) {
+        float pressure = pointPressure(eventPressure);
+        path.setPressure(pressure);
+        drawLine.addPoints(x).addPoints(y).addPoints(pressure);
     }
 
     /**
@@ -1161,10 +1248,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             return;
         }
         if (pointerCount > 1) {
-            if (strokeLayer != null && strokePre != null) {
-                upload(strokeLayer, strokePre).run();
-            }
-            strokeLayer = null;
+            dropStroke();
             gesture = true;
             lastX = (x + x2) / 2;
             lastY = (y + y2) / 2;
@@ -1200,6 +1284,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         lastX = p[0];
         lastY = p[1];
         strokeLength = 0;
+        strokeRect.setEmpty();
         drawStartTime = System.currentTimeMillis();
         BrushModel.Brush.Builder brush = CommonHelper.brushBuilders.get(MINE_KEY);
         drawLine = DrawModel.DrawLine.newBuilder().setLineType(lineType).setMpKey(MINE_KEY).setLayerId(layer.getId())
@@ -1210,14 +1295,14 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 drawInfo.addBrushInfo(brush.getId(), brush.build());
             }
         }
-        drawLine.addPoints(p[0]).addPoints(p[1]).addPoints(HSJPath.MAX_PRESSURE);
+        addPoint(p[0], p[1], touchPressure);
         path.moveTo(p[0], p[1]);
         if (paintEventListener != null) {
             paintEventListener.onDrawStart();
         }
     }
 
-    private void touchMove(int pointerCount, float x, float y, float x2, float y2) {
+    private void touchMove(int pointerCount, float x, float y, float x2, float y2, float pressure) {
         if (photoDeformer != null) {
             placeTouchMove(pointerCount, x, y, x2, y2);
             return;
@@ -1251,12 +1336,12 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         strokeLength += (float) Math.hypot(p[0] - lastX, p[1] - lastY);
         lastX = p[0];
         lastY = p[1];
-        drawLine.addPoints(p[0]).addPoints(p[1]).addPoints(HSJPath.MAX_PRESSURE);
+        addPoint(p[0], p[1], pressure);
         if (isFreehand()) {
             path.lineTo(p[0], p[1]);
             BrushModel.Brush.Builder brush = CommonHelper.brushBuilders.get(MINE_KEY);
             if (brush != null) {
-                strokeLayer.getRenderer().drawPath(path, brush, null);
+                strokeRect.union(strokeLayer.getRenderer().drawPath(path, brush, null));
             }
             requestRender();
         }
@@ -1294,21 +1379,33 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         strokeLayer = null;
         float[] p = CommonHelper.getPaintHelper().screenToCanvas(x, y);
         strokeLength += (float) Math.hypot(p[0] - lastX, p[1] - lastY);
-        drawLine.addPoints(p[0]).addPoints(p[1]).addPoints(HSJPath.MAX_PRESSURE);
+        addPoint(p[0], p[1], pressure);
         Rect rect;
         if (lineType == DrawModel.DrawLine.LineType.PAINT_POT) {
-            rect = fill(layer, (int) p[0], (int) p[1]);
+            // the bucket's opacity bar (CommonHelper.strokeWidth) goes into the fill colour
+            int color = drawLine.getColor();
+            drawLine.setColor(Color.argb(Math.round(Color.alpha(color) * CommonHelper.strokeWidth), Color.red(color), Color.green(color), Color.blue(color)));
+            rect = fill(layer, drawLine.getColor(), (int) p[0], (int) p[1]);
         } else if (isFreehand()) {
             path.lineTo(p[0], p[1]);
             BrushModel.Brush.Builder brush = CommonHelper.brushBuilders.get(MINE_KEY);
-            rect = brush == null ? new Rect() : new Rect(layer.getRenderer().drawPath(path, brush, null));
+            rect = new Rect(strokeRect);
+            if (brush != null) {
+                rect.union(layer.getRenderer().drawPath(path, brush, null));
+                if (lineType == DrawModel.DrawLine.LineType.SALIXLEAF_SOLID) {
+                    rect.union(fillStroke(layer.getRenderer(), path, brush, lineType));
+                }
+            }
         } else {
             rect = drawShape(layer.getRenderer(), path, lineType, strokeStartX, strokeStartY, p[0], p[1]);
         }
         final ByteBuffer pre = strokePre;
         final ByteBuffer after = readLayer(layer);
         strokePre = null;
-        record(rect, Any.pack(drawLine.build()), upload(layer, pre), upload(layer, after));
+        // a bucket tapped outside the canvas fills nothing
+        if (lineType != DrawModel.DrawLine.LineType.PAINT_POT || !rect.isEmpty()) {
+            record(rect, Any.pack(drawLine.build()), upload(layer, pre), upload(layer, after));
+        }
         paintTime += System.currentTimeMillis() - drawStartTime;
         uiHandler.post(new NotifyStrokeTask(this, true, strokeLength, 0));
         if (paintEventListener != null) {
@@ -1353,10 +1450,41 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     /**
+     * The willow-leaf pen's fill: the whole stroke, closed, is drawn as one shape
+     * (drawPathWithBuffers) and merged into the layer in the brush's colour with its line
+     * (mergeStroke). Returns the rectangle it covers. GL thread.
+     */
+    public static Rect fillStroke(LayerRenderer renderer, HSJPath path, BrushModel.Brush.Builder brush,
+                                  DrawModel.DrawLine.LineType lineType) {
+        int w = renderer.getWidth();
+        int h = renderer.getHeight();
+        GlVertexBuffers buffers = new GlVertexBuffers();
+        LayerRenderer shape = new LayerRenderer(new GlRenderTarget(w, h), buffers, 0);
+        LayerRenderer line = new LayerRenderer(new GlRenderTarget(w, h), buffers, 0);
+        LayerRenderer output = new LayerRenderer(new GlRenderTarget(w, h), buffers, 0);
+        path.rewind();
+        Rect rect = shape.drawPathWithBuffers(0, brush, path, brush, line, false, null);
+        CanvasCore core = CommonHelper.getPaintHelper();
+        LayerManager.RenderParams params = new LayerManager.RenderParams();
+        params.fullWidth = params.scaledWidth = w;
+        params.fullHeight = params.scaledHeight = h;
+        params.fullMatrix = params.scaledMatrix = core.createMvpMatrix(w, h);
+        params.fullVertices = params.scaledVertices = core.getVertexBuffer();
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, renderer.getTarget().getFramebufferId());
+        renderer.mergeStroke(lineType, line, shape, shape, output, brush, params, core.getTexCoordBuffer(), 1.0f,
+                brush.getAlpha(), 1.0f, false, false, 0, 0, false, brush.getColor());
+        GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
+        shape.release();
+        line.release();
+        output.release();
+        return rect;
+    }
+
+    /**
      * Bucket fill at canvas point (x, y) of the layer, sampling the layer or all visible layers.
      * Returns the filled rectangle.
      */
-    private Rect fill(Layer layer, int x, int y) {
+    private Rect fill(Layer layer, int color, int x, int y) {
         int w = layer.getWidth();
         int h = layer.getHeight();
         if (x < 0 || y < 0 || x >= w || y >= h) {
@@ -1370,8 +1498,6 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
             src = all.readPixelsInt(0, 0, w, h);
             all.release();
         }
-        BrushModel.Brush.Builder brush = CommonHelper.brushBuilders.get(MINE_KEY);
-        int color = brush == null ? CommonHelper.defaultColor : brush.getColor();
         int abgr = (Color.alpha(color) << 24) | (Color.blue(color) << 16) | (Color.green(color) << 8) | Color.red(color);
         FloodFill floodFill = new FloodFill(src.get(glY * w + x), abgr, w, h, 0, 0, w, h, 0);
         Rect rect = floodFill.fill(src, dst, x, glY, false);
@@ -1793,7 +1919,13 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         runOnGlThread(new Runnable() {
             @Override
             public void run() {
-                if (!canvasReady) {
+                if (drawInfo == null && paintVariables != null
+                        && paintVariables.getLoadMode() == PaintVariables.LOAD_MODE_REPLAY_EXTERNAL_DRAFT) {
+                    // a downloaded work: its draft is the folder the download was unzipped to
+                    drawInfo = new DrawInfo(true);
+                    drawInfo.getExportDraftInfo().setFolderName(new File(paintVariables.getPicPath()).getName());
+                    loadCanvas();
+                } else if (!canvasReady) {
                     loadCanvas();
                 }
                 replayManager = new EncodeListener(PaintView.this, layerManager, drawInfo);

@@ -180,9 +180,10 @@ public class FileHelper {
         return new File(new File(root, String.valueOf(userId)), folderName).getAbsolutePath();
     }
 
-    // 下载的草稿目录已存在，不再创建
+    // 下载的草稿目录已存在（回放缓存目录下解压所得），不再创建
     public static String buildFolderPath(String folderName, boolean isDownload, boolean isExternal, String storageId, int userId) {
-        String path = buildFolderPathNotMakeExist(folderName, isExternal, storageId, userId);
+        String path = isDownload ? new File(getCacheRootDir(), folderName).getAbsolutePath()
+                : buildFolderPathNotMakeExist(folderName, isExternal, storageId, userId);
         if (!isDownload) {
             createDirectory(path);
         }

@@ -512,9 +512,9 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
             }
         } else if (layerEntry.index == 2) {
             if (layerManagerEventListener != null) {
-                // Passes the requested visibility, the inverse of the current one.
+                // Passes the requested visibility, which the adapter has already given the layer.
                 layerManagerEventListener.onLayerToggled(
-                        layerEntry.layer, !layerEntry.layer.isVisible(), layerEntry.select);
+                        layerEntry.layer, layerEntry.layer.isVisible(), layerEntry.select);
             }
         }
     }

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.content.Intent;
+import android.opengl.GLES20;
+import android.view.ViewConfiguration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
+import cn.galnotia.draw.common.AppSettings;
 import cn.galnotia.draw.common.CommonHelper;
+import cn.galnotia.draw.helper.ImageSaver;
+import cn.galnotia.draw.model.BrushType;
+import cn.galnotia.draw.paint.layer.Layer;
 import cn.galnotia.draw.paint.PaintParentView;
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.paint.layer.LayerManager;
@@ -50,11 +58,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +75,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PaintActivityTest {
+    ActivityController<PaintActivity> screen;
     PaintActivity activity;
     PaintView paintView;
     DrawInfo drawInfo;
@@ -72,14 +86,24 @@ public class PaintActivityTest {
      * SQL) and stops there, so one brush stands in for it.
      */
     void open(PaintVariables variables) throws InterruptedException {
-        ScreenUtils.FileInfo storage = new ScreenUtils.FileInfo();
-        storage.storageId = "";
-        CommonHelper.selectedItem = storage;
         drawInfo = DrawInfo.createDrawInfo();
         drawInfo.setCanvasInfo(400, 600, 400, 600, drawInfo.getExportDraftInfo().getRateType(), true);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         PaintActivity.start(from, drawInfo, variables);
-        ActivityController<PaintActivity> screen = Robolectric.buildActivity(PaintActivity.class, shadowOf(from).getNextStartedActivity());
+        create(shadowOf(from).getNextStartedActivity());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
+        surface();
+    }
+
+    @Before
+    public void storage() {
+        ScreenUtils.FileInfo storage = new ScreenUtils.FileInfo();
+        storage.storageId = "";
+        CommonHelper.selectedItem = storage;
+    }
+
+    void create(Intent intent) {
+        screen = Robolectric.buildActivity(PaintActivity.class, intent);
         activity = screen.get();
         try {
             screen.create();
@@ -96,7 +120,9 @@ public class PaintActivityTest {
             assertEquals("getBrushById", noBrushStore.getStackTrace()[0].getMethodName());
         }
         paintView = activity.paintView;
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    void surface() throws InterruptedException {
         paintView.onSurfaceCreated(null, null);
         paintView.onSurfaceChanged(null, 400, 600);
         drainGlThread();
@@ -238,6 +264,184 @@ public class PaintActivityTest {
         assertEquals(first, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
     }
 
+    @Test
+    public void aTapOnALayersEyeHidesItTheNextShowsItEachOneUndoableEdit() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        Layer layer = paintView.getLayerManager().getCurrentLayer(paintView.MINE_KEY);
+        View eye = layerRow().findViewById(R.id.layerVisible);
+        eye.performClick();
+        drainGlThread();
+        assertFalse(layer.isVisible());
+        eye.performClick();
+        drainGlThread();
+        assertTrue(layer.isVisible());
+        assertEquals(2, paintView.getActionManager().getTmpActionFragments().size());
+
+        paintView.undo(paintView.MINE_KEY, true, false);
+        drainGlThread();
+        assertFalse(layer.isVisible());
+    }
+
+    @Test
+    public void aBackgroundColourPickedAndAnOpacityBarDraggedAreOneUndoStepEach() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        activity.onCanvasBgClicked();
+        pickInPalette(299, 1);
+        drainGlThread();
+        assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
+
+        // a tap on the current layer opens its opacity bar; one drag from 100 to 40
+        Layer layer = paintView.getLayerManager().getCurrentLayer(paintView.MINE_KEY);
+        layerRow().findViewById(R.id.item_layer).performClick();
+        BrushSettingView opacity = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.layer_opacity_setting);
+        SeekBar bar = ((CustomSeekbar) opacity.findViewById(R.id.setting_seekbar)).getSeekBar();
+        opacity.onStartTrackingTouch(bar);
+        for (int progress = 80; progress >= 40; progress -= 20) {
+            bar.setProgress(progress);
+            opacity.onProgressChanged(bar, progress, true);
+        }
+        opacity.onStopTrackingTouch(bar);
+        drainGlThread();
+        assertEquals(0.4f, layer.getOpacity(), 1e-6);
+        assertEquals(2, paintView.getActionManager().getTmpActionFragments().size());
+
+        paintView.undo(paintView.MINE_KEY, true, false);
+        drainGlThread();
+        assertEquals(1.0f, layer.getOpacity(), 1e-6);
+        paintView.undo(paintView.MINE_KEY, true, false);
+        drainGlThread();
+        assertEquals(Color.WHITE, drawInfo.getAutoSaveDrawDataBuilder().getBgColor());
+    }
+
+    /** The layer panel opened from the top bar, and the row of the current layer in it. */
+    View layerRow() {
+        screen.visible();
+        activity.findViewById(R.id.layer_view).performClick();
+        RecyclerView list = activity.findViewById(R.id.view_layer_manager).findViewById(R.id.recyclerview);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        return row.itemView;
+    }
+
+    @Test
+    public void aStrokesRecordedRectCoversAllItsPointsAndTheBrushWidth() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        stroke(40, 50, 120, 130);
+        Rect rect = lastFragment().getRect();
+        // the brush is 4 wide
+        assertTrue(rect.toString(), rect.left <= 38 && rect.top <= 48 && rect.right >= 122 && rect.bottom >= 132);
+    }
+
+    @Test
+    public void pressureStylusOnlyAndLongPressPickFromTheSettingsReachTheDrawing() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        AppSettings settings = AppSettings.getInstance();
+        settings.setVibrateEnabled(true);
+        settings.setHighQuality(true);
+        pointer(MotionEvent.TOOL_TYPE_FINGER, MotionEvent.ACTION_DOWN, 50, 50, 1f);
+        pointer(MotionEvent.TOOL_TYPE_FINGER, MotionEvent.ACTION_UP, 90, 90, 1f);
+        drainGlThread();
+        assertEquals(0, paintView.getActionManager().getTmpActionFragments().size());
+
+        pointer(MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.ACTION_DOWN, 50, 50, 0.5f);
+        pointer(MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.ACTION_UP, 90, 90, 0.25f);
+        drainGlThread();
+        assertEquals(50f, lastLine().getPoints(2), 1e-3);
+        assertEquals(25f, lastLine().getPoints(5), 1e-3);
+
+        // held still past the long-press time: the eyedropper's pick in place of a stroke
+        settings.setSnapEnabled(true);
+        activity.onPenColorChanged(0xFF3366CC);
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        drainGlThread();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.colorIndicatorView).getVisibility());
+        touch(MotionEvent.ACTION_UP, 200, 200);
+        drainGlThread();
+        assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
+        assertNotEquals(0xFF3366CC, CommonHelper.brushBuilders.get(paintView.MINE_KEY).getColor());
+    }
+
+    void pointer(int toolType, int action, float x, float y, float pressure) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = toolType;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.pressure = pressure;
+        long t = SystemClock.uptimeMillis();
+        paintView.onTouchEvent(MotionEvent.obtain(t, t, action, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void theBucketFillsWithItsOpacityAndATapOutsideTheCanvasRecordsNothing() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        paintView.setLineType(DrawModel.DrawLine.LineType.PAINT_POT, paintView.MINE_KEY);
+        BrushType before = PaintActivity.currentBrushType;
+        PaintActivity.currentBrushType = BrushType.BUCKET;
+        try {
+            activity.onToolSelected(PaintBottomView.TOOL_TYPE.PEN);
+            BrushSettingView opacity = activity.findViewById(R.id.brush_setting2);
+            SeekBar bar = ((CustomSeekbar) opacity.findViewById(R.id.setting_seekbar)).getSeekBar();
+            bar.setProgress(bar.getMax() / 2);
+            opacity.onProgressChanged(bar, bar.getProgress(), true);
+        } finally {
+            PaintActivity.currentBrushType = before;
+        }
+        stroke(100, 100, 100, 100);
+        assertEquals(128, Color.alpha(lastLine().getColor()));
+
+        stroke(500, 700, 500, 700);
+        assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
+        CommonHelper.strokeWidth = 1f;
+    }
+
+    /** Counts the polygons drawn (GL_TRIANGLE_FAN): the shape of a filled willow-leaf stroke. */
+    @Implements(GLES20.class)
+    public static class CountingGles extends ShadowGLES20 {
+        static volatile int fans;
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            if (mode == GLES20.GL_TRIANGLE_FAN) {
+                fans++;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingGles.class)
+    public void theWillowLeafPenFillsItsClosedStrokeOnlyWithFill() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        CountingGles.fans = 0;
+        paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF, paintView.MINE_KEY);
+        stroke(50, 60, 150, 160);
+        assertEquals(0, CountingGles.fans);
+        paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID, paintView.MINE_KEY);
+        stroke(50, 60, 150, 160);
+        assertEquals(1, CountingGles.fans);
+    }
+
+    @Test
+    public void openedWithoutParametersItSaysSoAndDoesNotCrash() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        PaintActivity.start(from, DrawInfo.createDrawInfo(), null);
+        create(shadowOf(from).getNextStartedActivity());
+        surface();
+        assertEquals(activity.getString(R.string.parameters_error),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void aCanvasFromASavedPictureHasADraftToSaveTo() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageSaver.saveBitmapAndOpen(from, Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
+        create(shadowOf(from).getNextStartedActivity());
+        assertTrue(new File(paintView.getDrawInfo().getFolderPath()).isDirectory());
+    }
+
     int pickInPalette(float x, float y) {
         PopupWindow palette = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View picker = palette.getContentView().findViewById(R.id.color_pick_view);
@@ -343,8 +547,12 @@ public class PaintActivityTest {
         event.recycle();
     }
 
-    DrawModel.DrawLine lastLine() throws Exception {
+    ActionFragment lastFragment() {
         ArrayList<ActionFragment> done = paintView.getActionManager().getTmpActionFragments();
-        return done.get(done.size() - 1).getAction().unpack(DrawModel.DrawLine.class);
+        return done.get(done.size() - 1);
+    }
+
+    DrawModel.DrawLine lastLine() throws Exception {
+        return lastFragment().getAction().unpack(DrawModel.DrawLine.class);
     }
 }

@@ -208,7 +208,6 @@ public class PaintViewTest {
         int key = view.MINE_KEY;
         Layer only = current();
         view.deleteLayer(key, 0, -1, null, false, false, only, true, true);
-        view.layerHideShow(key, 0, only, true, true, -1, true);
         view.changeLayerOpacity(key, 0, only, 1.0f, false, false, true, false);
         assertEquals(1, layers().size());
         assertSame(only, current());

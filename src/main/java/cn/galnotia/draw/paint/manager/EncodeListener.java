@@ -442,12 +442,16 @@ public class EncodeListener {
             for (int i = from; i < to; i++) {
                 float x = line.getPoints(i * 3) * sx;
                 float y = line.getPoints(i * 3 + 1) * sy;
+                path.setPressure(line.getPoints(i * 3 + 2));
                 if (i == 0) {
                     path.moveTo(x, y);
                 } else {
                     path.lineTo(x, y);
                     renderer.drawPath(path, brush, null, (sx + sy) / 2);
                 }
+            }
+            if (type == DrawModel.DrawLine.LineType.SALIXLEAF_SOLID && to > last) {
+                PaintView.fillStroke(renderer, path, brush, type);
             }
         } else if (type == DrawModel.DrawLine.LineType.PAINT_POT) {
             fill(layer, line.getColor(), (int) (line.getPoints(last * 3) * sx), (int) (line.getPoints(last * 3 + 1) * sy));

@@ -10,10 +10,13 @@ import android.os.Looper;
 
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.activityBundles.ReplayPaintBundle;
+import cn.galnotia.draw.model.Picture;
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.paint.model.DrawInfo;
 import cn.galnotia.draw.paint.model.DrawModel;
 import cn.galnotia.draw.paint.model.LayerAction;
+import cn.galnotia.draw.paint.model.PaintVariables;
+import cn.galnotia.draw.utils.FileHelper;
 
 import com.google.protobuf.Any;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +119,23 @@ public class EncodeListenerTest {
         idle(5000);
         assertEquals(Arrays.asList(0, 50, 100), progress);
         assertEquals(1, finished);
+    }
+
+    @Test
+    public void aDownloadedWorkIsReplayedFromTheFolderItWasUnzippedTo() {
+        // as ReplayActivity's REMOTE branch sets the canvas up once the work is unzipped
+        Picture picture = new Picture();
+        picture.setFilePath("works/1.zip");
+        File unzipped = new File(FileHelper.getPictureCacheDir(picture));
+        assertTrue(unzipped.mkdirs());
+        PaintVariables variables = new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_REPLAY_EXTERNAL_DRAFT);
+        variables.setPicPath(unzipped.getPath());
+        PaintView view = new PaintView(Robolectric.buildActivity(Activity.class).setup().get());
+        view.setPaintVariables(variables);
+        view.setDrawInfo(null);
+        view.setPicture(picture);
+        view.notifyDownloadEnd();
+        assertEquals(unzipped.getPath(), view.getDrawInfo().getFolderPath());
     }
 
     @Test
