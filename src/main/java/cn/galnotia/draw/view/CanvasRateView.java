@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.StringDecoder;
+import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.fragments.BaseDialogFragment;
 import cn.galnotia.draw.paint.PaintView;
 import cn.galnotia.draw.theme.DrawableFactory;
@@ -690,6 +691,12 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         numberFormat.setMaximumFractionDigits(1);
         numberFormat.setGroupingUsed(false);
         applyBackground(getDialog().getWindow(), view);
+        minPixels = PaintView.CANVAS_MIN_SIZE;
+        maxPixels = PaintView.CANVAS_MAX_SIZE;
+        // the screen size that the splash keeps; the last size defaults to it
+        pingmuWidth = savedWidth = CommonHelper.penSize;
+        pingmuHeight = savedHeight = CommonHelper.brushIndex;
+        pictureTempletEnabled = listener != null;
         initViews(view);
         bindListeners();
         initTemplates();

@@ -6,9 +6,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.activityBundles.ReplayPaintBundle;
 import cn.galnotia.draw.common.CommonHelper;
@@ -21,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 
@@ -45,6 +58,35 @@ public class MainActivityTest {
             if (type.isInstance(extras.get(key))) return type.cast(extras.get(key));
         }
         throw new AssertionError("no " + type.getSimpleName() + " in " + extras);
+    }
+
+    /**
+     * The main screen as the host makes it: BaseActivity.onCreate sets the content view and stops at the status bar
+     * height's hidden resource name, so the screen's next steps run here.
+     */
+    private void create() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        main = screen.get();
+        try {
+            screen.create();
+        } catch (Resources.NotFoundException hiddenStatusBarHeight) {
+        }
+        main.initView();
+        main.bindListener();
+        screen.start();
+    }
+
+    /** Taps "new canvas"; the memory budget's ActivityManager is asked for under a hidden name, registered here. */
+    private View newCanvasDialog() {
+        create();
+        ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        ((ShadowActivityManager) Shadow.extract(am)).setMemoryInfo(memory);
+        ((ShadowContextImpl) Shadow.extract(main.getBaseContext())).setSystemService("", am);
+        main.findViewById(R.id.new_canvas).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("canvasRate").getView();
     }
 
     private Intent started(Class<?> screen) {
@@ -73,5 +115,41 @@ public class MainActivityTest {
         main.onSizeSelected(800, 600, 72);
         assertEquals(72, PaintActivity.sharedDrawInfo.getAutoSaveDrawDataBuilder().getPpi());
         assertEquals(72, PaintActivity.sharedDrawInfo.getDrawDataBuilder().getPpi());
+    }
+
+    @Test
+    public void aTypedSizeInTheRangeOpensTheDrawingAndOneOutOfItTurnsRed() {
+        View dialog = newCanvasDialog();
+        EditText width = dialog.findViewById(R.id.width_textinput);
+        EditText height = dialog.findViewById(R.id.height_textinput);
+        ((EditText) dialog.findViewById(R.id.dpi_textinput)).setText("72");
+        width.setText("100");
+        assertEquals(main.getResources().getColor(R.color.orangered), width.getCurrentTextColor());
+        dialog.findViewById(R.id.sure_btn).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        width.setText("1200");
+        height.setText("900");
+        dialog.findViewById(R.id.sure_btn).performClick();
+        started(PaintActivity.class);
+        assertEquals(1200, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasWidth());
+        assertEquals(900, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasHeight());
+        assertEquals(72, PaintActivity.sharedDrawInfo.getDrawDataBuilder().getPpi());
+    }
+
+    @Test
+    public void thePictureTemplateOpensTracingAndATemplateRowOpensItsSize() {
+        View dialog = newCanvasDialog();
+        dialog.findViewById(R.id.canvas_templet_tupian).performClick();
+        started(MiaoTuActivity.class);
+
+        RecyclerView templates = dialog.findViewById(R.id.size_templet_rv);
+        templates.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        templates.layout(0, 0, 600, templates.getMeasuredHeight());
+        // the first row: 9:16 at the wider of the screen and 1080
+        templates.findViewHolderForAdapterPosition(0).itemView.performClick();
+        started(PaintActivity.class);
+        assertEquals(1080, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasWidth());
+        assertEquals(1920, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasHeight());
     }
 }
