@@ -3,6 +3,7 @@ package cn.galnotia.draw.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -17,6 +18,7 @@ import cn.galnotia.draw.helper.DictionaryLoader;
 import cn.galnotia.draw.helper.ResultNotifier;
 import cn.galnotia.draw.managers.PaintDbManager;
 import cn.galnotia.draw.managers.UriRouter;
+import cn.galnotia.draw.paint.DRAFT_OPT_TYPE;
 import cn.galnotia.draw.paint.model.DrawInfo;
 import cn.galnotia.draw.paint.model.PaintVariables;
 import cn.galnotia.draw.utils.PrivacyPolicy;
@@ -26,6 +28,8 @@ import cn.galnotia.draw.view.QrCodePopupWindow;
 import cn.galnotia.draw.view.decoration.TwoLineItemSpaceDecoration;
 import cn.galnotia.draw.view.emptyview.EmptyRecyclerView;
 import cn.galnotia.draw.view.emptyview.NoDataAndErrorDataView;
+
+import java.util.List;
 
 /**
  * 主页：草稿列表、新建画布、描图
@@ -38,6 +42,8 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
     private NoDataAndErrorDataView noDataView;
     private View newCanvasView;
     private View miaoTuView;
+    private TextView editView;
+    private boolean editMode;
     private DraftAdapter draftAdapter;
 
     @Override
@@ -51,6 +57,7 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
         noDataView = findViewById(R.id.view_no_data);
         newCanvasView = findViewById(R.id.new_canvas);
         miaoTuView = findViewById(R.id.miaotu_entry);
+        editView = findViewById(R.id.edit_draft);
 
         int spanCount = ScreenUtils.getDeviceType(mActivity);
         selectPenRootView.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));
@@ -64,6 +71,7 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
         draftAdapter.setListener(this);
         newCanvasView.setOnClickListener(this);
         miaoTuView.setOnClickListener(this);
+        editView.setOnClickListener(this);
     }
 
     @Override
@@ -115,7 +123,27 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
             canvasRateView.show(getSupportFragmentManager(), CANVAS_RATE_TAG);
         } else if (id == R.id.miaotu_entry) {
             MiaoTuActivity.start2(this);
+        } else if (id == R.id.edit_draft) {
+            if (editMode) {
+                deleteSelectedDrafts();
+                draftAdapter.setOptType(DRAFT_OPT_TYPE.NORMAL);
+                editView.setText(R.string.edit);
+            } else {
+                draftAdapter.setOptType(DRAFT_OPT_TYPE.EDIT);
+                editView.setText(R.string.delete);
+            }
+            editMode = !editMode;
+            draftAdapter.notifyDataSetChanged();
         }
+    }
+
+    private void deleteSelectedDrafts() {
+        List<DrawInfo> selected = draftAdapter.getSelectedItems();
+        PaintDbManager.getInstance().deleteDrafts(selected);
+        for (DrawInfo drawInfo : selected) {
+            drawInfo.deleteFolder();
+        }
+        draftAdapter.deleteSelected();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cn.galnotia.draw.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -20,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.activityBundles.ReplayPaintBundle;
+import cn.galnotia.draw.adapters.DraftAdapter;
 import cn.galnotia.draw.common.CommonHelper;
+import cn.galnotia.draw.managers.PaintDbManager;
 import cn.galnotia.draw.paint.model.DrawInfo;
 import cn.galnotia.draw.paint.model.PaintVariables;
 import cn.galnotia.draw.utils.ScreenUtils;
@@ -37,6 +41,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -151,5 +157,44 @@ public class MainActivityTest {
         started(PaintActivity.class);
         assertEquals(1080, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasWidth());
         assertEquals(1920, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasHeight());
+    }
+
+    @Test
+    public void editSelectsDraftsAndDeletesThemWithTheirFolders() {
+        create();
+        // the store's file name is hidden (DatabaseHelper), so it is opened on a file here; its SQL stays hidden
+        PaintDbManager.getInstance().open(new ContextWrapper(main) {
+            @Override
+            public File getDatabasePath(String name) {
+                return new File(main.getCacheDir(), "draw.db");
+            }
+        });
+        DrawInfo first = DrawInfo.createDrawInfo(), second = DrawInfo.createDrawInfo();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        DraftAdapter drafts = (DraftAdapter) list.getAdapter();
+        drafts.setData(new ArrayList<>(Arrays.asList(first, second)), true);
+        View edit = main.findViewById(R.id.edit_draft);
+
+        edit.performClick();
+        edit.performClick();
+        assertEquals(Arrays.asList(first, second), drafts.getDrawInfos());
+
+        edit.performClick();
+        cover(list, 0).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        edit.performClick();
+        assertEquals(Arrays.asList(second), drafts.getDrawInfos());
+        assertFalse(new File(first.getFolderPathNotMakeExist()).exists());
+        assertTrue(new File(second.getFolderPathNotMakeExist()).exists());
+
+        cover(list, 0).performClick();
+        started(PaintActivity.class);
+        assertSame(second, PaintActivity.sharedDrawInfo);
+    }
+
+    private static View cover(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 1000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.draft_cover);
     }
 }
