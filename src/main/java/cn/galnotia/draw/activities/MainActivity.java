@@ -148,11 +148,13 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
 
     @Override
     public void onDraftClick(DrawInfo drawInfo) {
+        drawInfo.checkIfSaveFailedAndRecovery(this);
         PaintActivity.start(this, drawInfo, new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_LOAD_DRAFT));
     }
 
     @Override
     public void onReplayClick(DrawInfo drawInfo) {
+        drawInfo.checkIfSaveFailedAndRecovery(this);
         Intent intent = new Intent(this, ReplayActivity.class);
         ReplayPaintBundle build = new ReplayPaintBundle();
         build.setReplayType(ReplayPaintBundle.ReplayType.LOCAL);

@@ -180,21 +180,39 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(first, second), drafts.getDrawInfos());
 
         edit.performClick();
-        cover(list, 0).performClick();
+        item(list, 0, R.id.draft_cover).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         edit.performClick();
         assertEquals(Arrays.asList(second), drafts.getDrawInfos());
         assertFalse(new File(first.getFolderPathNotMakeExist()).exists());
         assertTrue(new File(second.getFolderPathNotMakeExist()).exists());
 
-        cover(list, 0).performClick();
+        item(list, 0, R.id.draft_cover).performClick();
         started(PaintActivity.class);
         assertSame(second, PaintActivity.sharedDrawInfo);
     }
 
-    private static View cover(RecyclerView list, int position) {
+    @Test
+    public void openingADraftOrItsReplayFirstRecoversWhatABrokenOffSaveLeft() {
+        create();
+        DrawInfo first = DrawInfo.createDrawInfo(), second = DrawInfo.createDrawInfo();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        ((DraftAdapter) list.getAdapter()).setData(new ArrayList<>(Arrays.asList(first, second)), true);
+        // the draft file names are hidden, so no help file says the tmp files are whole and every tmp file path is
+        // the draft folder itself: the recovery runs as far as clearing the tmp files, here the empty folder
+        item(list, 0, R.id.draft_cover).performClick();
+        started(PaintActivity.class);
+        assertFalse(new File(first.getFolderPathNotMakeExist()).exists());
+        assertTrue(new File(second.getFolderPathNotMakeExist()).exists());
+
+        item(list, 1, R.id.see_replay).performClick();
+        started(ReplayActivity.class);
+        assertFalse(new File(second.getFolderPathNotMakeExist()).exists());
+    }
+
+    private static View item(RecyclerView list, int position, int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 1000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.draft_cover);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 }
