@@ -43,8 +43,6 @@ public class CommonDialog extends AlertDialog {
 	public void show() {
 		Context context = getContext();
 		if (context instanceof Activity){
-			Activity act = new Activity();
-			act.recreate();
 			// Showing a dialog on a finishing or destroyed activity fails with a window token
 			// error, so it is skipped silently then. Non-activity contexts are shown without this
 			// check.
