@@ -61,7 +61,7 @@ public class BLogManager {
         for (Iterator<BLogModel.BLogItem> iterator = getOrCreatePendingModel(type).getData().iterator();
                 iterator.hasNext();) {
             item = iterator.next();
-            if (item.getWorkId().equals(workid) && item.getUserId() == state) break;
+            if (item.getWorkId() != null && item.getWorkId().equals(workid) && item.getUserId() == state) break;
             item = null;
         }
         return item;

@@ -81,7 +81,7 @@ import java.util.ArrayList;
 		 * Items match on workId and userId. A null item never matches.
 		 */
 		private boolean isSame(BLogItem other) {
-			return other != null && other.getWorkId().equals(workId) && other.getUserId() == userId;
+			return other != null && other.getWorkId() != null && other.getWorkId().equals(workId) && other.getUserId() == userId;
 		}
 
 		public int getCount() {
