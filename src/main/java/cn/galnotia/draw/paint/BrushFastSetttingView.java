@@ -143,7 +143,7 @@ public class BrushFastSetttingView extends RelativeLayout {
                 // A view-relative Y would shift under the finger.
                 float curTouchY = event.getRawY();
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
 
                         // Only one bar is active per gesture. The other handle is disabled until
