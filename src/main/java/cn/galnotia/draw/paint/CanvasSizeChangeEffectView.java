@@ -409,7 +409,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                     // Edge handles first cap the side at maxCanvasPx canvas pixels. They then
                     // apply the move and undo it if the edge leaves the square or the frame falls
                     // under MIN_SPACE.
-                    if ((mDstBgRect.height() + dy) * mPixlesRate < maxCanvasPx) {
+                    if ((mDstBgRect.height() - dy) * mPixlesRate < maxCanvasPx) {
                     } else {
                         dy = 0;
                     }
@@ -450,7 +450,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                 break;
             case 6:
                 if (!ifKeepRate) {
-                    if ((mDstBgRect.width() + dx) * mPixlesRate < maxCanvasPx) {
+                    if ((mDstBgRect.width() - dx) * mPixlesRate < maxCanvasPx) {
                     } else {
                         dx = 0;
                     }
@@ -685,19 +685,19 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
         float hDiff = mDstBgRect.width() / 2;
         float HLocation = this.getBgCenterX() - this.getBmCenterX();
         float gapDay = this.getBgCenterX();
-        // In both branches x equals the image centre plus the old frame offset times (2 - hScale):
-        // offset 40 with hScale 1.25 gives 30.
-        float x = HLocation > 0 ? this.getBmCenterX() + Math.abs(HLocation) - Math.abs(HLocation) * (hScale - 1) : this.getBmCenterX() - Math.abs(HLocation) + Math.abs(HLocation) * (hScale - 1);
-        // The half-width is scaled by (2 - hScale) as well, around x.
-        mDstBgRect.left = x - hDiff + hDiff * (hScale - 1);
-        mDstBgRect.right = x + hDiff - hDiff * (hScale - 1);
+        // In both branches x equals the image centre plus the old frame offset divided by hScale:
+        // offset 40 with hScale 1.25 gives 32.
+        float x = HLocation > 0 ? this.getBmCenterX() + Math.abs(HLocation) / hScale : this.getBmCenterX() - Math.abs(HLocation) / hScale;
+        // The half-width is divided by hScale as well, around x.
+        mDstBgRect.left = x - hDiff / hScale;
+        mDstBgRect.right = x + hDiff / hScale;
 
 
         float hh = mDstBmRect.height() / 2;
         float ww = mDstBmRect.width() / 2;
-        // The image rectangle shrinks about its centre by the same factor (2 - hScale): hScale
-        // 1.25 turns a 400-wide image into 300.
-        mDstBmRect = new RectF(this.getBmCenterX() - ww + ww * (hScale - 1), this.getBmCenterY() - hh + hh * (hScale - 1), this.getBmCenterX() + ww - ww * (hScale - 1), this.getBmCenterY() + hh - hh * (hScale - 1));
+        // The image rectangle shrinks about its centre by the same factor 1 / hScale: hScale
+        // 1.25 turns a 400-wide image into 320.
+        mDstBmRect = new RectF(this.getBmCenterX() - ww / hScale, this.getBmCenterY() - hh / hScale, this.getBmCenterX() + ww / hScale, this.getBmCenterY() + hh / hScale);
 
 
     }
@@ -806,6 +806,9 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (four_corner_coordinate_positions == null) {
+            return true;
+        }
         int x = (int) event.getX();
         int y = (int) event.getY();
         // The action is masked so ACTION_POINTER_DOWN and ACTION_POINTER_UP of any pointer index
@@ -828,6 +831,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 MOVE_STATE = false;
                 ZOOM_STATE = false;
                 point_num = 0;
@@ -993,6 +997,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                         widthNoOutOfCanvasMaxSize(topDistance, radiusWidth);
                     } else {
                         widthOutOfCanvasMaxSize(width, true);
+                        radiusHeight = (int) (height / mPixlesRate / 2f);
                     }
                     heightNoOutOfCanvasMaxSize(leftDistance, radiusHeight);
                 } else {
@@ -1000,6 +1005,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                         heightNoOutOfCanvasMaxSize(leftDistance, radiusHeight);
                     } else {
                         heightOutOfCanvasMaxSize(height, true);
+                        radiusWidth = (int) (width / mPixlesRate / 2f);
                     }
                     widthNoOutOfCanvasMaxSize(topDistance, radiusWidth);
                 }
@@ -1025,6 +1031,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                         widthNoOutOfCanvasMaxSize(topDistance, radiusWidth);
                     } else {
                         widthOutOfCanvasMaxSize(width, true);
+                        radiusHeight = (int) (height / mPixlesRate / 2f);
                     }
                     heightNoOutOfCanvasMaxSize(leftDistance, radiusHeight);
                 } else {
@@ -1032,6 +1039,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
                         heightNoOutOfCanvasMaxSize(leftDistance, radiusHeight);
                     } else {
                         heightOutOfCanvasMaxSize(height, true);
+                        radiusWidth = (int) (width / mPixlesRate / 2f);
                     }
                     widthNoOutOfCanvasMaxSize(topDistance, radiusWidth);
                 }
@@ -1342,7 +1350,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
      */
     private void widthOutOfCanvasMaxSize(int realLength, boolean isUpDatePixlesRate) {
         // Same as heightOutOfCanvasMaxSize with the axes swapped. The frame fills the square
-        // horizontally, and its vertical offset and half-height are scaled by (2 - hScale).
+        // horizontally, and its vertical offset and half-height are divided by hScale.
         mDstBgRect.left = bgViewLeft;
         mDstBgRect.right = bgViewLeft + canvasMaxSize;
         float lastRate = mPixlesRate;
@@ -1356,14 +1364,14 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
         //用画布中心-图片中心差值
         float HLocation = this.getBgCenterY() - this.getBmCenterY();
 
-        float x = HLocation > 0 ? this.getBmCenterY() + Math.abs(HLocation) - Math.abs(HLocation) * (hScale - 1) : this.getBmCenterY() - Math.abs(HLocation) + Math.abs(HLocation) * (hScale - 1);
-        mDstBgRect.top = x - hDiff + hDiff * (hScale - 1);
-        mDstBgRect.bottom = x + hDiff - hDiff * (hScale - 1);
+        float x = HLocation > 0 ? this.getBmCenterY() + Math.abs(HLocation) / hScale : this.getBmCenterY() - Math.abs(HLocation) / hScale;
+        mDstBgRect.top = x - hDiff / hScale;
+        mDstBgRect.bottom = x + hDiff / hScale;
 
 
         float hh = mDstBmRect.height() / 2;
         float ww = mDstBmRect.width() / 2;
-        mDstBmRect = new RectF(this.getBmCenterX() - ww + ww * (hScale - 1), this.getBmCenterY() - hh + hh * (hScale - 1), this.getBmCenterX() + ww - ww * (hScale - 1), this.getBmCenterY() + hh - hh * (hScale - 1));
+        mDstBmRect = new RectF(this.getBmCenterX() - ww / hScale, this.getBmCenterY() - hh / hScale, this.getBmCenterX() + ww / hScale, this.getBmCenterY() + hh / hScale);
     }
 
 
