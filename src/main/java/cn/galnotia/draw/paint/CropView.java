@@ -494,6 +494,9 @@ public class CropView extends View {
             case MotionEvent.ACTION_DOWN:
                 // Handles are checked before the body because the corner circles overlap the rect
                 // near its corners.
+                if (four_corner_coordinate_positions == null || four_lump_coordinate_positions == null) {
+                    break;
+                }
                 if (isInTheCornerCircle(eventX, eventY) != -1) {
                     ZOOM_STATE = true;
                     point = isInTheCornerCircle(eventX, eventY);
@@ -527,6 +530,7 @@ public class CropView extends View {
                 lastY = eventY;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 ZOOM_STATE = false;
                 MOVE_STATE = false;
                 invalidate();
