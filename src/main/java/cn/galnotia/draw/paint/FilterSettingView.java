@@ -282,6 +282,10 @@ public class FilterSettingView extends LinearLayout implements SeekBar.OnSeekBar
         View findView = findViewByParamsTag(paramsTag);
         if (findView != null) {
             findView.setEnabled(enable);
+            View bar = findView.findViewById(R.id.setting_seekbar);
+            if (bar instanceof CustomSeekbar) {
+                ((CustomSeekbar) bar).setEnabled(enable);
+            }
         }
     }
 
