@@ -253,7 +253,7 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     private BrushFastSetttingView brushFastSettingView;
     private LayerRenderer bgRenderer;
     private int actionNumber = 0;
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
     private long paintTime = 0;
     private long drawStartTime = 0;
     // the state before changes shown but not recorded yet (a palette in use, an opacity bar dragged):
@@ -2004,6 +2004,8 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                 if (!isAutoSave) {
                     actionManager.getTmpActionFragments().clear();
                 }
+                // edits made from here on mark the draft changed again
+                dirty = false;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -2015,8 +2017,8 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
                             }
                         }
                         ok &= drawInfo.save(data) == 0;
-                        if (ok) {
-                            dirty = false;
+                        if (!ok) {
+                            dirty = true;
                         }
                         if (paintEventListener != null) {
                             paintEventListener.onSaveStateChanged(false);
