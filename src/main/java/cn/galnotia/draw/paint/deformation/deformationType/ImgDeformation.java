@@ -81,6 +81,7 @@ public abstract class ImgDeformation {
     protected final ArrayList<PointDef> points = new ArrayList<>();
 
     private final ArrayList<PointDef> gestureStart = new ArrayList<>();
+    private final ArrayList<PointDef> unsnapped = new ArrayList<>();
     private boolean activated = false;
     protected boolean snapEnabled = false;
     protected int pressed = NONE;
@@ -279,6 +280,7 @@ public abstract class ImgDeformation {
     public void pressAt(float x, float y) {
         gestureStart.clear();
         gestureStart.addAll(copy(points));
+        unsnapped.clear();
         PointDef c = toCanvas(x, y);
         pressed = findHandle(c);
         if (pressed == NONE && contains(outline(), c)) {
@@ -295,12 +297,19 @@ public abstract class ImgDeformation {
         }
         PointDef from = toCanvas(x - deltaX, y - deltaY);
         PointDef to = toCanvas(x, y);
+        if (snapEnabled && unsnapped.size() == points.size()) {
+            for (int i = 0; i < points.size(); i++) {
+                points.get(i).set(unsnapped.get(i).x, unsnapped.get(i).y);
+            }
+        }
         if (pressed == WHOLE) {
             transformAll(from, 1.0f, 0, to.x - from.x, to.y - from.y);
         } else {
             dragHandle(pressed, from, to);
         }
         if (snapEnabled) {
+            unsnapped.clear();
+            unsnapped.addAll(copy(points));
             for (PointDef p : points) {
                 p.set(Math.round(p.x), Math.round(p.y));
             }
