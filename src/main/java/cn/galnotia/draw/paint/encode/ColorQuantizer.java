@@ -95,6 +95,9 @@ public class ColorQuantizer {
                     i = NET_SIZE;
                 } else {
                     i++;
+                    if (dist < 0) {
+                        dist = -dist;
+                    }
                     dist += Math.abs(p[0] - c0);
                     if (dist < bestDist) {
                         dist += Math.abs(p[2] - c2);
