@@ -327,7 +327,7 @@ public class EncodeListener {
                 view.requestRender();
             }
         }).run();
-        if (loop && !encode) {
+        if (loop && !encode && !actions.isEmpty()) {
             start(render, encode);
         }
     }
