@@ -40,16 +40,14 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.Requ
 
 
     /**
-     * The superclass result is ignored and this same builder is returned, whatever the superclass
-     * hands back.
+     * Returns the superclass result, which may be a copy of this builder.
      */
     @NonNull
     @CheckResult
     @Override
     public BitmapRequestBuilder<TranscodeType> load(
         @Nullable File model) {
-        super.load(model);
-        return this;
+        return (BitmapRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @NonNull
@@ -60,15 +58,14 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.Requ
     }
 
     /**
-     * As with the model setters, the caller always gets this same builder back.
+     * As with the model setters, the caller gets the superclass result back.
      */
     @NonNull
     @CheckResult
     @Override
     public BitmapRequestBuilder<TranscodeType> listener(@Nullable
         com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
-        super.listener(requestListener);
-        return this;
+        return (BitmapRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     @NonNull
@@ -150,14 +147,13 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.Requ
     }
 
     /**
-     * Returns this builder, not the superclass result.
+     * Returns the superclass result, which may be a copy of this builder.
      */
     @NonNull
     @CheckResult
     @Override
     public BitmapRequestBuilder<TranscodeType> load(@Nullable Object model) {
-        super.load(model);
-        return this;
+        return (BitmapRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @NonNull
@@ -228,15 +224,14 @@ public class BitmapRequestBuilder<TranscodeType> extends com.bumptech.glide.Requ
     }
 
     /**
-     * Returns this builder, not the superclass result.
+     * Returns the superclass result, which may be a copy of this builder.
      */
     @NonNull
     @CheckResult
     @Override
     public BitmapRequestBuilder<TranscodeType> load(
         @Nullable String model) {
-        super.load(model);
-        return this;
+        return (BitmapRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @NonNull
