@@ -35,7 +35,7 @@ public class CommentNoDataView extends RelativeLayout implements EmptyStateView 
         switch (type) {
             case NO_DATA:
                 //如果容器View处于隐藏状态，进行显示
-                if (mCurDataType == NO_DATA_TYPE.NONE) {
+                if (getVisibility() != View.VISIBLE) {
                     setVisibility(View.VISIBLE);
                 }
 
@@ -54,7 +54,7 @@ public class CommentNoDataView extends RelativeLayout implements EmptyStateView 
                 break;
             case ERROR:
                 //如果容器View处于隐藏状态，进行显示
-                if (mCurDataType == NO_DATA_TYPE.NONE) {
+                if (getVisibility() != View.VISIBLE) {
                     setVisibility(View.VISIBLE);
                 }
 
@@ -83,7 +83,6 @@ public class CommentNoDataView extends RelativeLayout implements EmptyStateView 
                 }
                 break;
         }
-        // Recorded last because the cases above compare against the previous type.
         mCurDataType = type;
     }
 }
