@@ -465,6 +465,20 @@ public class PaintActivityTest {
     }
 
     @Test
+    public void theQuickOpacityHandleSetsTheBrushAlphaAndASecondFingerEndsTheDrag() throws Exception {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        View handle = activity.findViewById(R.id.opacity_2);
+        View value = activity.findViewById(R.id.brush_value);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 40, 0));
+        assertEquals(View.VISIBLE, value.getVisibility());
+        assertTrue(CommonHelper.brushBuilders.get(paintView.MINE_KEY).getAlpha() < 1);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN
+                | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 5, 40, 0));
+        assertEquals(View.GONE, value.getVisibility());
+    }
+
+    @Test
     public void aDragOnTheReferencePictureMovesItUnlessFixedAndADragBesideItDraws() throws Exception {
         open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
         PaintParentView parent = activity.findViewById(R.id.paint_parent_view);
