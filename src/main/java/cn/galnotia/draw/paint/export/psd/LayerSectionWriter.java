@@ -49,15 +49,15 @@ public class LayerSectionWriter {
             //压缩
             info.putShort((short) (channels == 3 ? -1 : channels));
 
-            int size = 2 + layerSnapshot.getInsetWidth() * 2;
+            int size = 2 + layerSnapshot.getInsetHeight() * 2;
             tmp.add(rowSizeBuffer.array());
             int rowSizeBufferPos = tmp.size();
 
-            rowSizeBuffer = ByteBuffer.allocate(layerSnapshot.getInsetWidth() * 2);
+            rowSizeBuffer = ByteBuffer.allocate(layerSnapshot.getInsetHeight() * 2);
 
 
-            for (int y = layerSnapshot.getInsetWidth() - 1; y >= 0; y--) {
-                byte[] rowData = Arrays.copyOfRange(pData, y * layerSnapshot.getInsetHeight(), (y + 1) * layerSnapshot.getInsetHeight());
+            for (int y = layerSnapshot.getInsetHeight() - 1; y >= 0; y--) {
+                byte[] rowData = Arrays.copyOfRange(pData, y * layerSnapshot.getInsetWidth(), (y + 1) * layerSnapshot.getInsetWidth());
                 byte[] compressData = RowCompressor.compress(rowData);
                 tmp.add(compressData);
                 size += compressData.length;

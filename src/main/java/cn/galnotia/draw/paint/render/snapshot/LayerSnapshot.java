@@ -74,7 +74,7 @@ public class LayerSnapshot {
     }
 
     public int getInsetWidth(){
-         return getHeight() - getOffsetX();
+         return getWidth() - getOffsetX();
     }
 
     public ByteBuffer getPixelBuffer() {
@@ -117,7 +117,7 @@ public class LayerSnapshot {
     }
 
     public int getInsetHeight(){
-         return getWidth() - getOffsetY();
+         return getHeight() - getOffsetY();
     }
 
     public boolean isSelected() {
