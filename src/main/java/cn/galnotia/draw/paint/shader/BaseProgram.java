@@ -20,10 +20,10 @@ public abstract class BaseProgram {
     protected String fragmentShaderName;
 
     public BaseProgram(Resources resources) {
-        allocateBuffers(getTextureCount());
+        allocateBuffers(getBufferCount());
         GlUtils.checkGlError();
 
-        loadTextureNames();
+        loadShaderNames();
         GlUtils.checkGlError();
 
         loadProgram(resources);
@@ -33,9 +33,9 @@ public abstract class BaseProgram {
         GlUtils.checkGlError();
     }
 
-    protected abstract int getTextureCount();
+    protected abstract int getBufferCount();
 
-    protected abstract void loadTextureNames();
+    protected abstract void loadShaderNames();
 
     protected abstract void fetchLocations();
 
@@ -68,8 +68,8 @@ public abstract class BaseProgram {
         programId = ShaderLoader.createProgramFromAssets(resources, vertexShaderName, fragmentShaderName);
     }
 
-    public void allocateBuffers(int textureCount) {
-        bufferCount = textureCount;
+    public void allocateBuffers(int bufferCount) {
+        this.bufferCount = bufferCount;
 
         if (bufferCount > 0) {
             GlUtils.checkGlError();

@@ -44,7 +44,7 @@ ColorPositionProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 1;
     }
 
@@ -68,7 +68,7 @@ ColorPositionProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }

@@ -42,7 +42,7 @@ public class ColorProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
@@ -91,7 +91,7 @@ public class ColorProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 }

@@ -30,7 +30,7 @@ public class DualTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 
@@ -47,7 +47,7 @@ public class DualTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }

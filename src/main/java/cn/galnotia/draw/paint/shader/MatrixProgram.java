@@ -32,13 +32,13 @@ public class MatrixProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 1;
     }
 

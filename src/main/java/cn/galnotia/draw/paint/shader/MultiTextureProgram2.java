@@ -61,7 +61,7 @@ public class MultiTextureProgram2 extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
@@ -165,7 +165,7 @@ public class MultiTextureProgram2 extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 4;
     }
 }

@@ -39,7 +39,7 @@ public class SingleTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
@@ -116,7 +116,7 @@ public class SingleTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 }

@@ -27,7 +27,7 @@ public class AlphaTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 
@@ -50,7 +50,7 @@ public class AlphaTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         this.vertexShaderName = decode("");
         this.fragmentShaderName = decode("");
     }

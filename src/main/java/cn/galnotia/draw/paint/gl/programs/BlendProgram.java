@@ -55,7 +55,7 @@ public class BlendProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
@@ -127,7 +127,7 @@ public class BlendProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 }

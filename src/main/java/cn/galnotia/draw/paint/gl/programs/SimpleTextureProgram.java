@@ -24,7 +24,7 @@ public class SimpleTextureProgram extends BaseProgram {
     private static final String SAMPLER = StringDecoder.decode("");
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         vertexShaderName = StringDecoder.decode("");
         fragmentShaderName = StringDecoder.decode("");
     }
@@ -82,7 +82,7 @@ public class SimpleTextureProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 }

@@ -25,7 +25,7 @@ public class TextureProgram extends BaseProgram {
     }
 
     @Override
-    protected int getTextureCount() {
+    protected int getBufferCount() {
         return 2;
     }
 
@@ -47,7 +47,7 @@ public class TextureProgram extends BaseProgram {
     }
 
     @Override
-    protected void loadTextureNames() {
+    protected void loadShaderNames() {
         this.vertexShaderName = decode("");
         this.fragmentShaderName = decode("");
     }
