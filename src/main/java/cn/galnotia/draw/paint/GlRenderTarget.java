@@ -59,20 +59,20 @@ public class GlRenderTarget {
 		final int[] array = new int[1];
 		GLES30.glGenTextures(1, array, 0);
 		this.textureId = array[0];
-		GLES30.glBindFramebuffer(36160, this.framebufferId);
-		GLES30.glActiveTexture(33984);
-		GLES30.glBindTexture(3553, textureId);
-		GLES30.glTexParameteri(3553, 10241, 9729);
-		GLES30.glTexParameteri(3553, 10240, 9729);
-		GLES30.glTexParameteri(3553, 10242, 33071);
-		GLES30.glTexParameteri(3553, 10243, 33071);
-		GLES30.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, (Buffer) null);
-		GLES30.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
+		GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, this.framebufferId);
+		GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+		GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+		GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, w, h, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, (Buffer) null);
+		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, this.textureId, 0);
 		GLES30.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-		GLES30.glClear(16384);
-		GLES30.glFramebufferTexture2D(36160, 36064, 3553, 0, 0);
-		GLES30.glBindTexture(3553, 0);
-		GLES30.glBindFramebuffer(36160, 0);
+		GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
+		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
+		GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+		GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 		textureReady = true;
 	}
 
@@ -117,18 +117,18 @@ public class GlRenderTarget {
 
 	public void draw(Rect rect, boolean attachFramebuffer) {
 		if (attachFramebuffer)
-			GLES30.glBindFramebuffer(36160, this.framebufferId);
-		GLES30.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
+			GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, this.framebufferId);
+		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, this.textureId, 0);
 		if (rect != null) {
 			GLES30.glViewport(rect.left, this.height - rect.bottom, rect.width(), rect.height());
 		} else {
 			GLES30.glViewport(0, 0, width, height);
 		}
 		GLES30.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-		GLES30.glClear(16384);
-		GLES30.glFramebufferTexture2D(36160, 36064, 3553, 0, 0);
+		GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
+		GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
 		if (attachFramebuffer)
-			GLES30.glBindFramebuffer(36160, 0);
+			GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 		GLES30.glViewport(0, 0, this.width, this.height);
 	}
 
@@ -173,26 +173,26 @@ public class GlRenderTarget {
 		final int[] array = new int[1];
 		GLES30.glGenTextures(1, array, 0);
 		this.textureId = array[0];
-		GLES30.glActiveTexture(33984);
-		GLES30.glBindTexture(3553, textureId);
-		GLES30.glTexParameteri(3553, 10241, 9729);
-		GLES30.glTexParameteri(3553, 10240, 9729);
-		GLES30.glTexParameteri(3553, 10242, 33071);
-		GLES30.glTexParameteri(3553, 10243, 33071);
+		GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+		GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+		GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 		try {
-			GLUtils.texImage2D(3553, 0, bmp, 0);
-			GLES30.glBindTexture(3553, 0);
+			GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bmp, 0);
+			GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
 			textureReady = true;
 		} catch (IllegalArgumentException ex) {
 			// Bitmap could not be uploaded: fall back to an empty cleared texture of the same size
-			GLES30.glBindFramebuffer(36160, this.framebufferId);
-			GLES30.glTexImage2D(3553, 0, 6408, bmp.getWidth(), bmp.getHeight(), 0, 6408, 5121, (Buffer) null);
-			GLES30.glFramebufferTexture2D(36160, 36064, 3553, textureId, 0);
+			GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, this.framebufferId);
+			GLES30.glTexImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, bmp.getWidth(), bmp.getHeight(), 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, (Buffer) null);
+			GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, textureId, 0);
 			GLES30.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-			GLES30.glClear(16384);
-			GLES30.glFramebufferTexture2D(36160, 36064, 3553, 0, 0);
-			GLES30.glBindTexture(3553, 0);
-			GLES30.glBindFramebuffer(36160, 0);
+			GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
+			GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_TEXTURE_2D, 0, 0);
+			GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+			GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
 			textureReady = false;
 		}
 		GlUtils.checkGlError();

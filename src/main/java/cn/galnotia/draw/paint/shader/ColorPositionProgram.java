@@ -34,7 +34,7 @@ ColorPositionProgram extends BaseProgram {
     @Override
     public void unbind() {
         GLES30.glDisableVertexAttribArray(positionLocation);
-        GLES30.glBindBuffer(34962, 0);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
         super.unbind();
     }
 
@@ -75,7 +75,7 @@ ColorPositionProgram extends BaseProgram {
 
     public ColorPositionProgram setPositionAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(0, n, floatBuffer);
-        GLES30.glVertexAttribPointer(positionLocation, 3, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(positionLocation);
         GlUtils.checkGlError();
         return this;

@@ -41,7 +41,7 @@ extends BaseProgram {
 
     public LightingProgram setTexCoordAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(1, n, floatBuffer);
-        GLES30.glVertexAttribPointer(texCoordLocation, 2, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(texCoordLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(texCoordLocation);
         GlUtils.checkGlError();
         return this;
@@ -99,7 +99,7 @@ extends BaseProgram {
 
     public LightingProgram setPositionAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(0, n, floatBuffer);
-        GLES30.glVertexAttribPointer(positionLocation, 3, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(positionLocation);
         GlUtils.checkGlError();
         return this;
@@ -115,11 +115,11 @@ extends BaseProgram {
     public void unbind() {
         GLES30.glDisableVertexAttribArray(positionLocation);
         GLES30.glDisableVertexAttribArray(texCoordLocation);
-        GLES30.glBindBuffer(34962, 0);
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, 0);
-        GLES30.glActiveTexture(33985);
-        GLES30.glBindTexture(3553, 0);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
         super.unbind();
     }
 
@@ -129,8 +129,8 @@ extends BaseProgram {
     }
 
     public LightingProgram bindTextureUnit(int n) {
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, n);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, n);
         GLES30.glUniform1i(textureLocation, 0);
         GlUtils.checkGlError();
         return this;

@@ -107,11 +107,11 @@ public class MultiTextureProgram extends BaseProgram {
         GLES30.glDisableVertexAttribArray(texCoordLocation);
         GLES30.glDisableVertexAttribArray(extraAttrLocation);
         GLES30.glDisableVertexAttribArray(attr2Location);
-        GLES30.glBindBuffer(34962, 0);
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, 0);
-        GLES30.glActiveTexture(33985);
-        GLES30.glBindTexture(3553, 0);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, 0);
         super.unbind();
     }
 
@@ -123,7 +123,7 @@ public class MultiTextureProgram extends BaseProgram {
 
     public MultiTextureProgram setTexCoordAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(1, n, floatBuffer);
-        GLES30.glVertexAttribPointer(texCoordLocation, 2, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(texCoordLocation, 2, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(texCoordLocation);
         GlUtils.checkGlError();
         return this;
@@ -137,7 +137,7 @@ public class MultiTextureProgram extends BaseProgram {
 
     public MultiTextureProgram setExtraAttribute2(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(2, n, floatBuffer);
-        GLES30.glVertexAttribPointer(attr2Location, 1, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(attr2Location, 1, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(attr2Location);
         GlUtils.checkGlError();
         return this;
@@ -160,8 +160,8 @@ public class MultiTextureProgram extends BaseProgram {
     }
 
     public MultiTextureProgram bindTexture1(int n) {
-        GLES30.glActiveTexture(33985);
-        GLES30.glBindTexture(3553, n);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, n);
         GLES30.glUniform1i(texture1Location, 1);
         GlUtils.checkGlError();
         return this;
@@ -185,8 +185,8 @@ public class MultiTextureProgram extends BaseProgram {
     }
 
     public MultiTextureProgram bindTexture0(int n) {
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, n);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, n);
         GLES30.glUniform1i(texture0Location, 0);
         GlUtils.checkGlError();
         return this;
@@ -216,7 +216,7 @@ public class MultiTextureProgram extends BaseProgram {
 
     public MultiTextureProgram setPositionAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(0, n, floatBuffer);
-        GLES30.glVertexAttribPointer(positionLocation, 3, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(positionLocation, 3, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(positionLocation);
         GlUtils.checkGlError();
         return this;
@@ -236,7 +236,7 @@ public class MultiTextureProgram extends BaseProgram {
 
     public MultiTextureProgram setExtraAttribute(FloatBuffer floatBuffer, int n) {
         this.uploadBuffer(3, n, floatBuffer);
-        GLES30.glVertexAttribPointer(extraAttrLocation, 1, 5126, false, 0, 0);
+        GLES30.glVertexAttribPointer(extraAttrLocation, 1, GLES30.GL_FLOAT, false, 0, 0);
         GLES30.glEnableVertexAttribArray(extraAttrLocation);
         GlUtils.checkGlError();
         return this;
