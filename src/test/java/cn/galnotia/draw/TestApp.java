@@ -21,8 +21,8 @@ public class TestApp extends DrawApplication {
         LoginUser user = new LoginUser();
         user.setId(-1);
         CommonHelper.loginUser = user;
-        CommonHelper.penSize = getResources().getDisplayMetrics().widthPixels;
-        CommonHelper.brushIndex = getResources().getDisplayMetrics().heightPixels;
+        CommonHelper.screenWidth = getResources().getDisplayMetrics().widthPixels;
+        CommonHelper.screenHeight = getResources().getDisplayMetrics().heightPixels;
         initialized = true;
     }
 }

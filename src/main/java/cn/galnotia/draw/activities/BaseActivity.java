@@ -224,14 +224,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int width = right - left;
                 int height = bottom - top;
                 if (width > 0 && height > 0) {
-                    int prevWidth = CommonHelper.penSize;
-                    int prevHeight = CommonHelper.brushIndex;
+                    int prevWidth = CommonHelper.screenWidth;
+                    int prevHeight = CommonHelper.screenHeight;
 
-                    CommonHelper.penSize = width;
-                    CommonHelper.brushIndex = height;
+                    CommonHelper.screenWidth = width;
+                    CommonHelper.screenHeight = height;
 
-                    boolean isWidthChanged = (prevWidth != CommonHelper.penSize);
-                    boolean isHeightChanged = (prevHeight != CommonHelper.brushIndex);
+                    boolean isWidthChanged = (prevWidth != CommonHelper.screenWidth);
+                    boolean isHeightChanged = (prevHeight != CommonHelper.screenHeight);
                     if (isWidthChanged || isHeightChanged) {
                         onWinSizeChanged();
 
@@ -444,8 +444,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        mWidthWhenPause = CommonHelper.penSize;
-        mHeightWhenPause = CommonHelper.brushIndex;
+        mWidthWhenPause = CommonHelper.screenWidth;
+        mHeightWhenPause = CommonHelper.screenHeight;
         mBasePauseFlag = true;
 
     }
@@ -557,12 +557,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void checkIfWindowSizeChanged() {
-        if (CommonHelper.penSize != mWidthWhenPause || CommonHelper.brushIndex != mHeightWhenPause) {
+        if (CommonHelper.screenWidth != mWidthWhenPause || CommonHelper.screenHeight != mHeightWhenPause) {
             onWinSizeChanged();
-            if (CommonHelper.penSize != mWidthWhenPause) {
+            if (CommonHelper.screenWidth != mWidthWhenPause) {
                 onWinWidthChanged();
             }
-            if (CommonHelper.brushIndex != mHeightWhenPause) {
+            if (CommonHelper.screenHeight != mHeightWhenPause) {
                 onWinHeightChanged();
             }
         }

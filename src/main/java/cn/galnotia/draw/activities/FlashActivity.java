@@ -173,8 +173,8 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         // 原始宽度: 600
         int flashBottom = (int) (bitmap.getWidth() * 1f / 600 * 310);
 
-        int finalFlashWidth = CommonHelper.penSize;
-        int finalFlashHeight = CommonHelper.brushIndex - flashBottom;
+        int finalFlashWidth = CommonHelper.screenWidth;
+        int finalFlashHeight = CommonHelper.screenHeight - flashBottom;
 
         rl.width = finalFlashWidth;
         rl.height = finalFlashHeight;
@@ -276,8 +276,8 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
 
     private void loadScreenSize() {
         int[] screenInfo = ScreenUtils.getScreenSize(this);
-        CommonHelper.penSize = screenInfo[0];
-        CommonHelper.brushIndex = screenInfo[1];
+        CommonHelper.screenWidth = screenInfo[0];
+        CommonHelper.screenHeight = screenInfo[1];
     }
 
     private void gotoMain() {

@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
             public void onSuccess(Object obj) {
                 // the maintenance notice of the server dictionary
                 if (Dictionary.INSTANCE.getCurrentEntry() != null && !isFinishing()) {
-                    new QrCodePopupWindow(mActivity).display(mBaseRootView, null, CommonHelper.penSize, CommonHelper.brushIndex);
+                    new QrCodePopupWindow(mActivity).display(mBaseRootView, null, CommonHelper.screenWidth, CommonHelper.screenHeight);
                 }
             }
         });

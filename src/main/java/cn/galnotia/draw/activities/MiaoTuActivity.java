@@ -315,7 +315,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                 }
             });
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
-            int itemWidth = (CommonHelper.penSize - mActivity.getResources()
+            int itemWidth = (CommonHelper.screenWidth - mActivity.getResources()
                     .getDimensionPixelSize(R.dimen.recyclerv_item_half_space) * 6) / ScreenUtils
                     .getDeviceType(mActivity) - 15;
 

@@ -636,7 +636,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         }
         int width = 0;
         if (ScreenUtils.isPhoneScreen()) {
-            width = Math.max(CommonHelper.penSize * 2, DimenUtils.dpToPx(220.0f));
+            width = Math.max(CommonHelper.screenWidth * 2, DimenUtils.dpToPx(220.0f));
         }
         View contentView = LayoutInflater.from(mActivity).inflate(R.layout.set_layer_opacity_layout, null);
         PopupDialog.Builder builder = new PopupDialog.Builder(mActivity);
@@ -778,7 +778,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         if (ScreenUtils.isPhoneScreen()) {
             setupPadPenList(paintBottomView.getPadPenRecyclerView(),PaintBottomView.TOOL_TYPE.PEN);
         } else {
-            pvParams.width = CommonHelper.penSize;
+            pvParams.width = CommonHelper.screenWidth;
         }
         pvParams.height = DimenUtils.dpToPx(90.0f);
         paintBottomView.setLayoutParams(pvParams);
@@ -1147,7 +1147,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         if (arrowParams == null) {
             arrowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        arrowParams.setMargins(0, DimenUtils.dpToPx(5.0f), CommonHelper.penSize - centerX - DimenUtils.dpToPx(10.0f), 0);
+        arrowParams.setMargins(0, DimenUtils.dpToPx(5.0f), CommonHelper.screenWidth - centerX - DimenUtils.dpToPx(10.0f), 0);
         arrowView.setLayoutParams(arrowParams);
     }
 
@@ -1651,7 +1651,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         if (params == null) {
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        params.setMargins(0, 0, CommonHelper.penSize - pos[0] - arrowCenter / 2 - DimenUtils.dpToPx(8.0f), 0);
+        params.setMargins(0, 0, CommonHelper.screenWidth - pos[0] - arrowCenter / 2 - DimenUtils.dpToPx(8.0f), 0);
         arrowView.setLayoutParams(params);
     }
 

@@ -144,7 +144,7 @@ public class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         myViewHolder.timeView.setText(timeStr);
         ViewGroup.LayoutParams layoutParams = myViewHolder.coverView.getLayoutParams();
         ViewGroup.LayoutParams foreViewLayoutParams = myViewHolder.selectFlagView.getLayoutParams();
-        int itemWidth = (CommonHelper.penSize -
+        int itemWidth = (CommonHelper.screenWidth -
                 (spanCount * 2 + 2) * ResourceHelper.getDimensionPixelSize(R.dimen.recyclerv_item_half_space))
                 / spanCount;
         int itemWidthShould = info.getCoverWidth();

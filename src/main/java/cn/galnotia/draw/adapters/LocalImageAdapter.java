@@ -43,7 +43,7 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
 
     public LocalImageAdapter(Context context, int dimenPixelSize, int maxImageSelectionCount) {
         this.context = context;
-        this.itemSize = (int) ((CommonHelper.penSize - DimenUtils.dpToPx(10.0F) * 2 - dimenPixelSize * 2) / 3f);
+        this.itemSize = (int) ((CommonHelper.screenWidth - DimenUtils.dpToPx(10.0F) * 2 - dimenPixelSize * 2) / 3f);
         requestOptions = new RequestOptions().override(itemSize, itemSize).transform(new RoundedCornerTransform(4)).diskCacheStrategy(DiskCacheStrategy.ALL);
         maxSelection = maxImageSelectionCount;
     }

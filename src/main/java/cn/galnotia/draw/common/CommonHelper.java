@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class CommonHelper {
 
-    public static int penSize;
+    public static int screenWidth;
 
     public static int[] canvasSize = new int[2];
 
@@ -28,7 +28,7 @@ public class CommonHelper {
     public static int fillColor = 0xff000000;
     public static int canvasColor = 0xffffffff;
     public static float strokeWidth = 1f;
-    public static int brushIndex;
+    public static int screenHeight;
 
     static {
         new HashMap<>();

@@ -30,7 +30,7 @@ public class CommonDialog extends AlertDialog {
 			// Width is the smaller of the dimen and 11/12 of the screen; on a 1080 px screen the
 			// cap is 990 px. Height always wraps content.
 			int targetWidth = ResourceHelper.getDimensionPixelSize(R.dimen.common_dialog_width);
-			int maxWidth = CommonHelper.penSize * 11 / 12;
+			int maxWidth = CommonHelper.screenWidth * 11 / 12;
 			getWindow().setLayout(Math.min(targetWidth, maxWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}

@@ -80,7 +80,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 	protected int getDialogWidth() {
 		// Example: on a 1080 px screen the cap is 864 px (4/5).
-		return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width), CommonHelper.penSize * 4 / 5);
+		return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width), CommonHelper.screenWidth * 4 / 5);
 	}
 
 	protected void applyBackground(Window window, View view) {

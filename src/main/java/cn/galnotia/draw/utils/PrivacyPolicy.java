@@ -61,7 +61,7 @@ public class PrivacyPolicy {
 
         if (dialog.getWindow() != null) {
             int margin = OooOo.OooO0O0(36.0F);
-            dialog.getWindow().setLayout(Math.min(CommonHelper.penSize - margin * 2,
+            dialog.getWindow().setLayout(Math.min(CommonHelper.screenWidth - margin * 2,
                     OooOo.OooO0O0(300.0F)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 

@@ -694,8 +694,8 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         minPixels = PaintView.CANVAS_MIN_SIZE;
         maxPixels = PaintView.CANVAS_MAX_SIZE;
         // the screen size that the splash keeps; the last size defaults to it
-        pingmuWidth = savedWidth = CommonHelper.penSize;
-        pingmuHeight = savedHeight = CommonHelper.brushIndex;
+        pingmuWidth = savedWidth = CommonHelper.screenWidth;
+        pingmuHeight = savedHeight = CommonHelper.screenHeight;
         pictureTempletEnabled = listener != null;
         initViews(view);
         bindListeners();

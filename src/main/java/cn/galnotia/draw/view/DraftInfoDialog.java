@@ -45,7 +45,7 @@ public class DraftInfoDialog extends BaseDialogFragment {
 
     @Override
     protected int getDialogWidth() {
-        return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width_max), CommonHelper.penSize * 5 / 6);
+        return Math.min(ResourceHelper.getDimensionPixelSize(R.dimen.dialog_width_max), CommonHelper.screenWidth * 5 / 6);
     }
 
     @Nullable

@@ -138,7 +138,7 @@ public class DraftAdapterTest {
 
     @Test
     public void coverTakesTheDraftsAspectAcrossTheColumnOrASquareWithoutSize() {
-        int width = (CommonHelper.penSize - 6 * host.getResources().getDimensionPixelSize(R.dimen.recyclerv_item_half_space)) / 2;
+        int width = (CommonHelper.screenWidth - 6 * host.getResources().getDimensionPixelSize(R.dimen.recyclerv_item_half_space)) / 2;
         View cover = item(0, R.id.draft_cover);
         assertEquals(width, cover.getLayoutParams().width);
         assertEquals(width * 2, cover.getLayoutParams().height);
