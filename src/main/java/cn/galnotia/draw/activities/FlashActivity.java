@@ -132,16 +132,16 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         if (activityManager != null) {
             ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
             int reqGlEsVersion = configurationInfo.reqGlEsVersion;
-            CommonHelper.canvasSize[0] = (reqGlEsVersion & 0xffff0000) >> 16;
-            CommonHelper.canvasSize[1] = (reqGlEsVersion & 0x0000ffff);
+            CommonHelper.glEsVersion[0] = (reqGlEsVersion & 0xffff0000) >> 16;
+            CommonHelper.glEsVersion[1] = (reqGlEsVersion & 0x0000ffff);
 
-            if (CommonHelper.canvasSize[0] >= 3 && isOldDevice()) { // 旧设备即使 glEs 版本>= 3 也按 2.0 处理
-                CommonHelper.canvasSize[0] = 2;
-                CommonHelper.canvasSize[1] = 0;
+            if (CommonHelper.glEsVersion[0] >= 3 && isOldDevice()) { // 旧设备即使 glEs 版本>= 3 也按 2.0 处理
+                CommonHelper.glEsVersion[0] = 2;
+                CommonHelper.glEsVersion[1] = 0;
             }
         } else {
-            CommonHelper.canvasSize[0] = 2;
-            CommonHelper.canvasSize[1] = 0;
+            CommonHelper.glEsVersion[0] = 2;
+            CommonHelper.glEsVersion[1] = 0;
         }
     }
 

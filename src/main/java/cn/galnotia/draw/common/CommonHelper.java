@@ -19,7 +19,7 @@ public class CommonHelper {
 
     public static int screenWidth;
 
-    public static int[] canvasSize = new int[2];
+    public static int[] glEsVersion = new int[2];
 
     public static int canvasPadding = 112;
     public static SparseArray<BrushModel.Brush.Builder> brushBuilders = new SparseArray<>();
