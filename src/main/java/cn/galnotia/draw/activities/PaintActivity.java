@@ -1514,7 +1514,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         brushWidthSetting.setMinMaxValue(minWidth, maxWidth);
         brushWidthSetting.setProgressFromBrushValue(builder.getWidth());
         if (currentBrushType == BrushType.BUCKET) {
-            brushAlphaSetting.setProgressFromBrushValue(CommonHelper.strokeWidth);
+            brushAlphaSetting.setProgressFromBrushValue(CommonHelper.bucketOpacity);
         } else if (currentBrushType == BrushType.LIUYE_PEN) {
             BrushModel.Brush.Builder builder2 = BrushManager.getInstance().getNoPressureBrush();
             brushAlphaSetting.setProgressFromBrushValue(builder2.getAlpha());
@@ -1557,7 +1557,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.brush_setting2:
                 if(currentBrushType == BrushType.BUCKET) {
-                    CommonHelper.strokeWidth = currentProgress;
+                    CommonHelper.bucketOpacity = currentProgress;
                 }else if(currentBrushType == BrushType.LIUYE_PEN){
                     brushBuilder.setAlpha(currentProgress);
                     BrushModel.Brush.Builder builder = BrushManager.getInstance().getNoPressureBrush();

@@ -27,7 +27,7 @@ public class CommonHelper {
     public static int defaultColor = 0xff000000;
     public static int fillColor = 0xff000000;
     public static int canvasColor = 0xffffffff;
-    public static float strokeWidth = 1f;
+    public static float bucketOpacity = 1f;
     public static int screenHeight;
 
     static {

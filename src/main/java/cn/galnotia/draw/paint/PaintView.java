@@ -1382,9 +1382,9 @@ public class PaintView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         addPoint(p[0], p[1], pressure);
         Rect rect;
         if (lineType == DrawModel.DrawLine.LineType.PAINT_POT) {
-            // the bucket's opacity bar (CommonHelper.strokeWidth) goes into the fill colour
+            // the bucket's opacity bar (CommonHelper.bucketOpacity) goes into the fill colour
             int color = drawLine.getColor();
-            drawLine.setColor(Color.argb(Math.round(Color.alpha(color) * CommonHelper.strokeWidth), Color.red(color), Color.green(color), Color.blue(color)));
+            drawLine.setColor(Color.argb(Math.round(Color.alpha(color) * CommonHelper.bucketOpacity), Color.red(color), Color.green(color), Color.blue(color)));
             rect = fill(layer, drawLine.getColor(), (int) p[0], (int) p[1]);
         } else if (isFreehand()) {
             path.lineTo(p[0], p[1]);

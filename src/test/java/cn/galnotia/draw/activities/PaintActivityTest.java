@@ -395,7 +395,7 @@ public class PaintActivityTest {
 
         stroke(500, 700, 500, 700);
         assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
-        CommonHelper.strokeWidth = 1f;
+        CommonHelper.bucketOpacity = 1f;
     }
 
     /** Counts the polygons drawn (GL_TRIANGLE_FAN): the shape of a filled willow-leaf stroke. */
