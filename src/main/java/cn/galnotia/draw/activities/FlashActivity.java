@@ -111,7 +111,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
             DeviceIdHelper.loadDeviceId(DrawApplication.getInstance(), new DeviceIdHelper.IdCallback() {
                 @Override
                 public void onResult(String deviceId) {
-                    CommonHelper.accountId = deviceId;
+                    CommonHelper.deviceId = deviceId;
                 }
             });
             storageReady = true;

@@ -37,7 +37,7 @@ public class CommonHelper {
 
     public static boolean isVipUser;
 
-    public static String accountId = "";
+    public static String deviceId = "";
 
     public static LoginUser loginUser;
     private static String appChannel;

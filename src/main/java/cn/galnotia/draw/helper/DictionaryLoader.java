@@ -35,7 +35,7 @@ public class DictionaryLoader extends ResultNotifier {
         this.loading = true;
         int uid = CommonHelper.loginUser.getId();
         String verName = com.vondear.rxtools.OooO0O0_2.OooO0OO(DrawApplication.getInstance());
-        HttpServiceManager.getInstance().createApi(ContentApi.class).getDictionary(uid, verName, CommonHelper.accountId).enqueue(new Callback<DictionaryResult>() {
+        HttpServiceManager.getInstance().createApi(ContentApi.class).getDictionary(uid, verName, CommonHelper.deviceId).enqueue(new Callback<DictionaryResult>() {
             @Override
             public void onFailure(Call<DictionaryResult> call, Throwable t) {
                 DictionaryLoader.this.notifyError(null);

@@ -40,7 +40,7 @@ public class JsBridge {
         info.setPlatform("android");
         info.setChannel(CommonHelper.getAppChannel());
         info.setVersion_code(String.valueOf(OooO0O0_2.OooO00o(activity)));
-        info.setDeviceId(CommonHelper.accountId);
+        info.setDeviceId(CommonHelper.deviceId);
         info.setDevice(Build.DEVICE);
         info.setOs_version(Build.VERSION.RELEASE);
         info.setDevice_brand(Build.BRAND);
