@@ -21,7 +21,7 @@ public class CommonHelper {
 
     public static int[] glEsVersion = new int[2];
 
-    public static int canvasPadding = 112;
+    public static int maskBrightness = 112;
     public static SparseArray<BrushModel.Brush.Builder> brushBuilders = new SparseArray<>();
     public static BrushModel.Brush.Builder currentBrushBuilder = null;
     public static int defaultColor = 0xff000000;

@@ -69,7 +69,7 @@ public class MaskRImageView extends RImageView {
     // Builds a matrix that blends each channel toward the mask color by its alpha
     private void setMaskColor() {
         int oldColor = mMaskColor;
-        mMaskColor = (255 - CommonHelper.canvasPadding) << 24 & 0xff000000;
+        mMaskColor = (255 - CommonHelper.maskBrightness) << 24 & 0xff000000;
         if (mMaskColor != oldColor || mColorFilter == null) {
             int r = Color.red(mMaskColor);
             int g = Color.green(mMaskColor);
