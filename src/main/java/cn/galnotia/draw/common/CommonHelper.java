@@ -13,7 +13,6 @@ import cn.galnotia.draw.paint.utils.CanvasCore;
 import cn.galnotia.draw.utils.ScreenUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class CommonHelper {
 
@@ -29,11 +28,6 @@ public class CommonHelper {
     public static int canvasColor = 0xffffffff;
     public static float bucketOpacity = 1f;
     public static int screenHeight;
-
-    static {
-        new HashMap<>();
-        new HashMap<>();
-    }
 
     public static boolean isVipUser;
 
