@@ -34,15 +34,15 @@ public class LayerImageView extends AppCompatImageView {
     private int blockWidth;
     private Paint paint;
     private RectF rectF;
-    private int color1, color2;
+    private int greyBlockColor, whiteBlockColor;
     private int bgColor;
     private PaintFlagsDrawFilter mAntiAlisFilter;
     /**
      * 内容宽高度
      */
     private int contentWidth, contentHeight;
-    private float imgOffset;
-    private int color3, selectedStrokeColor;
+    private float strokeWidth;
+    private int strokeColor, selectedStrokeColor;
     private boolean hasInit = false;
 
     public void setContentWidth(int contentWidth) {
@@ -70,9 +70,9 @@ public class LayerImageView extends AppCompatImageView {
             rectF = new RectF();
             paint = new Paint();
             paint.setAntiAlias(true);
-            color1 = 0xffdddddd;
-            color2 = 0xffffffff;
-            color3 = ThemeUtils.resolveContextAttribute(getContext(), R.attr.all_line_gray).data;
+            greyBlockColor = 0xffdddddd;
+            whiteBlockColor = 0xffffffff;
+            strokeColor = ThemeUtils.resolveContextAttribute(getContext(), R.attr.all_line_gray).data;
             mAntiAlisFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             bgColor = ThemeUtils.resolveContextAttribute(getContext(), R.attr.add_layer_bg_color).data;
             blockWidth = OooOo.OooO0O0(8);
@@ -85,17 +85,17 @@ public class LayerImageView extends AppCompatImageView {
                 contentHeight = ta.getDimensionPixelSize(0, 0);
                 // Used as the border stroke width. 0 turns the border off, and the default is 1
                 // px.
-                imgOffset = ta.getDimensionPixelOffset(4, 1);
-                selectedStrokeColor = ta.getColor(2, color3);
+                strokeWidth = ta.getDimensionPixelOffset(4, 1);
+                selectedStrokeColor = ta.getColor(2, strokeColor);
                 ta.recycle();
             } else {
                 showBlock = false;
                 contentWidth = 0;
                 contentHeight = 0;
-                imgOffset = 1;
-                selectedStrokeColor = color3;
+                strokeWidth = 1;
+                selectedStrokeColor = strokeColor;
             }
-            paint.setStrokeWidth(imgOffset);
+            paint.setStrokeWidth(strokeWidth);
         }
     }
 
@@ -157,15 +157,15 @@ public class LayerImageView extends AppCompatImageView {
                 float temp2 = top;
                 for (int i = 0; left < right; i++) {
                     dColor = (i % 2 == 0) ?
-                            color1 : color2;
+                            greyBlockColor : whiteBlockColor;
                     while (top < bottom) {
                         rectF.set(left, top,
                                 Math.min(right, (left + blockWidth)),
                                 Math.min(bottom, (top + blockWidth)));
                         paint.setColor(dColor);
                         canvas.drawRect(rectF, paint);
-                        dColor = (dColor == color1) ?
-                                color2 : color1;
+                        dColor = (dColor == greyBlockColor) ?
+                                whiteBlockColor : greyBlockColor;
                         top += blockWidth;
                     }
                     top = temp2;
@@ -186,8 +186,8 @@ public class LayerImageView extends AppCompatImageView {
             }
 
             //绘制灰色描边，选中时绘制成选中颜色
-            if (imgOffset > 0) {
-                paint.setColor((isSelected() ? selectedStrokeColor : color3));
+            if (strokeWidth > 0) {
+                paint.setColor((isSelected() ? selectedStrokeColor : strokeColor));
                 paint.setStyle(Paint.Style.STROKE);
                 // The border follows the whole view, not the content rect. The stroke is centred
                 // on the edge, so only its inner half shows.
@@ -223,15 +223,15 @@ public class LayerImageView extends AppCompatImageView {
                 float temp2 = top;
                 for (int i = 0; left < right; i++) {
                     dColor = (i % 2 == 0) ?
-                            color1 : color2;
+                            greyBlockColor : whiteBlockColor;
                     while (top < bottom) {
                         rectF.set(left, top,
                                 Math.min(right, (left + blockWidth)),
                                 Math.min(bottom, (top + blockWidth)));
                         paint.setColor(dColor);
                         canvas.drawRect(rectF, paint);
-                        dColor = (dColor == color1) ?
-                                color2 : color1;
+                        dColor = (dColor == greyBlockColor) ?
+                                whiteBlockColor : greyBlockColor;
                         top += blockWidth;
                     }
                     top = temp2;
@@ -250,8 +250,8 @@ public class LayerImageView extends AppCompatImageView {
             canvas.drawRect(rectF, paint);
 
             //绘制灰色描边，选中时绘制成选中颜色
-            if (imgOffset > 0) {
-                paint.setColor((isSelected() ? selectedStrokeColor : color3));
+            if (strokeWidth > 0) {
+                paint.setColor((isSelected() ? selectedStrokeColor : strokeColor));
                 paint.setStyle(Paint.Style.STROKE);
                 rectF.set(0, 0, getWidth(), getHeight());
                 canvas.drawRect(rectF, paint);
