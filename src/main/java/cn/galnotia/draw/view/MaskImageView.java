@@ -42,9 +42,9 @@ public class MaskImageView extends AppCompatImageView {
 
     private void init(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView);
-        mIsIgnoreAlpha = ta.getBoolean(0, mIsIgnoreAlpha);
+        mIsIgnoreAlpha = ta.getBoolean(R.styleable.MaskImageView_ignoreAlpha, mIsIgnoreAlpha);
         mIsShowMask = ThemeUtils.resolveContextAttribute(getContext(), R.attr.show_mask).data == 1;
-        mMaskLevel = ta.getInt(3, mMaskLevel);
+        mMaskLevel = ta.getInt(R.styleable.MaskImageView_maskLevel, mMaskLevel);
         ta.recycle();
     }
 

@@ -77,16 +77,14 @@ public class LayerImageView extends AppCompatImageView {
             bgColor = ThemeUtils.resolveContextAttribute(getContext(), R.attr.add_layer_bg_color).data;
             blockWidth = OooOo.OooO0O0(8);
             if (attrs != null) {
-                // Indices are positions in R.styleable.LayerImageView. Reordering the declared
-                // attributes would shift which value each read gets.
                 TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LayerImageView);
-                showBlock = ta.getBoolean(3, false);
-                contentWidth = ta.getDimensionPixelSize(1, 0);
-                contentHeight = ta.getDimensionPixelSize(0, 0);
+                showBlock = ta.getBoolean(R.styleable.LayerImageView_showBlock, false);
+                contentWidth = ta.getDimensionPixelSize(R.styleable.LayerImageView_contentWidth, 0);
+                contentHeight = ta.getDimensionPixelSize(R.styleable.LayerImageView_contentHeight, 0);
                 // Used as the border stroke width. 0 turns the border off, and the default is 1
                 // px.
-                strokeWidth = ta.getDimensionPixelOffset(4, 1);
-                selectedStrokeColor = ta.getColor(2, strokeColor);
+                strokeWidth = ta.getDimensionPixelOffset(R.styleable.LayerImageView_strokeWidth, 1);
+                selectedStrokeColor = ta.getColor(R.styleable.LayerImageView_selectedStrokeColor, strokeColor);
                 ta.recycle();
             } else {
                 showBlock = false;
