@@ -1,5 +1,6 @@
 package cn.galnotia.draw.paint;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLES30;
@@ -198,8 +199,8 @@ public class LayerRenderer {
             colorProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             colorProgram.setPositions(this.strokeBuffers.vertexBuffer, pointCount * 3);
             colorProgram.setAlphas(this.strokeBuffers.colorBuffer, pointCount);
-            colorProgram.setColor(ColorUtil.toRgba(-16777216));
-            colorProgram.setSecondColor(ColorUtil.toRgba(-1));
+            colorProgram.setColor(ColorUtil.toRgba(Color.BLACK));
+            colorProgram.setSecondColor(ColorUtil.toRgba(Color.WHITE));
             colorProgram.setStrength(15.0f);
 
             if (lineType == DrawModel.DrawLine.LineType.RECTANGLE || lineType == DrawModel.DrawLine.LineType.LINE) {
@@ -277,7 +278,7 @@ public class LayerRenderer {
                 
                 matrixProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
                 matrixProgram.setPositions(this.strokeBuffers.vertexBuffer, actualPointCount * 3);
-                matrixProgram.setVec4(ColorUtil.toRgba(-16777216));
+                matrixProgram.setVec4(ColorUtil.toRgba(Color.BLACK));
                 GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, actualPointCount);
                 matrixProgram.unbind();
                 GLES30.glDisable(GLES30.GL_BLEND);

@@ -2,6 +2,7 @@ package cn.galnotia.draw.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import cn.galnotia.draw.DrawApplication;
 import cn.galnotia.draw.StringDecoder;
@@ -48,12 +49,12 @@ public class AppPreferences {
      */
     public static int getColorByIndex(int index) {
         if (index == 1)
-            return getPreferences().getInt(StringDecoder.decode(""), -16777216);
+            return getPreferences().getInt(StringDecoder.decode(""), Color.BLACK);
         if (index == 2)
-            return getPreferences().getInt(StringDecoder.decode(""), -16777216);
+            return getPreferences().getInt(StringDecoder.decode(""), Color.BLACK);
         if (index == 3)
-            return getPreferences().getInt(StringDecoder.decode(""), -16777216);
-        return -16777216;
+            return getPreferences().getInt(StringDecoder.decode(""), Color.BLACK);
+        return Color.BLACK;
     }
 
     public static int getDefaultBrushType() {
