@@ -111,7 +111,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
             DeviceIdHelper.loadDeviceId(DrawApplication.getInstance(), new DeviceIdHelper.IdCallback() {
                 @Override
                 public void onResult(String deviceId) {
-                    CommonHelper.accountId = deviceId;
+                    CommonHelper.deviceId = deviceId;
                 }
             });
             storageReady = true;
@@ -132,16 +132,16 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         if (activityManager != null) {
             ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
             int reqGlEsVersion = configurationInfo.reqGlEsVersion;
-            CommonHelper.canvasSize[0] = (reqGlEsVersion & 0xffff0000) >> 16;
-            CommonHelper.canvasSize[1] = (reqGlEsVersion & 0x0000ffff);
+            CommonHelper.glEsVersion[0] = (reqGlEsVersion & 0xffff0000) >> 16;
+            CommonHelper.glEsVersion[1] = (reqGlEsVersion & 0x0000ffff);
 
-            if (CommonHelper.canvasSize[0] >= 3 && isOldDevice()) { // 旧设备即使 glEs 版本>= 3 也按 2.0 处理
-                CommonHelper.canvasSize[0] = 2;
-                CommonHelper.canvasSize[1] = 0;
+            if (CommonHelper.glEsVersion[0] >= 3 && isOldDevice()) { // 旧设备即使 glEs 版本>= 3 也按 2.0 处理
+                CommonHelper.glEsVersion[0] = 2;
+                CommonHelper.glEsVersion[1] = 0;
             }
         } else {
-            CommonHelper.canvasSize[0] = 2;
-            CommonHelper.canvasSize[1] = 0;
+            CommonHelper.glEsVersion[0] = 2;
+            CommonHelper.glEsVersion[1] = 0;
         }
     }
 
@@ -173,8 +173,8 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         // 原始宽度: 600
         int flashBottom = (int) (bitmap.getWidth() * 1f / 600 * 310);
 
-        int finalFlashWidth = CommonHelper.penSize;
-        int finalFlashHeight = CommonHelper.brushIndex - flashBottom;
+        int finalFlashWidth = CommonHelper.screenWidth;
+        int finalFlashHeight = CommonHelper.screenHeight - flashBottom;
 
         rl.width = finalFlashWidth;
         rl.height = finalFlashHeight;
@@ -276,8 +276,8 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
 
     private void loadScreenSize() {
         int[] screenInfo = ScreenUtils.getScreenSize(this);
-        CommonHelper.penSize = screenInfo[0];
-        CommonHelper.brushIndex = screenInfo[1];
+        CommonHelper.screenWidth = screenInfo[0];
+        CommonHelper.screenHeight = screenInfo[1];
     }
 
     private void gotoMain() {
@@ -409,7 +409,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         recheckStorage(true);
 
         CommonHelper.isVipUser = false;
-        CommonHelper.canvasPadding = AppPreferences.getInt2(StringDecoder.decode(""), 163);
+        CommonHelper.maskBrightness = AppPreferences.getInt2(StringDecoder.decode(""), 163);
         detectGlEsVersion();
 
         DrawApplication.getInstance().initialized = true;

@@ -13,31 +13,25 @@ import cn.galnotia.draw.paint.utils.CanvasCore;
 import cn.galnotia.draw.utils.ScreenUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class CommonHelper {
 
-    public static int penSize;
+    public static int screenWidth;
 
-    public static int[] canvasSize = new int[2];
+    public static int[] glEsVersion = new int[2];
 
-    public static int canvasPadding = 112;
+    public static int maskBrightness = 112;
     public static SparseArray<BrushModel.Brush.Builder> brushBuilders = new SparseArray<>();
     public static BrushModel.Brush.Builder currentBrushBuilder = null;
     public static int defaultColor = 0xff000000;
     public static int fillColor = 0xff000000;
     public static int canvasColor = 0xffffffff;
-    public static float strokeWidth = 1f;
-    public static int brushIndex;
-
-    static {
-        new HashMap<>();
-        new HashMap<>();
-    }
+    public static float bucketOpacity = 1f;
+    public static int screenHeight;
 
     public static boolean isVipUser;
 
-    public static String accountId = "";
+    public static String deviceId = "";
 
     public static LoginUser loginUser;
     private static String appChannel;

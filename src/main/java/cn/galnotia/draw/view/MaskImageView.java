@@ -42,9 +42,9 @@ public class MaskImageView extends AppCompatImageView {
 
     private void init(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView);
-        mIsIgnoreAlpha = ta.getBoolean(0, mIsIgnoreAlpha);
+        mIsIgnoreAlpha = ta.getBoolean(R.styleable.MaskImageView_ignoreAlpha, mIsIgnoreAlpha);
         mIsShowMask = ThemeUtils.resolveContextAttribute(getContext(), R.attr.show_mask).data == 1;
-        mMaskLevel = ta.getInt(3, mMaskLevel);
+        mMaskLevel = ta.getInt(R.styleable.MaskImageView_maskLevel, mMaskLevel);
         ta.recycle();
     }
 
@@ -74,7 +74,7 @@ public class MaskImageView extends AppCompatImageView {
     // Builds a matrix that blends each channel toward the mask color by its alpha
     private void setMaskColor() {
         int oldColor = mMaskColor;
-        mMaskColor = (255 - CommonHelper.canvasPadding) << 24 & 0xff000000;
+        mMaskColor = (255 - CommonHelper.maskBrightness) << 24 & 0xff000000;
         if (mMaskColor != oldColor || mColorFilter == null) {
             int r = Color.red(mMaskColor);
             int g = Color.green(mMaskColor);
