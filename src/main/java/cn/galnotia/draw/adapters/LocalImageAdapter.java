@@ -25,7 +25,7 @@ import cn.galnotia.draw.utils.ToastHelper;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -101,7 +101,7 @@ public class LocalImageAdapter extends RecyclerView.Adapter<LocalImageAdapter.Vi
             checkBox = itemView.findViewById(R.id.checkbtn);
             //创建选择单图的box的选择器
             checkBox.setImageDrawable(DrawableFactory.createCheckIconSelector(context));
-            image.setBackground(DrawableFactory.createRoundRect(OooOo.OooO0O0(4.0F), ThemeUtils.resolveContextAttribute(context, R.attr.replied_comment_bg).data));
+            image.setBackground(DrawableFactory.createRoundRect(DensityUtil.dp2px(4.0F), ThemeUtils.resolveContextAttribute(context, R.attr.replied_comment_bg).data));
         }
     }
 

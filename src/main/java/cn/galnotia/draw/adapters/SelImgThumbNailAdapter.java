@@ -19,7 +19,7 @@ import cn.galnotia.draw.utils.GlideUtil;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class SelImgThumbNailAdapter extends RecyclerView.Adapter<SelImgThumbNail
             thumbnail = itemView.findViewById(R.id.sel_img_thumbnail);
             selectRect = itemView.findViewById(R.id.sel_img_rect);
 
-            Drawable selectedDrawable = DrawableFactory.createStrokeSelector(ctx, OooOo.OooO0O0(2.0F), 0.0F);
+            Drawable selectedDrawable = DrawableFactory.createStrokeSelector(ctx, DensityUtil.dp2px(2.0F), 0.0F);
             selectRect.setBackground(selectedDrawable);
         }
     }
@@ -100,7 +100,7 @@ public class SelImgThumbNailAdapter extends RecyclerView.Adapter<SelImgThumbNail
    public SelImgThumbNailAdapter(Context context, ArrayList<SelImgThumbNailItem> items, int selImgIndex, View.OnClickListener clickListener)
     {
         this.context = context;
-        int w = OooOo.OooO0O0(50.0F);
+        int w = DensityUtil.dp2px(50.0F);
         requestOptions = new RequestOptions().override(w, w).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL);
         this.items = items;
         this.selectedIndex = selImgIndex;

@@ -19,7 +19,7 @@ import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.utils.ResourceHelper;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 public class CommonDialog extends AlertDialog {
 
@@ -230,7 +230,7 @@ public class CommonDialog extends AlertDialog {
 			// Without it, all margins are zeroed.
 			if (hasMargin) {
 				if (logoutCheckbox.getVisibility() == View.VISIBLE) {
-					layoutParams.setMargins(OooOo.OooO0O0(25.0F), OooOo.OooO0O0(27.0F), OooOo.OooO0O0(25.0F), OooOo.OooO0O0(12.0F));
+					layoutParams.setMargins(DensityUtil.dp2px(25.0F), DensityUtil.dp2px(27.0F), DensityUtil.dp2px(25.0F), DensityUtil.dp2px(12.0F));
 				}
 			} else {
 				layoutParams.setMargins(0, 0, 0, 0);

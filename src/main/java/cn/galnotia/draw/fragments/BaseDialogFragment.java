@@ -26,7 +26,7 @@ import cn.galnotia.draw.theme.DrawableFactory;
 import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.utils.ResourceHelper;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -84,7 +84,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	protected void applyBackground(Window window, View view) {
-		view.setBackground(DrawableFactory.createRoundRect((int) OooOo.OooO0O0(10.67F), ThemeUtils.resolveContextAttribute(context, R.attr.dialog_bg_color).data));
+		view.setBackground(DrawableFactory.createRoundRect((int) DensityUtil.dp2px(10.67F), ThemeUtils.resolveContextAttribute(context, R.attr.dialog_bg_color).data));
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 

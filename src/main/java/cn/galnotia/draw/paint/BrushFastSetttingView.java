@@ -22,7 +22,7 @@ import cn.galnotia.draw.theme.DrawableFactory;
 import cn.galnotia.draw.utils.ScreenUtils;
 import cn.galnotia.draw.view.BrushFastSettingPreviewView;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 /**
  * Floating panel with two vertical handle bars, opacity on the left and width on the right.
@@ -91,11 +91,11 @@ public class BrushFastSetttingView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        normalBackground = DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(6), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border));
-        activeBackground = DrawableFactory.createRoundRect(OooOo.OooO0O0(6), Color.WHITE);
+        normalBackground = DrawableFactory.createRoundRectWithStroke(DensityUtil.dp2px(6), getResources().getColor(R.color.brush_fast_setting_bg), DensityUtil.dp2px(1), getResources().getColor(R.color.brush_fast_setting_border));
+        activeBackground = DrawableFactory.createRoundRect(DensityUtil.dp2px(6), Color.WHITE);
 
-        maxWidth = OooOo.OooO0O0(200) + 1;
-        maxHeight = OooOo.OooO0O0(250) + 1;
+        maxWidth = DensityUtil.dp2px(200) + 1;
+        maxHeight = DensityUtil.dp2px(250) + 1;
 
         opacity1View = findViewById(R.id.opacity_1);
         opacity2View = findViewById(R.id.opacity_2);
@@ -117,8 +117,8 @@ public class BrushFastSetttingView extends RelativeLayout {
         bgView = findViewById(R.id.view_bg);
 
         bgView.setVisibility(VISIBLE);
-        findViewById(R.id.brush_size_view).setBackground(DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(8), getResources().getColor(R.color.brush_fast_setting_bg), OooOo.OooO0O0(1), Color.TRANSPARENT));
-        findViewById(R.id.border).setBackground(DrawableFactory.createRoundRectWithStroke(OooOo.OooO0O0(8), Color.TRANSPARENT, OooOo.OooO0O0(1), getResources().getColor(R.color.brush_fast_setting_border)));
+        findViewById(R.id.brush_size_view).setBackground(DrawableFactory.createRoundRectWithStroke(DensityUtil.dp2px(8), getResources().getColor(R.color.brush_fast_setting_bg), DensityUtil.dp2px(1), Color.TRANSPARENT));
+        findViewById(R.id.border).setBackground(DrawableFactory.createRoundRectWithStroke(DensityUtil.dp2px(8), Color.TRANSPARENT, DensityUtil.dp2px(1), getResources().getColor(R.color.brush_fast_setting_border)));
 
 
         opacityLayout = (RelativeLayout) findViewById(R.id.opacity_layout);
@@ -152,7 +152,7 @@ public class BrushFastSetttingView extends RelativeLayout {
                             opacity1View.setVisibility(VISIBLE);
                             opacity3View.setBackground(activeBackground);
 
-                            opacityHandleParams.leftMargin = OooOo.OooO0O0(2);
+                            opacityHandleParams.leftMargin = DensityUtil.dp2px(2);
                             state = STATE_CHANGE_OPACITY;
                             width2View.setEnabled(false);
                             setValues(false);
@@ -160,7 +160,7 @@ public class BrushFastSetttingView extends RelativeLayout {
                             width1View.setVisibility(VISIBLE);
                             width3View.setBackground(activeBackground);
 
-                            widthHandleParams.rightMargin = OooOo.OooO0O0(2);
+                            widthHandleParams.rightMargin = DensityUtil.dp2px(2);
                             state = STATE_CHANGE_WIDTH;
                             opacity2View.setEnabled(false);
                             setValues(true);
@@ -184,7 +184,7 @@ public class BrushFastSetttingView extends RelativeLayout {
 
                         width1View.setVisibility(INVISIBLE);
                         width3View.setBackground(normalBackground);
-                        widthHandleParams.rightMargin = OooOo.OooO0O0(0);
+                        widthHandleParams.rightMargin = DensityUtil.dp2px(0);
 
                         opacity2View.setEnabled(true);
                         width2View.setEnabled(true);
@@ -402,7 +402,7 @@ public class BrushFastSetttingView extends RelativeLayout {
 
         width1View.setVisibility(INVISIBLE);
         width3View.setBackground(normalBackground);
-        widthHandleParams.rightMargin = OooOo.OooO0O0(0);
+        widthHandleParams.rightMargin = DensityUtil.dp2px(0);
 
         bgView.setVisibility(GONE);
         previewView.setVisibility(GONE);
@@ -421,7 +421,7 @@ public class BrushFastSetttingView extends RelativeLayout {
 
         width1View.setVisibility(VISIBLE);
         width3View.setBackground(activeBackground);
-        widthHandleParams.rightMargin = OooOo.OooO0O0(2);
+        widthHandleParams.rightMargin = DensityUtil.dp2px(2);
         int h = widthLayout.getHeight();
         // zoom 1 steps the handle down by 1/30 of widthLayout's height, and 2 steps it up. Any
         // other zoom uses move as passed. Example: height 300 gives a 10 px step.
@@ -448,7 +448,7 @@ public class BrushFastSetttingView extends RelativeLayout {
 
         opacity1View.setVisibility(VISIBLE);
         opacity3View.setBackground(activeBackground);
-        opacityHandleParams.leftMargin = OooOo.OooO0O0(2);
+        opacityHandleParams.leftMargin = DensityUtil.dp2px(2);
         int h = widthLayout.getHeight();
         // Same stepping as the width version: zoom 1 moves down, toward lower opacity.
         switch (zoom) {

@@ -20,7 +20,7 @@ import cn.galnotia.draw.model.BaseColorModel;
 import cn.galnotia.draw.theme.DrawableFactory;
 import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.view.ColorPickerView;
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +51,7 @@ public class PaletteColorViewUtils implements View.OnClickListener, ColorPickerV
 
     private void setupPanels() {
         adapter = new MyAdapter();
-        float radius = OooOo.OooO0O0(ResourceHelper.getDimension(R.dimen.old_color_panel_width)) / 2;
+        float radius = DensityUtil.dp2px(ResourceHelper.getDimension(R.dimen.old_color_panel_width)) / 2;
         oldColorPanel.setBackground(DrawableFactory.createRadiiRect(new float[]{radius, radius, 0, 0, 0, 0, radius, radius}, ResourceHelper.getColor(R.color.white)));
         newColorPanel.setBackground(DrawableFactory.createRadiiRect(new float[]{0, 0, radius, radius, radius, radius, 0, 0}, ResourceHelper.getColor(R.color.white)));
         colorPanel.setBackground(DrawableFactory.createRoundRectWithStroke((int) radius, ResourceHelper.getColor(R.color.transparent), 1, ThemeUtils.resolveContextAttribute(getContext(), R.attr.all_line_gray).data));

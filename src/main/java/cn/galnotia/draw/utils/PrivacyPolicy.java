@@ -20,7 +20,7 @@ import cn.galnotia.draw.StringDecoder;
 import cn.galnotia.draw.activities.WebViewActivity;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.common.ServerConfig;
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 import com.vondear.rxtools.Oooo0;
 
 import static android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE;
@@ -60,9 +60,9 @@ public class PrivacyPolicy {
         dialog.show();
 
         if (dialog.getWindow() != null) {
-            int margin = OooOo.OooO0O0(36.0F);
+            int margin = DensityUtil.dp2px(36.0F);
             dialog.getWindow().setLayout(Math.min(CommonHelper.penSize - margin * 2,
-                    OooOo.OooO0O0(300.0F)), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    DensityUtil.dp2px(300.0F)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
 

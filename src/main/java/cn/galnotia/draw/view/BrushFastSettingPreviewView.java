@@ -13,7 +13,7 @@ import androidx.annotation.RequiresApi;
 
 import cn.galnotia.draw.R;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 public class BrushFastSettingPreviewView extends View {
 
@@ -29,9 +29,9 @@ public class BrushFastSettingPreviewView extends View {
             hasInit = true;
             paint = new Paint();
             paint.setAntiAlias(true);
-            paint.setStrokeWidth(OooOo.OooO0O0(1));
+            paint.setStrokeWidth(DensityUtil.dp2px(1));
             strokeColor = getResources().getColor(R.color.brush_fast_setting_border);
-            round = OooOo.OooO0O0(8);
+            round = DensityUtil.dp2px(8);
             rectF = new RectF();
 
         }

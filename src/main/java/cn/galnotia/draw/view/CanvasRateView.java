@@ -35,7 +35,7 @@ import cn.galnotia.draw.utils.AppPreferences;
 import cn.galnotia.draw.utils.ResourceHelper;
 import cn.galnotia.draw.utils.ToastHelper;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.text.NumberFormat;
@@ -421,7 +421,7 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         // 确定按钮
         sureButton = view.findViewById(R.id.sure_btn);
         sureButton.setBackgroundDrawable(DrawableFactory.createAccentRoundSelector(
-                activity, OooOo.OooO0O0(8.0F)));
+                activity, DensityUtil.dp2px(8.0F)));
         // 宽度输入框
         widthEdit = view.findViewById(R.id.width_textinput);
         widthEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -454,7 +454,7 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         canvasTempletPicture = view.findViewById(R.id.canvas_templet_tupian);
 
         presetLayout = view.findViewById(R.id.preset_layout);
-        int layoutRadius = OooOo.OooO0O0(4.0F);
+        int layoutRadius = DensityUtil.dp2px(4.0F);
         presetLayout.setBackground(DrawableFactory.createRoundRect(layoutRadius, ThemeUtils.resolveContextAttribute(context, R.attr.replied_comment_bg).data));
         widthLayout = view.findViewById(R.id.width_layout);
         heightLayout = view.findViewById(R.id.height_layout);

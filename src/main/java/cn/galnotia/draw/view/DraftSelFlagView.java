@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.theme.ThemeUtils;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 /**
  * 草稿选中标记
@@ -63,9 +63,9 @@ public class DraftSelFlagView extends View {
         paint = new Paint();
         paint.setColor(version);
         paint.setAntiAlias(true);
-        strokeSize = OooOo.OooO0O0(2.0f);
+        strokeSize = DensityUtil.dp2px(2.0f);
         paint.setStrokeWidth(strokeSize);
-        cornerSize = OooOo.OooO0O0(6.0f);
+        cornerSize = DensityUtil.dp2px(6.0f);
         rect = new RectF();
     }
 

@@ -39,7 +39,7 @@ import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.utils.DimenUtils;
 import cn.galnotia.draw.utils.ResourceHelper;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 
@@ -216,7 +216,7 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
         addView = view.findViewById(R.id.imageView_addLayer);
         imageView_deleteLayer = view.findViewById(R.id.imageView_deleteLayer);
         addViewParent = view.findViewById(R.id.imageView_addLayer_parent);
-        float radius = OooOo.OooO0O0(9.33f);
+        float radius = DensityUtil.dp2px(9.33f);
         {
             //左上圆角
             float[] outerR = new float[]{radius, radius, 0, 0, 0, 0, 0, 0};
@@ -280,8 +280,8 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
     public void changeSize() {
         if (contentView != null) {
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-            int dp300 = (int) (OooOo.OooO0O0(300.0f));
-            int dp600 = (int) (OooOo.OooO0O0(600.0f));
+            int dp300 = (int) (DensityUtil.dp2px(300.0f));
+            int dp600 = (int) (DensityUtil.dp2px(600.0f));
             // Height grows with brushIndex: 40 adds (40 / 20) * 11 = 22 px to the base. The result
             // is then clamped between dp300 and dp600.
             int size = (int) ((CommonHelper.brushIndex / 20f) * 11) + ResourceHelper.getDimensionPixelSize(R.dimen.layer_manager_bgview_height);

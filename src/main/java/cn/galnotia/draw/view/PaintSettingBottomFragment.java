@@ -22,7 +22,7 @@ import cn.galnotia.draw.fragments.BaseDialogFragment;
 import cn.galnotia.draw.theme.DrawableFactory;
 import cn.galnotia.draw.theme.ThemeUtils;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 public class PaintSettingBottomFragment extends BaseDialogFragment {
 
@@ -65,7 +65,7 @@ public class PaintSettingBottomFragment extends BaseDialogFragment {
         params.gravity = Gravity.BOTTOM;
         ViewGroup content = window.findViewById(android.R.id.content);
 
-        float cornerRadius = OooOo.OooO0O0(10.0F);
+        float cornerRadius = DensityUtil.dp2px(10.0F);
         // Only the first four of the eight radii carry the corner radius; the last four are 0. The
         // colour is the theme's dialog_bg_color resolved against the host activity, so onAttach
         // must already have run.

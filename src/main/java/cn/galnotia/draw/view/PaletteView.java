@@ -23,7 +23,7 @@ import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.utils.DimenUtils;
 import cn.galnotia.draw.utils.ResourceHelper;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +53,7 @@ public class PaletteView extends BaseDialogFragment implements View.OnClickListe
     }
 
     private void initPanels() {
-        int radius = OooOo.OooO0O0(ResourceHelper.getDimension(R.dimen.old_color_panel_height)) / 2;
+        int radius = DensityUtil.dp2px(ResourceHelper.getDimension(R.dimen.old_color_panel_height)) / 2;
         oldColorPanel.setBackground(DrawableFactory.createRadiiRect(new float[]{radius, radius, 0, 0, 0, 0, radius, radius}, ResourceHelper.getColor(R.color.white)));
         newColorPanel.setBackground(DrawableFactory.createRadiiRect(new float[]{0, 0, radius, radius, radius, radius, 0, 0}, ResourceHelper.getColor(R.color.white)));
         colorPanel.setBackground(DrawableFactory.createRoundRectWithStroke(radius, 0, 1, ThemeUtils.resolveContextAttribute(getContext(), R.attr.all_line_gray).data));

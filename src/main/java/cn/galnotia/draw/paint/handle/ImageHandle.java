@@ -12,7 +12,7 @@ import cn.galnotia.draw.paint.manager.PaintResources;
 import cn.galnotia.draw.paint.shader.MultiTextureProgram2;
 import cn.galnotia.draw.paint.utils.GlUtils;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -39,7 +39,7 @@ public class ImageHandle {
 
     private boolean dragged;
     private boolean pressed = false;
-    private float minDragDistance = OooOo.OooO0O0(2.0F);
+    private float minDragDistance = DensityUtil.dp2px(2.0F);
     private boolean enabled = false;
     private int selectedIndex = -1;
 

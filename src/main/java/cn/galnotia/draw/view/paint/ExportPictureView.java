@@ -15,7 +15,7 @@ import cn.galnotia.draw.theme.ThemeUtils;
 import cn.galnotia.draw.utils.FileHelper;
 import cn.sharesdk.framework.Platform;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 import com.vondear.rxtools.OooOO0O;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class ExportPictureView extends BaseDialogFragment implements View.OnClic
         mp4View = v.findViewById(R.id.mp4_format);
         gifView = v.findViewById(R.id.gif_format);
 
-        int radius = OooOo.OooO0O0(4.0F);
+        int radius = DensityUtil.dp2px(4.0F);
 
         pngView.setBackground(DrawableFactory.createRoundRect(radius, ThemeUtils.resolveContextAttribute(context, R.attr.replied_comment_bg).data));
         jpgView.setBackground(DrawableFactory.createRoundRect(radius, ThemeUtils.resolveContextAttribute(context, R.attr.replied_comment_bg).data));

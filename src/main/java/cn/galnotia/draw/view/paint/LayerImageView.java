@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.theme.ThemeUtils;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 /**
  * 用于在选择图层时显示，背景是灰白块
@@ -75,7 +75,7 @@ public class LayerImageView extends AppCompatImageView {
             color3 = ThemeUtils.resolveContextAttribute(getContext(), R.attr.all_line_gray).data;
             mAntiAlisFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             bgColor = ThemeUtils.resolveContextAttribute(getContext(), R.attr.add_layer_bg_color).data;
-            blockWidth = OooOo.OooO0O0(8);
+            blockWidth = DensityUtil.dp2px(8);
             if (attrs != null) {
                 // Indices are positions in R.styleable.LayerImageView. Reordering the declared
                 // attributes would shift which value each read gets.
