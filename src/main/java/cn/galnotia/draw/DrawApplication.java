@@ -133,7 +133,7 @@ public class DrawApplication extends Application {
 
         //setup xcrash
         XCrash.InitParameters builder = new XCrash.InitParameters();
-        builder.setAppVersion(String.valueOf(com.vondear.rxtools.OooO0O0_2.OooO00o(getApplicationContext())));
+        builder.setAppVersion(String.valueOf(com.vondear.rxtools.RxAppTool.getAppVersionCode(getApplicationContext())));
         builder.setJavaRethrow(true);
         builder.setJavaLogCountMax(1);
         builder.setJavaDumpAllThreadsWhiteList(new String[]{StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("")});
@@ -180,7 +180,7 @@ public class DrawApplication extends Application {
         PaintDbManager.getInstance().open(this);
         AppSettings.getInstance().loadSettings();
         AnalyticsUtils.initAnalytics(this);
-        com.vondear.rxtools.Oooo0.OooO0O0(this);
+        com.vondear.rxtools.RxTool.init(this);
         ActivityStackManager.getInstance().register(this);
         configureUpdate();
         ForegroundTracker.register(this);

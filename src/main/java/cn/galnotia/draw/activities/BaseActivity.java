@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // App state was not initialized: relaunch the launcher activity and kill this process
             Application application = getApplication();
             String pacName = application.getPackageName();
-            String activityName = com.vondear.rxtools.OooO00o_2.OooO00o(application, pacName);
+            String activityName = com.vondear.rxtools.RxActivityTool.getLauncherActivity(application, pacName);
             ComponentName componentName = new ComponentName(pacName, activityName);
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -146,7 +146,7 @@ public class CropPicActivity extends BaseActivity implements View.OnClickListene
         } else {
             targetWidth = (int) (width * 1.0f / height * 1920.0f);
         }
-        currentBitmap = com.vondear.rxtools.OooOOO0.OooO0O0(currentBitmap, targetWidth, targetHeight);
+        currentBitmap = com.vondear.rxtools.RxImageTool.scale(currentBitmap, targetWidth, targetHeight);
     }
 
     private void dismissLoadingDelayed() {

@@ -19,7 +19,7 @@ import cn.galnotia.draw.view.TopBar;
 
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.vondear.rxtools.o000oOoO;
+import com.vondear.rxtools.RxZipTool;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public class FactoryActivity extends BaseActivity implements View.OnClickListene
                 if (zipFile.exists()) {
                     zipFile.delete();
                 }
-                boolean result = o000oOoO.OooO0o(files, FileHelper.getLogFilePath(logType));
+                boolean result = RxZipTool.zipFiles(files, FileHelper.getLogFilePath(logType));
                 if (result) {
                     if (shareMode == 1) {
                         shareToQq(FileHelper.getLogFilePath(logType));

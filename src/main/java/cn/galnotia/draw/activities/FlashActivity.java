@@ -47,7 +47,7 @@ import cn.galnotia.draw.utils.ScreenUtils;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.vondear.rxtools.OooO0OO_2;
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxFileTool;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -91,7 +91,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
      * 检查外部存储是否可用，可用则完成初始化并进入下一步。
      */
     private void checkStorageAndInit() {
-        if (!OooOO0O.Oooo00O()) {
+        if (!RxFileTool.isSDCardEnable()) {
             new AlertDialog.Builder(FlashActivity.this)
                     .setTitle(ResourceHelper.getString(R.string.hint))
                     .setMessage(ResourceHelper.getString(R.string.sd_unavailable_hint))

@@ -41,8 +41,8 @@ import cn.galnotia.draw.view.photoview.ImagePreviewBuilder;
 import cn.galnotia.draw.view.photoview.RestoreStyle;
 import cn.galnotia.draw.view.photoview.ViewData;
 
-import com.vondear.rxtools.OooOO0O;
-import com.vondear.rxtools.OooOo;
+import com.vondear.rxtools.RxFileTool;
+import com.vondear.rxtools.RxPermissionsTool;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.io.File;
@@ -140,10 +140,10 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
 
         albumParent.setVisibility(View.GONE);
 
-        OooOo.OooO00o_2 permissionsHelper = OooOo.OooO00o(this);
-        permissionsHelper.OooO00o(StringDecoder.decode(""));
+        RxPermissionsTool.Builder permissionsHelper = RxPermissionsTool.with(this);
+        permissionsHelper.addPermission(StringDecoder.decode(""));
         // Scan right away when no permission is missing
-        if (permissionsHelper.OooO0O0(2).size() == 0) {
+        if (permissionsHelper.initPermission(2).size() == 0) {
             localImagePresenter.startScanFolders();
         }
     }
@@ -199,7 +199,7 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
             if (cropFiles != null) {
                 for (File cropFile : cropFiles) {
                     if (!selectedPaths.contains(cropFile.getPath())) {
-                        OooOO0O.OooOOo0(cropFile);
+                        RxFileTool.deleteFile(cropFile);
                     }
                 }
             }
@@ -441,9 +441,9 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cameraRunnable.run();
         } else {
-            OooOo.OooO00o_2 rxPermissions = OooOo.OooO00o(this);
-            rxPermissions.OooO00o(StringDecoder.decode(""));
-            if (rxPermissions.OooO0O0(1).size() == 0) {
+            RxPermissionsTool.Builder rxPermissions = RxPermissionsTool.with(this);
+            rxPermissions.addPermission(StringDecoder.decode(""));
+            if (rxPermissions.initPermission(1).size() == 0) {
                 cameraRunnable.run();
             }
         }

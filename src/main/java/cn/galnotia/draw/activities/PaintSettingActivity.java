@@ -23,7 +23,7 @@ import cn.galnotia.draw.utils.ResourceHelper;
 import cn.galnotia.draw.utils.AppPreferences;
 import cn.galnotia.draw.view.TopBar;
 
-import com.vondear.rxtools.Oooo0;
+import com.vondear.rxtools.RxTool;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -152,7 +152,7 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
                 AboutActivity.start(mActivity);
                 break;
             case R.id.request:
-                if (Oooo0.OooO0OO(2000)) {
+                if (RxTool.isFastClick(2000)) {
                     return;
                 }
                 WebViewActivity.startWithFlags(mActivity, ResourceHelper.getString(R.string.request), ServerConfig.thumbUrl, true);

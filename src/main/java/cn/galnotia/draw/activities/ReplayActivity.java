@@ -38,7 +38,7 @@ import cn.galnotia.draw.view.WaterMarkView;
 import cn.galnotia.draw.view.paint.ExportPictureView;
 import cn.sharesdk.framework.Platform;
 
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxFileTool;
 
 import java.io.File;
 import java.net.SocketException;
@@ -256,7 +256,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
                 //获取本地信息
                 ReplayCache replayCache = PaintDbManager.getInstance().getReplayCache(target);
                 if (replayCache != null) {
-                    long fileSize = OooOO0O.OooOo00(target);
+                    long fileSize = RxFileTool.getFileAllSize(target);
                     if(replayCache.getFileLength() != fileSize){
                         FileHelper.deleteFile(target);
                     } else {
@@ -305,13 +305,13 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
                     if (canceled) {
                         return;
                     }
-                    com.vondear.rxtools.o000oOoO.OooO0O0(pictureCacheDir, target);
+                    com.vondear.rxtools.RxZipTool.unzipFile(pictureCacheDir, target);
                     FileHelper.deleteFile(pictureCacheDir);
                     if (canceled) {
                         return;
                     }
                     //不允许超过200M
-                    if (OooOO0O.OooOo00(FileHelper.getCacheRootDir()) > 200 * 1024 * 1024) {
+                    if (RxFileTool.getFileAllSize(FileHelper.getCacheRootDir()) > 200 * 1024 * 1024) {
                         ArrayList<ReplayCache> replayCaches = PaintDbManager.getInstance().getReplayCaches();
                         //迭代从表头开始删除
                         for (int i = 0; i < replayCaches.size(); i++) {
@@ -322,7 +322,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
                             if (!cache.getFilePath().equals(target)) {
                                 FileHelper.deleteFile(cache.getFilePath());
                                 PaintDbManager.getInstance().deleteReplayCache(cache);
-                                if (OooOO0O.OooOo00(FileHelper.getCacheRootDir()) <= 200 * 1024 * 1024) {
+                                if (RxFileTool.getFileAllSize(FileHelper.getCacheRootDir()) <= 200 * 1024 * 1024) {
                                     break;
                                 }
                             }
@@ -334,7 +334,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
                     ReplayCache replayCache = new ReplayCache();
                     replayCache.setFilePath(target);
                     replayCache.setCreateTime(System.currentTimeMillis() + "");
-                    replayCache.setFileLength(OooOO0O.OooOo00(target));
+                    replayCache.setFileLength(RxFileTool.getFileAllSize(target));
                     PaintDbManager.getInstance().saveReplayCache(replayCache);
                     runOnUiThread(new UserSelfCheckRunnable(ReplayActivity.this, baseUser));
                     if (!canceled) {

@@ -236,7 +236,7 @@ public class WebViewActivity extends BaseActivity {
 							actualWidth = 720;
 						}
 					}
-					Bitmap bitmap = com.vondear.rxtools.OooOOO0.OooO0OO(srcImg, actualWidth, actualHeight);
+					Bitmap bitmap = com.vondear.rxtools.RxImageTool.getBitmap(srcImg, actualWidth, actualHeight);
 					if (bitmap == null) {
 						ToastHelper.showWithType(StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
 						runOnUiThread(WebViewActivity.this::dismissBaseLoadingDialog);

@@ -34,7 +34,7 @@ public class DictionaryLoader extends ResultNotifier {
         }
         this.loading = true;
         int uid = CommonHelper.loginUser.getId();
-        String verName = com.vondear.rxtools.OooO0O0_2.OooO0OO(DrawApplication.getInstance());
+        String verName = com.vondear.rxtools.RxAppTool.getAppVersionName(DrawApplication.getInstance());
         HttpServiceManager.getInstance().createApi(ContentApi.class).getDictionary(uid, verName, CommonHelper.accountId).enqueue(new Callback<DictionaryResult>() {
             @Override
             public void onFailure(Call<DictionaryResult> call, Throwable t) {

@@ -169,10 +169,10 @@ public class AppUpdateHelper {
                         ToastHelper.show(ResourceHelper.getString(R.string.download_new_version_failed), ToastHelper.ToastType.ERROR);
                         return;
                     }
-                    context.startActivity(com.vondear.rxtools.OooOOO.OooO00o(context, path));
+                    context.startActivity(com.vondear.rxtools.RxIntentTool.getInstallAppIntent(context, path));
                 }
             });
-            int localAppVersionCode = com.vondear.rxtools.OooO0O0_2.OooO00o(activity);
+            int localAppVersionCode = com.vondear.rxtools.RxAppTool.getAppVersionCode(activity);
             HttpUrl url = RequestParamInterceptor.buildUrl(ServerConfig.cdnBase + StringDecoder.decode("") + StringDecoder.decode("") + localAppVersionCode, localAppVersionCode);
             String requestUrl = (url == null) ? "" : url.toString();
             updateChecker.setUrl(requestUrl);

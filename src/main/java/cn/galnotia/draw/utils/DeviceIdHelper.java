@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import cn.galnotia.draw.DrawApplication;
 import cn.galnotia.draw.StringDecoder;
 
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxFileTool;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -57,7 +57,7 @@ public class DeviceIdHelper {
 
                     @Override
                     public void subscribe(ObservableEmitter<String> emitter) {
-                        String id = OooOO0O.Oooo00o(new File(deviceIdPath), StringDecoder.decode(""));
+                        String id = RxFileTool.readFile2String(new File(deviceIdPath), StringDecoder.decode(""));
                         if (TextUtils.isEmpty(id)) {
                             id = getDeviceId();
                         }
@@ -71,7 +71,7 @@ public class DeviceIdHelper {
 
                     @Override
                     public void accept(String s) {
-                        OooOO0O.Oooo0o0(new File(deviceIdPath), s, false);
+                        RxFileTool.writeFileFromString(new File(deviceIdPath), s, false);
                         AppPreferences.setString(StringDecoder.decode(""),s);
                         if (callback != null) {
                             callback.onResult(s);
@@ -93,7 +93,7 @@ public class DeviceIdHelper {
             if (!TextUtils.isEmpty(deviceId) && !StringDecoder.decode("").equals(deviceId))
                 return deviceId.replace(StringDecoder.decode(""), "");
         }
-        String deviceId = com.vondear.rxtools.OooO.OooO00o(context);
+        String deviceId = com.vondear.rxtools.RxDeviceTool.getAndroidId(context);
         if (!TextUtils.isEmpty(deviceId) && !StringDecoder.decode("").equals(deviceId))
             return deviceId;
         return UUID.randomUUID().toString().replace(StringDecoder.decode(""), "");

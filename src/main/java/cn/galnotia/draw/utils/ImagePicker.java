@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import cn.galnotia.draw.DrawApplication;
 import cn.galnotia.draw.StringDecoder;
 
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxFileTool;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
@@ -194,7 +194,7 @@ public class ImagePicker {
             } else if (requestCode == 4) {
                 Uri uri = data.getData();
                 if (uri != null) {
-                    String path = OooOO0O.OooOoO0(DrawApplication.getInstance(), uri);
+                    String path = RxFileTool.getPathFromUri(DrawApplication.getInstance(), uri);
                     if (callback != null) {
                         callback.onImagePath(path);
                     }

@@ -10,7 +10,7 @@ import cn.galnotia.draw.model.JSModel;
 import cn.galnotia.draw.model.LoginUser;
 
 import com.tencent.smtt.sdk.WebView;
-import com.vondear.rxtools.OooO0O0_2;
+import com.vondear.rxtools.RxAppTool;
 
 /**
  * 网页调用的 JS 接口：取用户和版本信息，选图上传。
@@ -39,7 +39,7 @@ public class JsBridge {
         }
         info.setPlatform("android");
         info.setChannel(CommonHelper.getAppChannel());
-        info.setVersion_code(String.valueOf(OooO0O0_2.OooO00o(activity)));
+        info.setVersion_code(String.valueOf(RxAppTool.getAppVersionCode(activity)));
         info.setDeviceId(CommonHelper.accountId);
         info.setDevice(Build.DEVICE);
         info.setOs_version(Build.VERSION.RELEASE);
@@ -52,8 +52,8 @@ public class JsBridge {
     @JavascriptInterface
     public String getVerInfo() {
         JSModel.JSVerInfo info = new JSModel.JSVerInfo();
-        info.setVerCode(OooO0O0_2.OooO00o(activity));
-        info.setVerName(OooO0O0_2.OooO0OO(activity));
+        info.setVerCode(RxAppTool.getAppVersionCode(activity));
+        info.setVerName(RxAppTool.getAppVersionName(activity));
         return JsonUtils.toJson(info);
     }
 

@@ -21,7 +21,7 @@ import cn.galnotia.draw.activities.WebViewActivity;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.common.ServerConfig;
 import com.scwang.smartrefresh.layout.util.DensityUtil;
-import com.vondear.rxtools.Oooo0;
+import com.vondear.rxtools.RxTool;
 
 import static android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE;
 
@@ -133,7 +133,7 @@ public class PrivacyPolicy {
 
         @Override
         public void onClick(@NonNull View view) {
-            if (Oooo0.OooO0OO(2000)) {
+            if (RxTool.isFastClick(2000)) {
                 return;
             }
             WebViewActivity.startWithFlags(context, null,

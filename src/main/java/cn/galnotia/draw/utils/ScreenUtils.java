@@ -130,7 +130,7 @@ public class ScreenUtils {
         public String storageId;
 
         public void calculateSize() {
-            this.size = com.vondear.rxtools.OooOO0O.OooOo00(FileHelper.resolveFile(true, filePath));
+            this.size = com.vondear.rxtools.RxFileTool.getFileAllSize(FileHelper.resolveFile(true, filePath));
         }
 
         public void setHidden(boolean b) {

@@ -16,14 +16,14 @@ public class CacheManager {
     public static long maxCacheSize = 0;
 
     public static long calculateCacheSize() {
-        return com.vondear.rxtools.OooOO0O.OooOo00(resolveCacheDir());
+        return com.vondear.rxtools.RxFileTool.getFileAllSize(resolveCacheDir());
     }
 
     public static void clearCacheAsync(TaskWorker worker) {
         AsyncExecutor.INSTANCE.execute(worker, new Runnable() {
             @Override
             public void run() {
-                com.vondear.rxtools.OooOO0O.OooOOOo(resolveCacheDir());
+                com.vondear.rxtools.RxFileTool.deleteDir(resolveCacheDir());
                 cacheBytes.set(0);
             }
         });
@@ -33,7 +33,7 @@ public class CacheManager {
         if (fileName != null) {
             File file = new File(fileName);
             long size = file.length();
-            if (com.vondear.rxtools.OooOO0O.OooOOo0(file)) {
+            if (com.vondear.rxtools.RxFileTool.deleteFile(file)) {
                 cacheBytes.addAndGet(-size);
                 return size;
             }
@@ -88,7 +88,7 @@ public class CacheManager {
         AsyncExecutor.INSTANCE.execute(worker, new Runnable() {
             @Override
             public void run() {
-                long totalSize = com.vondear.rxtools.OooOO0O.OooOoOO(FileHelper.getStoragePath());
+                long totalSize = com.vondear.rxtools.RxFileTool.getDirSize(FileHelper.getStoragePath());
                 long cacheSize = calculateCacheSize();
                 long third = (totalSize + cacheSize) / 3;
                 maxCacheSize = Math.min(2 * third, (long) (5 * 1024L * 1024 * 1024L));

@@ -19,8 +19,8 @@ import cn.galnotia.draw.utils.SafFileUtils;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.vondear.rxtools.OooO;
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxDeviceTool;
+import com.vondear.rxtools.RxFileTool;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +68,7 @@ public class DrawInfo {
         brushDataBuilder=BrushModel.BrushData.newBuilder();
         autoSaveDrawDataBuilder=DrawModel.DrawData.newBuilder();
         autoSaveBrushDataBuilder=BrushModel.BrushData.newBuilder();
-        String device=OooO.OooO0o0()+StringDecoder.decode("")+OooO.OooO0Oo();
+        String device=RxDeviceTool.getBuildMANUFACTURER()+StringDecoder.decode("")+RxDeviceTool.getBuildBrandModel();
         drawDataBuilder.setBgColor(Color.WHITE);
         drawDataBuilder.setDevice(device);
         drawDataBuilder.setHasSetPicCount(true);
@@ -113,7 +113,7 @@ public class DrawInfo {
         exportDraftInfo.setMpVer(room!=null?room.getPaintVersion():0);
         String storageId=CommonHelper.selectedItem.storageId;
         exportDraftInfo.setStorageId(storageId);
-        OooOO0O.OooOOOo(drawInfo.getFolderPathNotMakeExist());
+        RxFileTool.deleteDir(drawInfo.getFolderPathNotMakeExist());
         drawInfo.createFolder(storageId);
         return drawInfo;
     }
@@ -783,7 +783,7 @@ public class DrawInfo {
         boolean result=false;
         try {
             if(PaintDbManager.getInstance().saveExportDraftInfo(copyExportDraftInfo)
-                    &&OooOO0O.OooO0OO(sourceFolderName,destFolderName)){
+                    &&RxFileTool.copyDir(sourceFolderName,destFolderName)){
                 String  draftInfoPath=destFolderName+File.separator+ DRAFT_INFO_DATA_NAME;
                 result=FileHelper.writeProto(draftInfoPath,copyExportDraftInfo.build());
             }
@@ -792,7 +792,7 @@ public class DrawInfo {
         }
         if(!result){
             PaintDbManager.getInstance().deleteById(folderName);
-            OooOO0O.OooOOOo(destFolderName);
+            RxFileTool.deleteDir(destFolderName);
         }
         return result;
     }

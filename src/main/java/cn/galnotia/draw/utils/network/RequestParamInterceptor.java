@@ -6,7 +6,7 @@ import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.model.LoginUser;
 import cn.galnotia.draw.model.result.user.BaseUser;
 
-import com.vondear.rxtools.OooO;
+import com.vondear.rxtools.RxDeviceTool;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -108,7 +108,7 @@ public class RequestParamInterceptor implements Interceptor {
     }
 
     public void initVersionCode(){
-        versionCode = OooO.OooO0OO(DrawApplication.getInstance());
+        versionCode = RxDeviceTool.getAppVersionNo(DrawApplication.getInstance());
     }
 
     @Override

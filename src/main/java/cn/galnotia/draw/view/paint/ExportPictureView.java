@@ -16,7 +16,7 @@ import cn.galnotia.draw.utils.FileHelper;
 import cn.sharesdk.framework.Platform;
 
 import com.scwang.smartrefresh.layout.util.DensityUtil;
-import com.vondear.rxtools.OooOO0O;
+import com.vondear.rxtools.RxFileTool;
 
 import java.io.File;
 
@@ -72,7 +72,7 @@ public class ExportPictureView extends BaseDialogFragment implements View.OnClic
                     try {
                         // 缓存时间大于1小时
                         if (currentTime - Long.valueOf(fileName) > 3600000) {
-                            OooOO0O.OooOOo0(cache);
+                            RxFileTool.deleteFile(cache);
                         }
                     } catch (Exception ignored) {
                     }

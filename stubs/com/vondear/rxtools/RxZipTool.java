@@ -1,4 +1,4 @@
-// Stand-in for RxTools 1.7's RxZipTool (not served), under the callers' obfuscated names: zip and unzip with java.util.zip.
+// Stand-in for RxTools 1.7's RxZipTool (not served): zip and unzip with java.util.zip.
 package com.vondear.rxtools;
 
 import java.io.File;
@@ -12,10 +12,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class o000oOoO {
+public class RxZipTool {
 
-    // unzipFile(zipPath, destDirPath)
-    public static boolean OooO0O0(String zipFilePath, String destDirPath) throws IOException {
+    public static boolean unzipFile(String zipFilePath, String destDirPath) throws IOException {
         File destDir = new File(destDirPath);
         String destRoot = destDir.getCanonicalPath() + File.separator;
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath))) {
@@ -38,8 +37,7 @@ public class o000oOoO {
         return true;
     }
 
-    // zipFiles(files, zipPath)
-    public static boolean OooO0o(Collection<File> files, String zipFilePath) throws IOException {
+    public static boolean zipFiles(Collection<File> files, String zipFilePath) throws IOException {
         if (files == null || zipFilePath == null) {
             return false;
         }

@@ -1,4 +1,4 @@
-// Stand-in for RxTools 1.7's RxActivityTool (not served), under the callers' obfuscated names: a package's launcher.
+// Stand-in for RxTools 1.7's RxActivityTool (not served): a package's launcher.
 package com.vondear.rxtools;
 
 import android.content.Context;
@@ -7,10 +7,10 @@ import android.content.pm.ResolveInfo;
 
 import java.util.List;
 
-public class OooO00o_2 {
+public class RxActivityTool {
 
-    // getLauncherActivity(Context, packageName): class name of the MAIN/LAUNCHER activity, or null
-    public static String OooO00o(Context context, String packageName) {
+    // class name of the package's MAIN/LAUNCHER activity, or null
+    public static String getLauncherActivity(Context context, String packageName) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(packageName);

@@ -1,21 +1,20 @@
-// Stand-in for RxTools 1.7's RxImageTool (not served), under the callers' obfuscated names: scale and sampled decode.
+// Stand-in for RxTools 1.7's RxImageTool (not served): scale and sampled decode.
 package com.vondear.rxtools;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-public class OooOOO0 {
+public class RxImageTool {
 
-    // scale(Bitmap, newWidth, newHeight)
-    public static Bitmap OooO0O0(Bitmap src, int newWidth, int newHeight) {
+    public static Bitmap scale(Bitmap src, int newWidth, int newHeight) {
         if (src == null) {
             return null;
         }
         return Bitmap.createScaledBitmap(src, newWidth, newHeight, true);
     }
 
-    // getBitmap(path, maxWidth, maxHeight): decodes the file, sampled down to fit the size
-    public static Bitmap OooO0OO(String path, int maxWidth, int maxHeight) {
+    // decodes the file, sampled down to fit the size
+    public static Bitmap getBitmap(String path, int maxWidth, int maxHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

@@ -1,4 +1,4 @@
-// Stand-in for RxTools 1.7's RxPermissionsTool (not served), under the callers' obfuscated names: asks for missing permissions.
+// Stand-in for RxTools 1.7's RxPermissionsTool (not served): asks for missing permissions.
 package com.vondear.rxtools;
 
 import android.app.Activity;
@@ -10,24 +10,21 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OooOo {
+public class RxPermissionsTool {
 
-    // with(Activity)
-    public static OooO00o_2 OooO00o(Activity activity) {
-        return new OooO00o_2(activity);
+    public static Builder with(Activity activity) {
+        return new Builder(activity);
     }
 
-    // Builder
-    public static class OooO00o_2 {
+    public static class Builder {
         private final Activity activity;
         private final List<String> permissions = new ArrayList<>();
 
-        private OooO00o_2(Activity activity) {
+        private Builder(Activity activity) {
             this.activity = activity;
         }
 
-        // addPermission(String)
-        public OooO00o_2 OooO00o(String permission) {
+        public Builder addPermission(String permission) {
             if (!permissions.contains(permission)) {
                 permissions.add(permission);
             }
@@ -35,7 +32,7 @@ public class OooOo {
         }
 
         // requests the permissions not granted yet with requestCode and returns them
-        public List<String> OooO0O0(int requestCode) {
+        public List<String> initPermission(int requestCode) {
             List<String> denied = new ArrayList<>();
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -1,4 +1,4 @@
-// Stand-in for RxTools 1.7's RxFileTool (not served), under the callers' obfuscated names: sizes, copy, delete, read/write.
+// Stand-in for RxTools 1.7's RxFileTool (not served): sizes, copy, delete, read/write.
 package com.vondear.rxtools;
 
 import android.content.Context;
@@ -18,19 +18,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-public class OooOO0O {
+public class RxFileTool {
 
-    // isSDCardEnable()
-    public static boolean Oooo00O() {
+    public static boolean isSDCardEnable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    // getFileAllSize(path): the file's length, or the summed length of everything under the folder
-    public static long OooOo00(String path) {
-        return path == null ? 0 : OooOo00(new File(path));
+    // the file's length, or the summed length of everything under the folder
+    public static long getFileAllSize(String path) {
+        return path == null ? 0 : getFileAllSize(new File(path));
     }
 
-    public static long OooOo00(File file) {
+    public static long getFileAllSize(File file) {
         if (file == null || !file.exists()) {
             return 0;
         }
@@ -41,19 +40,19 @@ public class OooOO0O {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
-                size += OooOo00(child);
+                size += getFileAllSize(child);
             }
         }
         return size;
     }
 
-    // free bytes on the volume that holds the path
-    public static long OooOoOO(String path) {
+    // free bytes on the volume that holds the path (not the size of a folder, whatever the name says)
+    public static long getDirSize(String path) {
         return new StatFs(path).getAvailableBytes();
     }
 
-    // deleteDir(path): deletes the folder and everything in it
-    public static boolean OooOOOo(String path) {
+    // deletes the folder and everything in it
+    public static boolean deleteDir(String path) {
         return path != null && deleteAll(new File(path));
     }
 
@@ -72,13 +71,13 @@ public class OooOO0O {
         return file.delete();
     }
 
-    // deleteFile(File): true when the file is gone afterwards
-    public static boolean OooOOo0(File file) {
+    // true when the file is gone afterwards
+    public static boolean deleteFile(File file) {
         return file != null && (!file.exists() || file.isFile() && file.delete());
     }
 
-    // copyDir(src, dest): copies the folder with everything in it
-    public static boolean OooO0OO(String srcDirPath, String destDirPath) {
+    // copies the folder with everything in it
+    public static boolean copyDir(String srcDirPath, String destDirPath) {
         File src = new File(srcDirPath);
         File dest = new File(destDirPath);
         if (!src.isDirectory() || dest.getAbsolutePath().startsWith(src.getAbsolutePath() + File.separator)) {
@@ -114,8 +113,8 @@ public class OooOO0O {
         }
     }
 
-    // getPathFromUri(Context, Uri): the file path behind a file:// or content:// uri, or null
-    public static String OooOoO0(Context context, Uri uri) {
+    // the file path behind a file:// or content:// uri, or null
+    public static String getPathFromUri(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
@@ -129,8 +128,8 @@ public class OooOO0O {
         return null;
     }
 
-    // readFile2String(File, charsetName): the file's text, or null
-    public static String Oooo00o(File file, String charsetName) {
+    // the file's text, or null
+    public static String readFile2String(File file, String charsetName) {
         if (file == null || !file.isFile()) {
             return null;
         }
@@ -149,8 +148,7 @@ public class OooOO0O {
         }
     }
 
-    // writeFileFromString(File, content, append)
-    public static boolean Oooo0o0(File file, String content, boolean append) {
+    public static boolean writeFileFromString(File file, String content, boolean append) {
         if (file == null || content == null) {
             return false;
         }

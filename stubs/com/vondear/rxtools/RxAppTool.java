@@ -1,20 +1,18 @@
-// Stand-in for RxTools 1.7's RxAppTool (not served), under the callers' obfuscated names: this app's version.
+// Stand-in for RxTools 1.7's RxAppTool (not served): this app's version.
 package com.vondear.rxtools;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-public class OooO0O0_2 {
+public class RxAppTool {
 
-    // getAppVersionCode(Context)
-    public static int OooO00o(Context context) {
+    public static int getAppVersionCode(Context context) {
         PackageInfo info = packageInfo(context);
         return info == null ? -1 : info.versionCode;
     }
 
-    // getAppVersionName(Context)
-    public static String OooO0OO(Context context) {
+    public static String getAppVersionName(Context context) {
         PackageInfo info = packageInfo(context);
         return info == null ? null : info.versionName;
     }

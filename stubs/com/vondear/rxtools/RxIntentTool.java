@@ -1,4 +1,4 @@
-// Stand-in for RxTools 1.7's RxIntentTool (not served), under the callers' obfuscated names: the apk install intent.
+// Stand-in for RxTools 1.7's RxIntentTool (not served): the apk install intent.
 package com.vondear.rxtools;
 
 import android.content.Context;
@@ -13,10 +13,10 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-public class OooOOO {
+public class RxIntentTool {
 
-    // getInstallAppIntent(Context, filePath): opens the apk with the installer; from N on through the app's FileProvider
-    public static Intent OooO00o(Context context, String filePath) {
+    // opens the apk with the installer; from N on through the app's FileProvider
+    public static Intent getInstallAppIntent(Context context, String filePath) {
         File file = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
