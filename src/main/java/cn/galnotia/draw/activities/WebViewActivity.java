@@ -35,7 +35,7 @@ import cn.galnotia.draw.utils.ToastHelper;
 import cn.galnotia.draw.utils.JsBridge;
 import cn.galnotia.draw.utils.JsonUtils;
 import cn.galnotia.draw.view.TopBar;
-import cn.sharesdk.onekeyshare.OooO0OO_2;
+import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
 	TopBar topBar;
 	private String title;
 	private JsBridge jsBridge;
-	private OooO0OO_2 shareHelper;
+	private OnekeyShare shareHelper;
 	public static final String EXTRA_URL = StringDecoder.decode("");
 	public static final String EXTRA_TITLE = StringDecoder.decode("");
 	public static final String EXTRA_HIDE_RIGHT_ICON = StringDecoder.decode("");
@@ -122,18 +122,18 @@ public class WebViewActivity extends BaseActivity {
 
 	//分享当前页面
 	private void shareCurrentPage() {
-		shareHelper = new OooO0OO_2();
-		shareHelper.OooO00o();
+		shareHelper = new OnekeyShare();
+		shareHelper.disableSSOWhenAuthorize();
 		String pageTitle = webView.getTitle();
 		String pageUrl = webView.getUrl();
-		shareHelper.OooO0o(pageTitle);
-		shareHelper.OooO0oO(pageUrl);
-		shareHelper.OooO0o0("");
-		shareHelper.OooO0O0("");
-		shareHelper.OooO0oo(pageUrl);
-		shareHelper.OooO0OO(pageTitle);
-		shareHelper.OooO0Oo(pageTitle);
-		shareHelper.OooO(this, true, false);
+		shareHelper.setTitle(pageTitle);
+		shareHelper.setTitleUrl(pageUrl);
+		shareHelper.setText("");
+		shareHelper.setImageUrl("");
+		shareHelper.setUrl(pageUrl);
+		shareHelper.setSite(pageTitle);
+		shareHelper.setSiteUrl(pageTitle);
+		shareHelper.show(this, true, false);
 	}
 
 	private void uploadFile(String srcImg, boolean isGif) {
