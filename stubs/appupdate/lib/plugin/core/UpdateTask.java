@@ -25,9 +25,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.lzh.framework.updatepluginlib.util.OooO00o_2;
-import org.lzh.framework.updatepluginlib.util.OooO0OO_2;
-import org.lzh.framework.updatepluginlib.util.OooO0o;
+import org.lzh.framework.updatepluginlib.util.ActivityManager;
+import org.lzh.framework.updatepluginlib.util.SafeDialogOper;
+import org.lzh.framework.updatepluginlib.util.UpdatePreference;
 
 import updater.lib.core.app.UpdateConfig;
 import updater.lib.core.app.strategy.UpdateStrategy;
@@ -108,7 +108,7 @@ public class UpdateTask {
     private void onChecked(CheckCallback callback, UpdateInfo info, boolean hasUpdate) {
         if (!hasUpdate) {
             if (callback != null) {
-                if (OooO0o.OooO00o().contains(String.valueOf(info.getVersionCode()))) {
+                if (UpdatePreference.getIgnoreVersions().contains(String.valueOf(info.getVersionCode()))) {
                     callback.onCheckIgnore(info);
                 } else {
                     callback.noUpdate();
@@ -122,7 +122,7 @@ public class UpdateTask {
         }
         UpdateStrategy strategy = UpdateConfig.getConfig().getUpdateStrategy();
         if (dialogCreator != null && (strategy == null || strategy.isShowUpdateDialog(info))) {
-            Activity activity = OooO00o_2.OooO00o().getTopActivity();
+            Activity activity = ActivityManager.get().getTopActivity();
             if (activity != null) {
                 dialogCreator.attach(this, info);
                 dialogCreator.create(activity).show();
@@ -136,8 +136,8 @@ public class UpdateTask {
     }
 
     public void download(final UpdateInfo info) {
-        final Context context = OooO00o_2.OooO00o().OooO0O0();
-        final Activity activity = OooO00o_2.OooO00o().getTopActivity();
+        final Context context = ActivityManager.get().getApplicationContext();
+        final Activity activity = ActivityManager.get().getTopActivity();
         final UpdateStrategy strategy = UpdateConfig.getConfig().getUpdateStrategy();
         final DownloadCallback callback = notifierFactory == null ? null
                 : notifierFactory.create(info, activity != null ? activity : context);
@@ -183,7 +183,7 @@ public class UpdateTask {
                     conn.disconnect();
                 }
                 mainHandler.post(() -> {
-                    OooO0OO_2.OooO0O0(progressDialog);
+                    SafeDialogOper.safeDismissDialog(progressDialog);
                     if (callback != null) {
                         callback.onDownloadComplete(apk);
                     }
@@ -193,7 +193,7 @@ public class UpdateTask {
                 });
             } catch (IOException e) {
                 mainHandler.post(() -> {
-                    OooO0OO_2.OooO0O0(progressDialog);
+                    SafeDialogOper.safeDismissDialog(progressDialog);
                     if (callback != null) {
                         callback.onDownloadError(e);
                     }

@@ -3,7 +3,7 @@ package updater.lib.core.app;
 
 import app.update.UpdateInfo;
 
-import org.lzh.framework.updatepluginlib.util.OooO00o_2;
+import org.lzh.framework.updatepluginlib.util.ActivityManager;
 
 import updater.lib.core.app.strategy.UpdateStrategy;
 
@@ -20,7 +20,7 @@ public class UpdateConfig {
 
     private UpdateConfig() {
         // start following the app's activities now, so that a later check finds the one on top
-        OooO00o_2.OooO00o();
+        ActivityManager.get();
     }
 
     public static synchronized UpdateConfig getConfig() {

@@ -33,7 +33,7 @@ import java.util.List;
 
 import okhttp3.HttpUrl;
 
-import org.lzh.framework.updatepluginlib.util.OooO0OO_2;
+import org.lzh.framework.updatepluginlib.util.SafeDialogOper;
 
 public class AppUpdateHelper {
     private UpdateTask updateChecker;
@@ -60,7 +60,7 @@ public class AppUpdateHelper {
                 @Override
                 public void onAction(Dialog dialog) {
                     startDownload();
-                    OooO0OO_2.OooO0O0(dialog);
+                    SafeDialogOper.safeDismissDialog(dialog);
                 }
             });
 
@@ -69,9 +69,9 @@ public class AppUpdateHelper {
                     @Override
                     public void onAction(Dialog dialog) {
                         try {
-                            org.lzh.framework.updatepluginlib.util.OooO0o.OooO0OO(updateInfo.getVersionCode());
+                            org.lzh.framework.updatepluginlib.util.UpdatePreference.saveIgnoreVersion(updateInfo.getVersionCode());
                         } catch (Exception e) {}
-                        OooO0OO_2.OooO0O0(dialog);
+                        SafeDialogOper.safeDismissDialog(dialog);
                     }
                 });
             }
@@ -81,7 +81,7 @@ public class AppUpdateHelper {
                     @Override
                     public void onAction(Dialog dialog) {
                         cancelUpdate();
-                        OooO0OO_2.OooO0O0(dialog);
+                        SafeDialogOper.safeDismissDialog(dialog);
                     }
                 });
             }
@@ -136,7 +136,7 @@ public class AppUpdateHelper {
             checker.setUpdateChecker(new UpdateChecker() {
                 @Override
                 public boolean check(UpdateInfo updateInfo) throws PackageManager.NameNotFoundException {
-                    int oldVersionCode = getCurrentVersionCode(org.lzh.framework.updatepluginlib.util.OooO00o_2.OooO00o().OooO0O0());
+                    int oldVersionCode = getCurrentVersionCode(org.lzh.framework.updatepluginlib.util.ActivityManager.get().getApplicationContext());
                     if (updateInfo.getVersionCode() > oldVersionCode) {
                         if (updateInfo.isForced()){
                             return true;
@@ -145,7 +145,7 @@ public class AppUpdateHelper {
                         if (!honorIgnoreList){
                             return true;
                         }
-                        if (!org.lzh.framework.updatepluginlib.util.OooO0o.OooO00o().contains(String.valueOf(updateInfo.getVersionCode()))) {
+                        if (!org.lzh.framework.updatepluginlib.util.UpdatePreference.getIgnoreVersions().contains(String.valueOf(updateInfo.getVersionCode()))) {
                             return true;
                         }
                     }

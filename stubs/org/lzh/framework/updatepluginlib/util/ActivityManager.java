@@ -1,5 +1,5 @@
-// Stand-in for the update plugin's own ActivityManager (UpdatePlugin, repackaged; not served), under the callers'
-// obfuscated names: the application context and the activity on top.
+// Stand-in for the update plugin's own ActivityManager (UpdatePlugin, repackaged; not served): the application context
+// and the activity on top.
 package org.lzh.framework.updatepluginlib.util;
 
 import android.app.Activity;
@@ -9,16 +9,15 @@ import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 
-public class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
-    private static OooO00o_2 instance;
+public class ActivityManager implements Application.ActivityLifecycleCallbacks {
+    private static ActivityManager instance;
 
     private Application application;
     private WeakReference<Activity> topActivity = new WeakReference<>(null);
 
-    // get()
-    public static synchronized OooO00o_2 OooO00o() {
+    public static synchronized ActivityManager get() {
         if (instance == null) {
-            instance = new OooO00o_2();
+            instance = new ActivityManager();
         }
         instance.attach();
         return instance;
@@ -38,8 +37,7 @@ public class OooO00o_2 implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    // getApplicationContext()
-    public Context OooO0O0() {
+    public Context getApplicationContext() {
         return application;
     }
 

@@ -1,13 +1,12 @@
-// Stand-in for the update plugin's SafeDialogOper (UpdatePlugin, repackaged; not served), under the callers' obfuscated
-// names: dismisses a dialog only while it is still on screen.
+// Stand-in for the update plugin's SafeDialogOper (UpdatePlugin, repackaged; not served): dismisses a dialog only while
+// it is still on screen.
 package org.lzh.framework.updatepluginlib.util;
 
 import android.app.Dialog;
 
-public class OooO0OO_2 {
+public class SafeDialogOper {
 
-    // safeDismissDialog(Dialog)
-    public static void OooO0O0(Dialog dialog) {
+    public static void safeDismissDialog(Dialog dialog) {
         if (dialog == null || !dialog.isShowing()) {
             return;
         }
