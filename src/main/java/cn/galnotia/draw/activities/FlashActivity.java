@@ -409,7 +409,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         recheckStorage(true);
 
         CommonHelper.isVipUser = false;
-        CommonHelper.canvasPadding = AppPreferences.getInt2(StringDecoder.decode(""), 163);
+        CommonHelper.canvasPadding = AppPreferences.getInt(StringDecoder.decode(""), 163);
         detectGlEsVersion();
 
         DrawApplication.getInstance().initialized = true;

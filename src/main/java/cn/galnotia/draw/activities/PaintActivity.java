@@ -833,7 +833,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         colorIndicatorView = (PaintColorIndicatorView) findViewById(R.id.colorIndicatorView);
         penBackgroundLayout = (FrameLayout) findViewById(R.id.bg_pen_frameLayout);
         setupBackground();
-        if (FeatureUtils.hasFeature(this) && !AppPreferences.getBoolean2(StringDecoder.decode(""), false)) {
+        if (FeatureUtils.hasFeature(this) && !AppPreferences.getBoolean(StringDecoder.decode(""), false)) {
             CommonDialog.Builder builder = new CommonDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitleRes(R.string.hint);
@@ -1228,7 +1228,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     }
                     applyLineType(DrawModel.DrawLine.LineType.PAINT_POT);
                     // 应用当前模式
-                    paintView.setmSampleForAll(AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false));
+                    paintView.setmSampleForAll(AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false));
                 }
             }
         } else if (type == PaintBottomView.TOOL_TYPE.ERASER) {
@@ -1315,7 +1315,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                         return;
                     }
                     applyLineType(DrawModel.DrawLine.LineType.PAINT_POT);
-                    paintView.setmSampleForAll(AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false));
+                    paintView.setmSampleForAll(AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false));
                 } else {
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_liuye_pen));
                     pendingBrushBuilder = defaultBrushBuilder;
@@ -1485,7 +1485,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             brushWidthSetting.setVisibility(View.GONE);
             if (isBucketTool) {
                 bucketToolView.setVisibility(View.VISIBLE);
-                if (AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false)) {
+                if (AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false)) {
                     currentLayerText.setBackground(null);
                     allLayerText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 } else {

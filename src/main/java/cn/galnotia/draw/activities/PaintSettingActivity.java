@@ -115,7 +115,7 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
                 break;
             case R.id.switch_only_pencil:
                 paintSettings.setHighQuality(isChecked);
-                if (AppPreferences.getBoolean2(StringDecoder.decode(""), true) && isChecked) {
+                if (AppPreferences.getBoolean(StringDecoder.decode(""), true) && isChecked) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.hint)
                             .setCancelable(true)

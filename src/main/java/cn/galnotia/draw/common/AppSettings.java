@@ -83,25 +83,25 @@ public class AppSettings {
     }
 
     public void loadSettings() {
-        keyGridFlag = AppPreferences.getBoolean2(KEY_GRID,true);
-        keyRulerFlag = AppPreferences.getBoolean2(KEY_RULER,true);
-        keySnapFlag = AppPreferences.getBoolean2(KEY_SNAP,true);
-        keyAntiAliasFlag = AppPreferences.getBoolean2(KEY_ANTI_ALIAS,true);
-        keyMirrorFlag = AppPreferences.getBoolean2(KEY_MIRROR,true);
-        keyDoubleTapFlag = AppPreferences.getBoolean2(KEY_DOUBLE_TAP,true);
-        AppPreferences.getBoolean2(KEY_UNUSED_FLAG, false);
-        keyVibrateFlag = AppPreferences.getBoolean2(KEY_VIBRATE,true);
-        keyHighQualityFlag = AppPreferences.getBoolean2(KEY_HIGH_QUALITY, false);
-        nightModeFlag = AppPreferences.getBoolean2(KEY_NIGHT_MODE,true);
-        penStyle = AppPreferences.getInt2(KEY_PEN_STYLE, 0);
-        AppPreferences.getBoolean2(KEY_UNUSED_OPTION, false);
-        AppPreferences.getInt2(KEY_UNUSED_LEVEL, 1);
-        AppPreferences.getInt2(KEY_UNUSED_INDEX, 0);
-        AppPreferences.getInt2(KEY_UNUSED_MODE, 0);
-        AppPreferences.getInt2(KEY_UNUSED_SIZE, 40);
-        colorPage = AppPreferences.getInt2(KEY_COLOR_PAGE, 0);
-        opacity = AppPreferences.getFloat2(KEY_OPACITY, 0.5f);
-        AppPreferences.getBoolean2(KEY_UNUSED_TOGGLE, false);
+        keyGridFlag = AppPreferences.getBoolean(KEY_GRID,true);
+        keyRulerFlag = AppPreferences.getBoolean(KEY_RULER,true);
+        keySnapFlag = AppPreferences.getBoolean(KEY_SNAP,true);
+        keyAntiAliasFlag = AppPreferences.getBoolean(KEY_ANTI_ALIAS,true);
+        keyMirrorFlag = AppPreferences.getBoolean(KEY_MIRROR,true);
+        keyDoubleTapFlag = AppPreferences.getBoolean(KEY_DOUBLE_TAP,true);
+        AppPreferences.getBoolean(KEY_UNUSED_FLAG, false);
+        keyVibrateFlag = AppPreferences.getBoolean(KEY_VIBRATE,true);
+        keyHighQualityFlag = AppPreferences.getBoolean(KEY_HIGH_QUALITY, false);
+        nightModeFlag = AppPreferences.getBoolean(KEY_NIGHT_MODE,true);
+        penStyle = AppPreferences.getInt(KEY_PEN_STYLE, 0);
+        AppPreferences.getBoolean(KEY_UNUSED_OPTION, false);
+        AppPreferences.getInt(KEY_UNUSED_LEVEL, 1);
+        AppPreferences.getInt(KEY_UNUSED_INDEX, 0);
+        AppPreferences.getInt(KEY_UNUSED_MODE, 0);
+        AppPreferences.getInt(KEY_UNUSED_SIZE, 40);
+        colorPage = AppPreferences.getInt(KEY_COLOR_PAGE, 0);
+        opacity = AppPreferences.getFloat(KEY_OPACITY, 0.5f);
+        AppPreferences.getBoolean(KEY_UNUSED_TOGGLE, false);
         loadBaseColors();
     }
 
@@ -111,7 +111,7 @@ public class AppSettings {
 
     public int[] loadBaseColors() {
         int[] intArray;
-        String key = AppPreferences.getString2(KEY_BASE_COLORS, "");
+        String key = AppPreferences.getString(KEY_BASE_COLORS, "");
 
         if (TextUtils.isEmpty(key)) {
             intArray = ResourceHelper.getIntArray(R.array.base_color);

@@ -26,10 +26,10 @@ public class AppPreferences {
     public static int getUiMode() {
         return getPreferences().getInt(StringDecoder.decode(""), UiMode.DEFAULT.ordinal());
     }
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         return getPreferences().getInt(key, defaultValue);
     }
-    public static float getFloat2(String key, float defaultValue) {
+    public static float getFloat(String key, float defaultValue) {
         return getPreferences().getFloat(key, defaultValue);
     }
 
@@ -100,11 +100,11 @@ public class AppPreferences {
         return getPreferences().getBoolean(StringDecoder.decode("") + index + StringDecoder.decode("") + s2, false);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         return getPreferences().getBoolean(key, defaultValue);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
     }
 

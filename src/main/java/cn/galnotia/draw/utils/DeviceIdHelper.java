@@ -45,7 +45,7 @@ public class DeviceIdHelper {
 
                     @Override
                     public void subscribe(ObservableEmitter<String> emitter) {
-                        String id = AppPreferences.getString2(StringDecoder.decode(""),
+                        String id = AppPreferences.getString(StringDecoder.decode(""),
                                 "");
                         if (id.isEmpty())
                             emitter.onComplete();

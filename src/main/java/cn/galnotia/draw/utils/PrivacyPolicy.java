@@ -34,7 +34,7 @@ public class PrivacyPolicy {
     private Context context;
 
     public static boolean isPolicyAccepted() {
-        return AppPreferences.getBoolean2(policyAcceptedKey, false);
+        return AppPreferences.getBoolean(policyAcceptedKey, false);
     }
 
     private SpannableStringBuilder buildLinkText(PolicyItem item) {

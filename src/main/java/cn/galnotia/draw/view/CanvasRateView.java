@@ -403,13 +403,13 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
 
     private void initViews(View view) {
         // 保存的ppi
-        int savedDpi = AppPreferences.getInt2(StringDecoder.decode(""), 300);
+        int savedDpi = AppPreferences.getInt(StringDecoder.decode(""), 300);
         // 保存的单位
-        int unitType = AppPreferences.getInt2(StringDecoder.decode(""), 1);
+        int unitType = AppPreferences.getInt(StringDecoder.decode(""), 1);
         // 保存的画布宽度
-        float savedCmWidth = AppPreferences.getFloat2(StringDecoder.decode(""), savedWidth);
+        float savedCmWidth = AppPreferences.getFloat(StringDecoder.decode(""), savedWidth);
         // 保存的画布高度
-        float savedCmHeight = AppPreferences.getFloat2(StringDecoder.decode(""), savedHeight);
+        float savedCmHeight = AppPreferences.getFloat(StringDecoder.decode(""), savedHeight);
 
         pixelUnit = unitType == 1;
         // 正常颜色
