@@ -78,18 +78,18 @@ public class FactoryActivity extends BaseActivity implements View.OnClickListene
         String targetFileName = ImageSaver.generateFileName();
         ossUploader.uploadFile(filePath, targetFileName, new OssUploader.UploadCallback() {
             @Override
-            public void onSuccess2(String objectKey) {
+            public void onSuccess(String objectKey) {
                 dismissBaseLoadingDialog();
                 handler.sendEmptyMessage(562);
             }
 
             @Override
-            public void onProgress2(PutObjectRequest request, long currentSize, long totalSize) {
+            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
 
             }
 
             @Override
-            public void onFailure2(String errMsg) {
+            public void onFailure(String errMsg) {
                 dismissBaseLoadingDialog();
                 Message msg = new Message();
                 msg.what = 561;

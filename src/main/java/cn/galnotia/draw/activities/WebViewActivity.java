@@ -146,13 +146,13 @@ public class WebViewActivity extends BaseActivity {
 		String url = srcImg;
 		uploader.uploadFile(url, FileNameHelper.buildTimestampName(1, isGif), new OssUploader.UploadCallback() {
 			@Override
-			public void onFailure2(String msg) {
+			public void onFailure(String msg) {
 				dismissBaseLoadingDialog();
 				ToastHelper.show(StringDecoder.decode("") + (TextUtils.isEmpty(msg) ? "" : StringDecoder.decode("") + msg));
 			}
 
 			@Override
-			public void onSuccess2(final String final_url) {
+			public void onSuccess(final String final_url) {
 				dismissBaseLoadingDialog();
 				ToastHelper.show(StringDecoder.decode(""));
 				Runnable runnable = () -> {
@@ -171,7 +171,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onProgress2(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
+			public void onProgress(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
 			}
 		});
 	}

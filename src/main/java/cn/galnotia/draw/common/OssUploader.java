@@ -27,9 +27,9 @@ public class OssUploader {
     }
 
     public interface UploadCallback {
-        void onSuccess2(String url);
-        void onFailure2(String error);
-        void onProgress2(PutObjectRequest request, long count, long total);
+        void onSuccess(String url);
+        void onFailure(String error);
+        void onProgress(PutObjectRequest request, long count, long total);
     }
 
 
@@ -63,12 +63,12 @@ public class OssUploader {
         try {
             File file = new File(filePath);
             if (file.length() <= 0) {
-                callback.onFailure2(StringDecoder.decode(""));
+                callback.onFailure(StringDecoder.decode(""));
                 return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onFailure2(StringDecoder.decode(""));
+            callback.onFailure(StringDecoder.decode(""));
             return null;
         }
 
@@ -77,7 +77,7 @@ public class OssUploader {
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long count, long total) {
-                callback.onProgress2(request, count, total);
+                callback.onProgress(request, count, total);
             }
 
         });
@@ -90,7 +90,7 @@ public class OssUploader {
                 Log.d(StringDecoder.decode(""), result.getETag());
                 Log.d(StringDecoder.decode(""), result.getRequestId());
 
-                callback.onSuccess2(request.getObjectKey());
+                callback.onSuccess(request.getObjectKey());
             }
 
             @Override
@@ -101,7 +101,7 @@ public class OssUploader {
                 if (exception != null) {
                     exception.printStackTrace();
                     hasError = true;
-                    callback.onFailure2(StringDecoder.decode("") + exception.getMessage());
+                    callback.onFailure(StringDecoder.decode("") + exception.getMessage());
                 }
 
                 if (serviceException != null) {
@@ -114,11 +114,11 @@ public class OssUploader {
                     Log.e(StringDecoder.decode(""), serviceException.getHostId());
                     Log.e(StringDecoder.decode(""), message);
 
-                    callback.onFailure2(message);
+                    callback.onFailure(message);
                 }
 
                 if (!hasError) {
-                    callback.onFailure2(StringDecoder.decode(""));
+                    callback.onFailure(StringDecoder.decode(""));
                 }
             }
         });
