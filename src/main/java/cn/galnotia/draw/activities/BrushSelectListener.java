@@ -83,7 +83,7 @@ class BrushSelectListener implements SelectPenAdapter.PenSelectListener {
         PaintActivity.currentBrushType = model.getBrushType();
 
         // 切换到笔刷
-        activity.currentToolType2 = PaintBottomView.TOOL_TYPE.PEN;
+        activity.currentToolType = PaintBottomView.TOOL_TYPE.PEN;
 
         // 根据工具类型选择画笔模型
         activity.onBrushChanged(toolType, model, true);

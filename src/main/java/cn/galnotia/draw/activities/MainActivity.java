@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
             canvasRateView.setListener(this);
             canvasRateView.show(getSupportFragmentManager(), CANVAS_RATE_TAG);
         } else if (id == R.id.miaotu_entry) {
-            MiaoTuActivity.start2(this);
+            MiaoTuActivity.start(this);
         } else if (id == R.id.edit_draft) {
             if (editMode) {
                 deleteSelectedDrafts();
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements DraftAdapter.DraftActi
 
     @Override
     public void onPictureTemplateClick() {
-        MiaoTuActivity.start2(this);
+        MiaoTuActivity.start(this);
     }
 
     @Override

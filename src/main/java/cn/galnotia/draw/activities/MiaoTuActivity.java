@@ -67,7 +67,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
     private View rightButton;
     private boolean loading = false;
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         context.startActivity(new Intent(context, MiaoTuActivity.class));
     }
 

@@ -132,7 +132,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     private View shadowLayout;
     private RecyclerView rightRecyclerView;
     PaintBottomView paintBottomView;
-    PaintBottomView.TOOL_TYPE currentToolType2 = PaintBottomView.TOOL_TYPE.PEN;
+    PaintBottomView.TOOL_TYPE currentToolType = PaintBottomView.TOOL_TYPE.PEN;
     private LayerManagerView layerManagerView;
     private LayerManager layerManager;
     int currentLayerId;
@@ -423,7 +423,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     private void onSelectPenClicked() {
         selectPenRootView.setVisibility(View.GONE);
-        if(currentBrushType!=BrushType.BUCKET && currentBrushType!=BrushType.LIUYE_PEN&&currentToolType2!=PaintBottomView.TOOL_TYPE.SHAPE){
+        if(currentBrushType!=BrushType.BUCKET && currentBrushType!=BrushType.LIUYE_PEN&&currentToolType!=PaintBottomView.TOOL_TYPE.SHAPE){
             applyLineType(DrawModel.DrawLine.LineType.NORMAL);
         }
     }
@@ -472,7 +472,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showColorIndicator(float x, float y, int color) {
-        if (currentToolType2 == PaintBottomView.TOOL_TYPE.ERASER) {
+        if (currentToolType == PaintBottomView.TOOL_TYPE.ERASER) {
             // 橡皮擦不显示
             return;
         }
@@ -491,7 +491,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         }
 
         paintBottomView.setCurrentColor(color);
-        applyColor(color, false, currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        applyColor(color, false, currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     private void openReplay() {
@@ -735,7 +735,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onColorPaletteClicked() {
-        showColorPalette(currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        showColorPalette(currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     @Override
@@ -970,7 +970,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         fillSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (currentToolType2 == PaintBottomView.TOOL_TYPE.SHAPE) {
+                if (currentToolType == PaintBottomView.TOOL_TYPE.SHAPE) {
                     AppPreferences.setActive(isChecked);
                     brushWidthSetting.setProgressBarEnable(!isChecked);
                     if (penAdapter != null) {
@@ -1197,7 +1197,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onToolTypeChanged(PaintBottomView.TOOL_TYPE type) {
         colorIndicatorView.setVisibility(View.GONE);
-        currentToolType2 = type;
+        currentToolType = type;
         if (type == PaintBottomView.TOOL_TYPE.PEN) {
             int ordinal = AppPreferences.getBrushType();
             currentBrushType = BrushManager.getInstance().getBrushTypeByOrdinal(ordinal);
@@ -1671,7 +1671,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onPenColorChanged(int colorItem) {
-        applyColor(colorItem, false, currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        applyColor(colorItem, false, currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     @Override
