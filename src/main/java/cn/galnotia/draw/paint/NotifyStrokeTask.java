@@ -2,21 +2,21 @@ package cn.galnotia.draw.paint;
 
 class NotifyStrokeTask implements Runnable {
 	final PaintView paintView;
-	final boolean flag;
+	final boolean drawn;
 	final float start;
 	final float end;
 
-	NotifyStrokeTask(PaintView view, boolean z, float f, float f2) {
+	NotifyStrokeTask(PaintView view, boolean drawn, float start, float end) {
 		paintView = view;
-		flag = z;
-		start = f;
-		end = f2;
+		this.drawn = drawn;
+		this.start = start;
+		this.end = end;
 	}
 
 	@Override
 	public void run() {
 		if (paintView.paintEventListener != null) {
-			paintView.paintEventListener.onStroke(flag, start - end);
+			paintView.paintEventListener.onStroke(drawn, start - end);
 		}
 	}
 }

@@ -7,12 +7,12 @@ class TouchEndTask implements Runnable {
 	final float posY;
 	final float pressure;
 
-	TouchEndTask(PaintView view, int i, float f, float f2, float f3) {
+	TouchEndTask(PaintView view, int pointerId, float posX, float posY, float pressure) {
 		paintView = view;
-		pointerId = i;
-		posX = f;
-		posY = f2;
-		pressure = f3;
+		this.pointerId = pointerId;
+		this.posX = posX;
+		this.posY = posY;
+		this.pressure = pressure;
 	}
 
 	@Override
