@@ -115,7 +115,7 @@ public class AboutActivity extends BaseActivity implements EasyPermissions.Permi
             int count = this.clickCount;
             int threshold = this.clickThreshold;
             if (count == threshold) {
-                if (!AppPreferences.isFlagSet()) {
+                if (!AppPreferences.isFactoryEnabled()) {
                     this.clickCount = 0;
                     EasterEggEvent event = new EasterEggEvent(true);
                     EventBus.getDefault().post(event);

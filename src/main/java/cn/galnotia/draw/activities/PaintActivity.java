@@ -401,7 +401,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         int drawableResId = BrushManager.getInstance().getBrushDrawable(currentBrushType);
         pencilIcon.setImageDrawable(getResources().getDrawable(drawableResId));
         pencilIcon.setSelected(true);
-        AppPreferences.setLastString(StringDecoder.decode(""));
+        AppPreferences.setLastBrushId(StringDecoder.decode(""));
         AppPreferences.setBrushType(BrushType.LINE);
     }
 
@@ -971,7 +971,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (currentToolType == PaintBottomView.TOOL_TYPE.SHAPE) {
-                    AppPreferences.setActive(isChecked);
+                    AppPreferences.setShapeFill(isChecked);
                     brushWidthSetting.setProgressBarEnable(!isChecked);
                     if (penAdapter != null) {
                         penAdapter.setFill(isChecked);
@@ -1211,7 +1211,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     BrushModel.Brush.Builder builder = BrushManager.getInstance().getNoPressureBrush();
                     builder.setColor(CommonHelper.defaultColor);
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_liuye_pen));
-                    if(AppPreferences.isEnabled()) {
+                    if(AppPreferences.isLiuyeFill()) {
                         builder.setEraser(false);
                         applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     }else{
@@ -1234,7 +1234,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         } else if (type == PaintBottomView.TOOL_TYPE.ERASER) {
             currentBrushType = BrushType.EARASER;
             applyLineType(DrawModel.DrawLine.LineType.NORMAL);
-            String lastSelectBrushId = AppPreferences.getLastString();
+            String lastSelectBrushId = AppPreferences.getLastBrushId();
             BrushModel.Brush.Builder defaultBrushBuilder = BrushManager.getInstance().getBrushById(lastSelectBrushId);
             CommonHelper.brushBuilders.put(paintView.MINE_KEY, defaultBrushBuilder);
             defaultBrushBuilder.setColor(CommonHelper.defaultColor);
@@ -1321,7 +1321,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     pendingBrushBuilder = defaultBrushBuilder;
                     liuyeBuilder = BrushManager.getInstance().getNoPressureBrush();
                     liuyeBuilder.setColor(CommonHelper.defaultColor);
-                    if(AppPreferences.isEnabled()) {
+                    if(AppPreferences.isLiuyeFill()) {
                         liuyeBuilder.setEraser(false);
                         applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     }else{
@@ -1494,7 +1494,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 }
             } else {
                 liuyeToolView.setVisibility(View.VISIBLE);
-                if(AppPreferences.isEnabled()) {
+                if(AppPreferences.isLiuyeFill()) {
                     applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     liuyeFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                     liuyeNoFillText.setBackground(null);
@@ -1783,7 +1783,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 builder.setColor(CommonHelper.defaultColor);
                 CommonHelper.brushBuilders.put(paintView.MINE_KEY, builder);
                 drawSampleLine();
-                AppPreferences.setEnabled(true);
+                AppPreferences.setLiuyeFill(true);
                 paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID,paintView.MINE_KEY);
                 liuyeFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 liuyeNoFillText.setBackground(null);
@@ -1794,7 +1794,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 builder2.setColor(CommonHelper.defaultColor);
                 CommonHelper.brushBuilders.put(paintView.MINE_KEY, builder2);
                 drawSampleLine();
-                AppPreferences.setEnabled(false);
+                AppPreferences.setLiuyeFill(false);
                 paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF,paintView.MINE_KEY);
                 liuyeFillText.setBackground(null);
                 liuyeNoFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));

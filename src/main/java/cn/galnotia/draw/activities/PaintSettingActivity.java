@@ -79,10 +79,10 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
             e.printStackTrace();
         }
 
-        boolean isSet = AppPreferences.isFlagSet();
+        boolean isSet = AppPreferences.isFactoryEnabled();
         if (!isSet && appFlag != null && appFlag.equals(StringDecoder.decode(""))) {
             isSet = true;
-            AppPreferences.setDefaultFlag(true);
+            AppPreferences.setFactoryEnabled(true);
         }
         factoryView.setVisibility(isSet ? View.VISIBLE : View.GONE);
     }
@@ -177,7 +177,7 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setFactory(EasterEggEvent event) {
-        AppPreferences.setDefaultFlag(event.enabled);
+        AppPreferences.setFactoryEnabled(event.enabled);
         factoryView.setVisibility(event.enabled ? View.VISIBLE : View.GONE);
     }
 }

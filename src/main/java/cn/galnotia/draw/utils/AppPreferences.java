@@ -60,7 +60,7 @@ public class AppPreferences {
         return getPreferences().getInt(StringDecoder.decode(""), BrushType.PENCIL.ordinal());
     }
 
-    public static String getLastString() {
+    public static String getLastBrushId() {
         return getPreferences().getString(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
@@ -87,12 +87,12 @@ public class AppPreferences {
     }
 
 
-    public static boolean isEnabled() {
+    public static boolean isLiuyeFill() {
         return getPreferences().getBoolean(StringDecoder.decode(""), true);
     }
 
 
-    public static boolean isFlagSet() {
+    public static boolean isFactoryEnabled() {
         return getPreferences().getBoolean(StringDecoder.decode(""), false);
     }
 
@@ -119,12 +119,12 @@ public class AppPreferences {
         }
     }
 
-    public static void setLastString(String name) {
-        getEditor().putString(StringDecoder.decode(""), name).commit();
+    public static void setLastBrushId(String brushId) {
+        getEditor().putString(StringDecoder.decode(""), brushId).commit();
     }
 
-    public static void setDefaultFlag(boolean flag) {
-        getEditor().putBoolean(StringDecoder.decode(""), flag).commit();
+    public static void setFactoryEnabled(boolean enabled) {
+        getEditor().putBoolean(StringDecoder.decode(""), enabled).commit();
     }
 
     public static void setBrushIndex(int index) {
@@ -157,12 +157,12 @@ public class AppPreferences {
         setBrushIndex(type.ordinal());
     }
 
-    public static void setEnabled(boolean b2) {
-        getEditor().putBoolean(StringDecoder.decode(""), b2).commit();
+    public static void setLiuyeFill(boolean fill) {
+        getEditor().putBoolean(StringDecoder.decode(""), fill).commit();
     }
 
-    public static void setActive(boolean active) {
-        getEditor().putBoolean(StringDecoder.decode(""), active).commit();
+    public static void setShapeFill(boolean fill) {
+        getEditor().putBoolean(StringDecoder.decode(""), fill).commit();
     }
 
 
