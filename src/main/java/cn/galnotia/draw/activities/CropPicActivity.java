@@ -336,7 +336,7 @@ public class CropPicActivity extends BaseActivity implements View.OnClickListene
         rotateButton = (AppCompatImageView) findViewById(R.id.iv_rotate);
         flipButton = (AppCompatImageView) findViewById(R.id.iv_fan_zhuan);
         xianGaoPanel = (RLinearLayout) findViewById(R.id.view2);
-        backView = (View) findViewById(R.id.back_to_view1);
+        backView = findViewById(R.id.back_to_view1);
         contrastSetting = (BrushSettingView) findViewById(R.id.contrast_seekb);
         xianGaoSwitch = (SwitchCompat) findViewById(R.id.xiangao_switch);
         cropView = (CropView) findViewById(R.id.cropView);

@@ -52,7 +52,6 @@ import com.vondear.rxtools.OooOO0O;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -355,7 +354,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     protected Drawable createNinePatchDrawable(Bitmap bitmap) {

@@ -2107,12 +2107,12 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         CircleBitmapDrawable drawable = new CircleBitmapDrawable(bitmap, (int) (ResourceHelper.getDimension(R.dimen.color_item_width) - DimenUtils.dpToPx(2.0f)));
         penBackgroundLayout.setBackground(drawable);
         if (penBackgroundLayout.getBackground() != null && penBackgroundLayout.getBackground() instanceof CircleBitmapDrawable) {
-            DrawableHolder.placeholderDrawable = (CircleBitmapDrawable) penBackgroundLayout.getBackground();
+            DrawableHolder.placeholderDrawable = penBackgroundLayout.getBackground();
         }
         RoundedBitmapDrawable thumbPlaceholder = new RoundedBitmapDrawable(bitmap, (int) ResourceHelper.getDimension(R.dimen.layer_preview_size), (int) ResourceHelper.getDimension(R.dimen.layer_preview_size), DimenUtils.dpToPx(6.67f));
         penBackgroundLayout.setBackground(thumbPlaceholder);
         if (penBackgroundLayout.getBackground() != null && penBackgroundLayout.getBackground() instanceof RoundedBitmapDrawable) {
-            DrawableHolder.errorDrawable = (RoundedBitmapDrawable) penBackgroundLayout.getBackground();
+            DrawableHolder.errorDrawable = penBackgroundLayout.getBackground();
         }
     }
 

@@ -195,9 +195,9 @@ public class WebViewActivity extends BaseActivity {
 			new Thread((Runnable) () -> {
 				try {
 					FileInputStream fileInputStream = new FileInputStream(srcImg);
-					long imageLength = (long) (fileInputStream.available());
+					long imageLength = fileInputStream.available();
 					long maxRateSize = 250000L;
-					float compressSize = (float) compressSizeMb * 1024 * 1024;
+					float compressSize = compressSizeMb * 1024 * 1024;
 					//gif压缩
 					int currenSize = size[0] * size[1];
 					boolean ret = GifCompressor.compressGif(fileInputStream, (int) imageLength, (long) compressSize, currenSize, maxRateSize, outFile);
@@ -493,7 +493,7 @@ public class WebViewActivity extends BaseActivity {
 					//如果限制原来的图片大小
 					File file = new File(srcImg);
 					float srcSize = file.length();
-					float maxSize = (float) maxSizeMb * 1024 * 1024;
+					float maxSize = maxSizeMb * 1024 * 1024;
 					if (srcSize > maxSize) {
 						CommonDialog.Builder commonDialogBuilder = new CommonDialog.Builder(this);//创建通用对话框
 						String maxSizeFormat = new DecimalFormat(StringDecoder.decode("")).format(maxSizeMb);

@@ -84,7 +84,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	}
 
 	protected void applyBackground(Window window, View view) {
-		view.setBackground(DrawableFactory.createRoundRect((int) OooOo.OooO0O0(10.67F), ThemeUtils.resolveContextAttribute(context, R.attr.dialog_bg_color).data));
+		view.setBackground(DrawableFactory.createRoundRect(OooOo.OooO0O0(10.67F), ThemeUtils.resolveContextAttribute(context, R.attr.dialog_bg_color).data));
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 

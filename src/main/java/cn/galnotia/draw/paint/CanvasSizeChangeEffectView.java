@@ -1242,7 +1242,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
             // the frame's right edge reaches. The width never exceeds the canvas width and never
             // goes below 0 when the frame ends before the image.
             mSrcWidth = (int) Math.min((mDstBgRect.right - mDstBmRect.left) * mPixlesRate, mOriginCanvasWidth);
-            mSrcWidth = Math.max((int) mSrcWidth, 0);
+            mSrcWidth = Math.max(mSrcWidth, 0);
             mSrcX = 0;
 
         } else if (mDstBgRect.left >= mDstBmRect.right) {

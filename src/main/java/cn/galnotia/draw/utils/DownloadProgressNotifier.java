@@ -60,7 +60,7 @@ class DownloadProgressNotifier implements DownloadCallback {
 
     @Override
     public void onDownloadProgress(long current, long total) {
-        int progress = (int) ((((float) current) * 100.0f) / ((float) total));
+        int progress = (int) ((current * 100.0f) / total);
         if (progress > this.lastProgress) {
             this.builder.setProgress(100, progress, false);
             Notification notification = this.builder.build();

@@ -84,10 +84,10 @@ public class GlRenderHelper{
             left = 0;
             width = newWidth;
             height = top;
-            top = (int)(newHeight - top) / 2;  //居中
+            top = (newHeight - top) / 2;  //居中
         } else {
             width = (int)(oldWidth * 1.0f / oldHeight * newHeight);
-            left = (int)(newWidth - width) / 2;
+            left = (newWidth - width) / 2;
             top = 0;
             height = newHeight;
         }

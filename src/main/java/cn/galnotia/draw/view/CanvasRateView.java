@@ -227,8 +227,8 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         }
         try {
             int dpi = Integer.valueOf(dpiStr);
-            String minCmStr = numberFormat.format((float) minPixels * 1.0F / (float) dpi * mmPerInch);
-            String maxCmStr = numberFormat.format((float) maxPixels * 1.0F / (float) dpi * mmPerInch);
+            String minCmStr = numberFormat.format(minPixels * 1.0F / dpi * mmPerInch);
+            String maxCmStr = numberFormat.format(maxPixels * 1.0F / dpi * mmPerInch);
             minCm = Float.valueOf(minCmStr);
             maxCm = Float.valueOf(maxCmStr);
             if (pixelUnit) {
@@ -365,15 +365,15 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
         sizeTempletList.addItemDecoration(new HorizontalDividerItemDecoration.Builder(activity).color(ThemeUtils.resolveContextAttribute(activity, R.attr.all_line_gray).data).sizeResId(R.dimen.divider).build());
         ArrayList<SizeTemplate> templates = new ArrayList();
         int baseWidth = Math.max(pingmuWidth, 1080);
-        int height916 = (int) ((float) baseWidth / 9F * 16F);
+        int height916 = (int) (baseWidth / 9F * 16F);
         templates.add(new SizeTemplate(StringDecoder.decode(""), baseWidth, height916, calcMaxLayer(activity, baseWidth, height916)));
-        int height34 = (int) ((float) baseWidth / 3f * 4f);
+        int height34 = (int) (baseWidth / 3f * 4f);
         templates.add(new SizeTemplate(StringDecoder.decode(""), baseWidth, height34, calcMaxLayer(activity, baseWidth, height34)));
-        int height11 = (int) ((float) baseWidth / 1f * 1f);
+        int height11 = (int) (baseWidth / 1f * 1f);
         templates.add(new SizeTemplate(StringDecoder.decode(""), baseWidth, height11, calcMaxLayer(activity, baseWidth, height11)));
-        int height43 = (int) ((float) baseWidth / 4f * 3f);
+        int height43 = (int) (baseWidth / 4f * 3f);
         templates.add(new SizeTemplate(StringDecoder.decode(""), baseWidth, height43, calcMaxLayer(activity, baseWidth, height43)));
-        int height169 = (int) ((float) baseWidth / 16F * 9F);
+        int height169 = (int) (baseWidth / 16F * 9F);
         templates.add(new SizeTemplate(StringDecoder.decode(""), baseWidth, height169, calcMaxLayer(activity, baseWidth, height169)));
         templates.add(new SizeTemplate(activity.getString(R.string.pingmu), pingmuWidth, pingmuHeight, calcMaxLayer(activity, pingmuWidth, pingmuHeight)));
         templates.add(new SizeTemplate(activity.getString(R.string.tiaoman), 1080, 4320, calcMaxLayer(activity, 1080, 4320)));
@@ -534,7 +534,7 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
             try {
                 float widthCm = Float.valueOf(widthStr);
                 result.widthInput = widthCm;
-                result.widthPx = Math.round(widthCm * 1.0F / mmPerInch * (float) dpi);
+                result.widthPx = Math.round(widthCm * 1.0F / mmPerInch * dpi);
             } catch (NumberFormatException ignored) {
                 result.errorCode = 2;
             }
@@ -542,7 +542,7 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
             try {
                 float heightCm = Float.valueOf(heightStr);
                 result.heightInput = heightCm;
-                result.heightPx = Math.round(heightCm * 1.0F / mmPerInch * (float) dpi);
+                result.heightPx = Math.round(heightCm * 1.0F / mmPerInch * dpi);
             } catch (NumberFormatException ignored) {
                 result.errorCode = 2;
             }

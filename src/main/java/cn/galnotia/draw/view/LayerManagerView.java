@@ -280,8 +280,8 @@ public class LayerManagerView extends FrameLayout implements View.OnClickListene
     public void changeSize() {
         if (contentView != null) {
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-            int dp300 = (int) (OooOo.OooO0O0(300.0f));
-            int dp600 = (int) (OooOo.OooO0O0(600.0f));
+            int dp300 = OooOo.OooO0O0(300.0f);
+            int dp600 = OooOo.OooO0O0(600.0f);
             // Height grows with brushIndex: 40 adds (40 / 20) * 11 = 22 px to the base. The result
             // is then clamped between dp300 and dp600.
             int size = (int) ((CommonHelper.brushIndex / 20f) * 11) + ResourceHelper.getDimensionPixelSize(R.dimen.layer_manager_bgview_height);

@@ -212,11 +212,11 @@ public class GifEncoder {
         for (int i = 0; i < pixelCount; i++) {
             pixel = pixels[i];
             int A = (pixel >>> 24) & 0xff;
-            float a = (float) A;//透明度
+            float a = A;//透明度
             if (a > 120) {
-                float r = (float) ((pixel >> 16) & 0xFF);
-                float g = (float) ((pixel >> 8) & 0xFF);
-                float b = (float) (pixel & 0xFF);
+                float r = (pixel >> 16) & 0xFF;
+                float g = (pixel >> 8) & 0xFF;
+                float b = pixel & 0xFF;
 
                 if ((r == 0) && (g == 0) && (b == 0)) {
                     rgbPixels[i * 3 + 0] = 0x11;

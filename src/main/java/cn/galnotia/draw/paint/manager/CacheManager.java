@@ -91,8 +91,8 @@ public class CacheManager {
                 long totalSize = com.vondear.rxtools.OooOO0O.OooOoOO(FileHelper.getStoragePath());
                 long cacheSize = calculateCacheSize();
                 long third = (totalSize + cacheSize) / 3;
-                maxCacheSize = Math.min(2 * third, (long) (5 * 1024L * 1024 * 1024L));
-                if (third < (long) (150 * 1024L * 1024)) {
+                maxCacheSize = Math.min(2 * third, 5 * 1024L * 1024 * 1024L);
+                if (third < 150 * 1024L * 1024) {
                     if (doneRunnable != null) {
                         doneRunnable.run();
                     }

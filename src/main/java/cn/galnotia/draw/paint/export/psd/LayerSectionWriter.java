@@ -101,7 +101,7 @@ public class LayerSectionWriter {
         }
         ByteBuffer snapshotBuffer = ByteBuffer.allocate(rect.width() * rect.height() * 4);
         for (int i = 0; i < layerManager.getLayerGroups().size(); i++) {
-            ArrayList<Layer> layerItem = (ArrayList<Layer>) layerManager.getLayerGroups().valueAt(i);
+            ArrayList<Layer> layerItem = layerManager.getLayerGroups().valueAt(i);
             for (int k = 0; k < layerItem.size(); k++) {
                 Layer layer = layerItem.get(k);
                 LayerSnapshot layerSnapshot = new LayerSnapshot(layer, rect, snapshotBuffer);
