@@ -53,7 +53,6 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
     public void onCaptureFailed(String error) {
 
         // 在UI线程中执行任务
-        PaintActivity activity = this.activity;
         activity.runOnUiThread(new SaveBitmapRunnable(this));
     }
 
@@ -77,11 +76,6 @@ class BitmapSaveCallback implements PaintView.BitmapCallback {
     public void onBitmapCaptured(Bitmap result) {
 
         // 保存位图
-        PaintActivity activity = this.activity;
-        EncodeListener encodeListener = this.encodeListener;
-        boolean autoSave = this.autoSave;
-        String path = this.path;
-        ExportCallback exportCallback = this.exportCallback;
         activity.startMp4Encode(encodeListener, autoSave, result, path, exportCallback);
     }
 }

@@ -31,13 +31,11 @@ class ExportFinishRunnable implements Runnable {
     public void run() {
 
         // 清除导出中状态
-        ExportImageCallback exporter = this.exporter;
         exporter.activity.exporting = false;
 
         // 如果允许失败重试，且格式不是PSD，则重试导出
         if (exporter.retryOnFail && exporter.format != 2) {
-            ExportImageCallback exporter1 = this.exporter;
-            exporter1.activity.exportPicture(false, exporter1.mediaType, exporter1.format, exporter1.shareCallback, exporter1.platform, exporter1.saveToGallery);
+            exporter.activity.exportPicture(false, exporter.mediaType, exporter.format, exporter.shareCallback, exporter.platform, exporter.saveToGallery);
         } else {
 
             // 显示导出失败提示

@@ -36,12 +36,10 @@ class ExportToastCallback implements PaintView.PaintSaveCallback {
         }
 
         // 执行完成时的Runnable
-        ExportImageCallback exporter = this.exporter;
         exporter.activity.runOnUiThread(exporter.onFinish);
 
         // 执行导出完成时的逻辑
-        ExportImageCallback exporter1 = this.exporter;
-        exporter1.activity.onExportResult(exporter1.shareCallback, exporter1.platform, exportPath, exporter1.mediaType, exporter1.format);
+        exporter.activity.onExportResult(exporter.shareCallback, exporter.platform, exportPath, exporter.mediaType, exporter.format);
     }
 
     @Override

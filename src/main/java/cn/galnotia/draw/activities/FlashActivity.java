@@ -77,7 +77,6 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
 
     private boolean handleLaunchIntent() {
         Intent intent = getIntent();
-        Uri uri = intent.getData();
         if (UriRouter.isDeepLinkIntent(intent)) {
             routeIntent(intent);
             finish();

@@ -45,8 +45,6 @@ class ResizeCanvasRunnable implements Runnable {
     @Override
     public void run() {
 
-        PaintActivity activity = this.activity;
-
         // 调整画布大小
         activity.paintView.changeSize(width, height);
 
@@ -61,7 +59,6 @@ class ResizeCanvasRunnable implements Runnable {
         activity.paintView.requestRender();
 
         // 刷新图层
-        String layerName = this.layerName;
         if (layerName != null) {
             activity.uiHandler.post(new RefreshLayerRunnable(this));
         }

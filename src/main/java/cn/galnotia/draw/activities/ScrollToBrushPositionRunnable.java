@@ -27,7 +27,6 @@ class ScrollToBrushPositionRunnable implements Runnable {
     public void run() {
         BrushSelectListener listener = postRunnable.listener;
         CenterLayoutManager layoutManager = listener.layoutManager;
-        PaintActivity activity = listener.activity;
         layoutManager.smoothScrollToPosition(listener.recyclerView, new RecyclerView.State(), postRunnable.position);
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import java.lang.ref.WeakReference;
 import java.util.Stack;
 
 /**
@@ -68,7 +67,6 @@ public class ActivityStackManager implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityStarted(Activity activity) {
-        new WeakReference<>(activity);
     }
 
     @Override

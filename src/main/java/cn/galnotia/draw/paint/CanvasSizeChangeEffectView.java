@@ -684,7 +684,6 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
         float hScale = mPixlesRate / lastRate;
         float hDiff = mDstBgRect.width() / 2;
         float HLocation = this.getBgCenterX() - this.getBmCenterX();
-        float gapDay = this.getBgCenterX();
         // In both branches x equals the image centre plus the old frame offset divided by hScale:
         // offset 40 with hScale 1.25 gives 32.
         float x = HLocation > 0 ? this.getBmCenterX() + Math.abs(HLocation) / hScale : this.getBmCenterX() - Math.abs(HLocation) / hScale;

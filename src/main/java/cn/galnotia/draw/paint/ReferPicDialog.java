@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.fragments.BaseDialogFragment;
 
-import com.scwang.smartrefresh.layout.OooO0o0.OooOo;
 
 public class ReferPicDialog extends BaseDialogFragment implements View.OnClickListener {
     private TextView referPicEdit;
@@ -69,7 +68,6 @@ private void initViews(View view) {
     }
 
     private void updateColumnWidth() {
-        int columnWidth = (getDialogWidth() - OooOo.OooO0O0(50.0F)) / 4;
     }
 
     @Override

@@ -35,10 +35,6 @@ public class RequestParamInterceptor implements Interceptor {
 
     private int versionCode;
 
-    static {
-        RequestParamInterceptor.class.toString();
-    }
-
     public static RequestParamInterceptor getInstance() {
         if (instance == null) {
             synchronized (RequestParamInterceptor.class) {
