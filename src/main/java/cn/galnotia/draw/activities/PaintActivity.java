@@ -562,8 +562,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 params.oldHeight = paintView.getWindowHeight();
                 params.width = paintView.getmWidth();
                 params.height = paintView.getmHeight();
-                params.maxSize = Math.min(paintView.getmMaxTextureSize(), 6000);
-                params.minSize = 200;
+                params.maxSize = Math.min(paintView.getmMaxTextureSize(), PaintView.CANVAS_MAX_SIZE);
+                params.minSize = PaintView.CANVAS_MIN_SIZE;
                 params.maxLayerCount = paintView.getLayerManager().getMaxLayerCount();
                 CavansSizeChangeActivity.launch(PaintActivity.this, params, 444, 0);
             }
