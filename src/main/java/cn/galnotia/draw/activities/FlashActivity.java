@@ -52,7 +52,6 @@ import com.vondear.rxtools.RxFileTool;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -78,7 +77,6 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
 
     private boolean handleLaunchIntent() {
         Intent intent = getIntent();
-        Uri uri = intent.getData();
         if (UriRouter.isDeepLinkIntent(intent)) {
             routeIntent(intent);
             finish();
@@ -355,7 +353,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     protected Drawable createNinePatchDrawable(Bitmap bitmap) {
@@ -409,7 +407,7 @@ public class FlashActivity extends AppCompatActivity implements EasyPermissions.
         recheckStorage(true);
 
         CommonHelper.isVipUser = false;
-        CommonHelper.maskBrightness = AppPreferences.getInt2(StringDecoder.decode(""), 163);
+        CommonHelper.maskBrightness = AppPreferences.getInt(StringDecoder.decode(""), 163);
         detectGlEsVersion();
 
         DrawApplication.getInstance().initialized = true;

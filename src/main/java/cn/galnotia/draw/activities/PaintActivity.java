@@ -132,7 +132,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     private View shadowLayout;
     private RecyclerView rightRecyclerView;
     PaintBottomView paintBottomView;
-    PaintBottomView.TOOL_TYPE currentToolType2 = PaintBottomView.TOOL_TYPE.PEN;
+    PaintBottomView.TOOL_TYPE currentToolType = PaintBottomView.TOOL_TYPE.PEN;
     private LayerManagerView layerManagerView;
     private LayerManager layerManager;
     int currentLayerId;
@@ -401,7 +401,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         int drawableResId = BrushManager.getInstance().getBrushDrawable(currentBrushType);
         pencilIcon.setImageDrawable(getResources().getDrawable(drawableResId));
         pencilIcon.setSelected(true);
-        AppPreferences.setLastString(StringDecoder.decode(""));
+        AppPreferences.setLastBrushId(StringDecoder.decode(""));
         AppPreferences.setBrushType(BrushType.LINE);
     }
 
@@ -423,7 +423,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     private void onSelectPenClicked() {
         selectPenRootView.setVisibility(View.GONE);
-        if(currentBrushType!=BrushType.BUCKET && currentBrushType!=BrushType.LIUYE_PEN&&currentToolType2!=PaintBottomView.TOOL_TYPE.SHAPE){
+        if(currentBrushType!=BrushType.BUCKET && currentBrushType!=BrushType.LIUYE_PEN&&currentToolType!=PaintBottomView.TOOL_TYPE.SHAPE){
             applyLineType(DrawModel.DrawLine.LineType.NORMAL);
         }
     }
@@ -472,7 +472,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showColorIndicator(float x, float y, int color) {
-        if (currentToolType2 == PaintBottomView.TOOL_TYPE.ERASER) {
+        if (currentToolType == PaintBottomView.TOOL_TYPE.ERASER) {
             // 橡皮擦不显示
             return;
         }
@@ -491,7 +491,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         }
 
         paintBottomView.setCurrentColor(color);
-        applyColor(color, false, currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        applyColor(color, false, currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     private void openReplay() {
@@ -562,8 +562,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 params.oldHeight = paintView.getWindowHeight();
                 params.width = paintView.getmWidth();
                 params.height = paintView.getmHeight();
-                params.maxSize = Math.min(paintView.getmMaxTextureSize(), 6000);
-                params.minSize = 200;
+                params.maxSize = Math.min(paintView.getmMaxTextureSize(), PaintView.CANVAS_MAX_SIZE);
+                params.minSize = PaintView.CANVAS_MIN_SIZE;
                 params.maxLayerCount = paintView.getLayerManager().getMaxLayerCount();
                 CavansSizeChangeActivity.launch(PaintActivity.this, params, 444, 0);
             }
@@ -735,7 +735,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onColorPaletteClicked() {
-        showColorPalette(currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        showColorPalette(currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     @Override
@@ -833,7 +833,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         colorIndicatorView = (PaintColorIndicatorView) findViewById(R.id.colorIndicatorView);
         penBackgroundLayout = (FrameLayout) findViewById(R.id.bg_pen_frameLayout);
         setupBackground();
-        if (FeatureUtils.hasFeature(this) && !AppPreferences.getBoolean2(StringDecoder.decode(""), false)) {
+        if (FeatureUtils.hasFeature(this) && !AppPreferences.getBoolean(StringDecoder.decode(""), false)) {
             CommonDialog.Builder builder = new CommonDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitleRes(R.string.hint);
@@ -970,8 +970,8 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         fillSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (currentToolType2 == PaintBottomView.TOOL_TYPE.SHAPE) {
-                    AppPreferences.setActive(isChecked);
+                if (currentToolType == PaintBottomView.TOOL_TYPE.SHAPE) {
+                    AppPreferences.setShapeFill(isChecked);
                     brushWidthSetting.setProgressBarEnable(!isChecked);
                     if (penAdapter != null) {
                         penAdapter.setFill(isChecked);
@@ -1197,7 +1197,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onToolTypeChanged(PaintBottomView.TOOL_TYPE type) {
         colorIndicatorView.setVisibility(View.GONE);
-        currentToolType2 = type;
+        currentToolType = type;
         if (type == PaintBottomView.TOOL_TYPE.PEN) {
             int ordinal = AppPreferences.getBrushType();
             currentBrushType = BrushManager.getInstance().getBrushTypeByOrdinal(ordinal);
@@ -1211,7 +1211,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     BrushModel.Brush.Builder builder = BrushManager.getInstance().getNoPressureBrush();
                     builder.setColor(CommonHelper.defaultColor);
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_liuye_pen));
-                    if(AppPreferences.isEnabled()) {
+                    if(AppPreferences.isLiuyeFill()) {
                         builder.setEraser(false);
                         applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     }else{
@@ -1228,13 +1228,13 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                     }
                     applyLineType(DrawModel.DrawLine.LineType.PAINT_POT);
                     // 应用当前模式
-                    paintView.setmSampleForAll(AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false));
+                    paintView.setmSampleForAll(AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false));
                 }
             }
         } else if (type == PaintBottomView.TOOL_TYPE.ERASER) {
             currentBrushType = BrushType.EARASER;
             applyLineType(DrawModel.DrawLine.LineType.NORMAL);
-            String lastSelectBrushId = AppPreferences.getLastString();
+            String lastSelectBrushId = AppPreferences.getLastBrushId();
             BrushModel.Brush.Builder defaultBrushBuilder = BrushManager.getInstance().getBrushById(lastSelectBrushId);
             CommonHelper.brushBuilders.put(paintView.MINE_KEY, defaultBrushBuilder);
             defaultBrushBuilder.setColor(CommonHelper.defaultColor);
@@ -1315,13 +1315,13 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                         return;
                     }
                     applyLineType(DrawModel.DrawLine.LineType.PAINT_POT);
-                    paintView.setmSampleForAll(AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false));
+                    paintView.setmSampleForAll(AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false));
                 } else {
                     pencilIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_liuye_pen));
                     pendingBrushBuilder = defaultBrushBuilder;
                     liuyeBuilder = BrushManager.getInstance().getNoPressureBrush();
                     liuyeBuilder.setColor(CommonHelper.defaultColor);
-                    if(AppPreferences.isEnabled()) {
+                    if(AppPreferences.isLiuyeFill()) {
                         liuyeBuilder.setEraser(false);
                         applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     }else{
@@ -1485,7 +1485,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
             brushWidthSetting.setVisibility(View.GONE);
             if (isBucketTool) {
                 bucketToolView.setVisibility(View.VISIBLE);
-                if (AppPreferences.getBoolean2(SAMPLE_FOR_ALL_KEY, false)) {
+                if (AppPreferences.getBoolean(SAMPLE_FOR_ALL_KEY, false)) {
                     currentLayerText.setBackground(null);
                     allLayerText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 } else {
@@ -1494,7 +1494,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 }
             } else {
                 liuyeToolView.setVisibility(View.VISIBLE);
-                if(AppPreferences.isEnabled()) {
+                if(AppPreferences.isLiuyeFill()) {
                     applyLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID);
                     liuyeFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                     liuyeNoFillText.setBackground(null);
@@ -1671,7 +1671,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onPenColorChanged(int colorItem) {
-        applyColor(colorItem, false, currentToolType2 == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
+        applyColor(colorItem, false, currentToolType == PaintBottomView.TOOL_TYPE.PEN ? 1 : 3);
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 builder.setColor(CommonHelper.defaultColor);
                 CommonHelper.brushBuilders.put(paintView.MINE_KEY, builder);
                 drawSampleLine();
-                AppPreferences.setEnabled(true);
+                AppPreferences.setLiuyeFill(true);
                 paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF_SOLID,paintView.MINE_KEY);
                 liuyeFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
                 liuyeNoFillText.setBackground(null);
@@ -1794,7 +1794,7 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
                 builder2.setColor(CommonHelper.defaultColor);
                 CommonHelper.brushBuilders.put(paintView.MINE_KEY, builder2);
                 drawSampleLine();
-                AppPreferences.setEnabled(false);
+                AppPreferences.setLiuyeFill(false);
                 paintView.setLineType(DrawModel.DrawLine.LineType.SALIXLEAF,paintView.MINE_KEY);
                 liuyeFillText.setBackground(null);
                 liuyeNoFillText.setBackground(getResources().getDrawable(R.drawable.bg_tv_select));
@@ -2107,12 +2107,12 @@ public class PaintActivity extends BaseActivity implements View.OnClickListener,
         CircleBitmapDrawable drawable = new CircleBitmapDrawable(bitmap, (int) (ResourceHelper.getDimension(R.dimen.color_item_width) - DimenUtils.dpToPx(2.0f)));
         penBackgroundLayout.setBackground(drawable);
         if (penBackgroundLayout.getBackground() != null && penBackgroundLayout.getBackground() instanceof CircleBitmapDrawable) {
-            DrawableHolder.placeholderDrawable = (CircleBitmapDrawable) penBackgroundLayout.getBackground();
+            DrawableHolder.placeholderDrawable = penBackgroundLayout.getBackground();
         }
         RoundedBitmapDrawable thumbPlaceholder = new RoundedBitmapDrawable(bitmap, (int) ResourceHelper.getDimension(R.dimen.layer_preview_size), (int) ResourceHelper.getDimension(R.dimen.layer_preview_size), DimenUtils.dpToPx(6.67f));
         penBackgroundLayout.setBackground(thumbPlaceholder);
         if (penBackgroundLayout.getBackground() != null && penBackgroundLayout.getBackground() instanceof RoundedBitmapDrawable) {
-            DrawableHolder.errorDrawable = (RoundedBitmapDrawable) penBackgroundLayout.getBackground();
+            DrawableHolder.errorDrawable = penBackgroundLayout.getBackground();
         }
     }
 

@@ -79,10 +79,10 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
             e.printStackTrace();
         }
 
-        boolean isSet = AppPreferences.isFlagSet();
+        boolean isSet = AppPreferences.isFactoryEnabled();
         if (!isSet && appFlag != null && appFlag.equals(StringDecoder.decode(""))) {
             isSet = true;
-            AppPreferences.setDefaultFlag(true);
+            AppPreferences.setFactoryEnabled(true);
         }
         factoryView.setVisibility(isSet ? View.VISIBLE : View.GONE);
     }
@@ -115,7 +115,7 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
                 break;
             case R.id.switch_only_pencil:
                 paintSettings.setHighQuality(isChecked);
-                if (AppPreferences.getBoolean2(StringDecoder.decode(""), true) && isChecked) {
+                if (AppPreferences.getBoolean(StringDecoder.decode(""), true) && isChecked) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.hint)
                             .setCancelable(true)
@@ -177,7 +177,7 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setFactory(EasterEggEvent event) {
-        AppPreferences.setDefaultFlag(event.enabled);
+        AppPreferences.setFactoryEnabled(event.enabled);
         factoryView.setVisibility(event.enabled ? View.VISIBLE : View.GONE);
     }
 }

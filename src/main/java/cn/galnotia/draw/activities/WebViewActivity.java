@@ -146,13 +146,13 @@ public class WebViewActivity extends BaseActivity {
 		String url = srcImg;
 		uploader.uploadFile(url, FileNameHelper.buildTimestampName(1, isGif), new OssUploader.UploadCallback() {
 			@Override
-			public void onFailure2(String msg) {
+			public void onFailure(String msg) {
 				dismissBaseLoadingDialog();
 				ToastHelper.show(StringDecoder.decode("") + (TextUtils.isEmpty(msg) ? "" : StringDecoder.decode("") + msg));
 			}
 
 			@Override
-			public void onSuccess2(final String final_url) {
+			public void onSuccess(final String final_url) {
 				dismissBaseLoadingDialog();
 				ToastHelper.show(StringDecoder.decode(""));
 				Runnable runnable = () -> {
@@ -171,7 +171,7 @@ public class WebViewActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onProgress2(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
+			public void onProgress(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
 			}
 		});
 	}
@@ -195,9 +195,9 @@ public class WebViewActivity extends BaseActivity {
 			new Thread((Runnable) () -> {
 				try {
 					FileInputStream fileInputStream = new FileInputStream(srcImg);
-					long imageLength = (long) (fileInputStream.available());
+					long imageLength = fileInputStream.available();
 					long maxRateSize = 250000L;
-					float compressSize = (float) compressSizeMb * 1024 * 1024;
+					float compressSize = compressSizeMb * 1024 * 1024;
 					//gif压缩
 					int currenSize = size[0] * size[1];
 					boolean ret = GifCompressor.compressGif(fileInputStream, (int) imageLength, (long) compressSize, currenSize, maxRateSize, outFile);
@@ -493,7 +493,7 @@ public class WebViewActivity extends BaseActivity {
 					//如果限制原来的图片大小
 					File file = new File(srcImg);
 					float srcSize = file.length();
-					float maxSize = (float) maxSizeMb * 1024 * 1024;
+					float maxSize = maxSizeMb * 1024 * 1024;
 					if (srcSize > maxSize) {
 						CommonDialog.Builder commonDialogBuilder = new CommonDialog.Builder(this);//创建通用对话框
 						String maxSizeFormat = new DecimalFormat(StringDecoder.decode("")).format(maxSizeMb);

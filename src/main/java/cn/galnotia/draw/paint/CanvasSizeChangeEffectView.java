@@ -684,7 +684,6 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
         float hScale = mPixlesRate / lastRate;
         float hDiff = mDstBgRect.width() / 2;
         float HLocation = this.getBgCenterX() - this.getBmCenterX();
-        float gapDay = this.getBgCenterX();
         // In both branches x equals the image centre plus the old frame offset divided by hScale:
         // offset 40 with hScale 1.25 gives 32.
         float x = HLocation > 0 ? this.getBmCenterX() + Math.abs(HLocation) / hScale : this.getBmCenterX() - Math.abs(HLocation) / hScale;
@@ -1242,7 +1241,7 @@ public class CanvasSizeChangeEffectView extends View implements View.OnTouchList
             // the frame's right edge reaches. The width never exceeds the canvas width and never
             // goes below 0 when the frame ends before the image.
             mSrcWidth = (int) Math.min((mDstBgRect.right - mDstBmRect.left) * mPixlesRate, mOriginCanvasWidth);
-            mSrcWidth = Math.max((int) mSrcWidth, 0);
+            mSrcWidth = Math.max(mSrcWidth, 0);
             mSrcX = 0;
 
         } else if (mDstBgRect.left >= mDstBmRect.right) {

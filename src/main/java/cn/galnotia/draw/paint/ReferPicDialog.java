@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.fragments.BaseDialogFragment;
 
-import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 public class ReferPicDialog extends BaseDialogFragment implements View.OnClickListener {
     private TextView referPicEdit;
@@ -69,7 +68,6 @@ private void initViews(View view) {
     }
 
     private void updateColumnWidth() {
-        int columnWidth = (getDialogWidth() - DensityUtil.dp2px(50.0F)) / 4;
     }
 
     @Override

@@ -27,10 +27,10 @@ public class AppPreferences {
     public static int getUiMode() {
         return getPreferences().getInt(StringDecoder.decode(""), UiMode.DEFAULT.ordinal());
     }
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         return getPreferences().getInt(key, defaultValue);
     }
-    public static float getFloat2(String key, float defaultValue) {
+    public static float getFloat(String key, float defaultValue) {
         return getPreferences().getFloat(key, defaultValue);
     }
 
@@ -61,7 +61,7 @@ public class AppPreferences {
         return getPreferences().getInt(StringDecoder.decode(""), BrushType.PENCIL.ordinal());
     }
 
-    public static String getLastString() {
+    public static String getLastBrushId() {
         return getPreferences().getString(StringDecoder.decode(""), StringDecoder.decode(""));
     }
 
@@ -88,12 +88,12 @@ public class AppPreferences {
     }
 
 
-    public static boolean isEnabled() {
+    public static boolean isLiuyeFill() {
         return getPreferences().getBoolean(StringDecoder.decode(""), true);
     }
 
 
-    public static boolean isFlagSet() {
+    public static boolean isFactoryEnabled() {
         return getPreferences().getBoolean(StringDecoder.decode(""), false);
     }
 
@@ -101,11 +101,11 @@ public class AppPreferences {
         return getPreferences().getBoolean(StringDecoder.decode("") + index + StringDecoder.decode("") + s2, false);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         return getPreferences().getBoolean(key, defaultValue);
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         return getPreferences().getString(key, defaultValue);
     }
 
@@ -120,12 +120,12 @@ public class AppPreferences {
         }
     }
 
-    public static void setLastString(String name) {
-        getEditor().putString(StringDecoder.decode(""), name).commit();
+    public static void setLastBrushId(String brushId) {
+        getEditor().putString(StringDecoder.decode(""), brushId).commit();
     }
 
-    public static void setDefaultFlag(boolean flag) {
-        getEditor().putBoolean(StringDecoder.decode(""), flag).commit();
+    public static void setFactoryEnabled(boolean enabled) {
+        getEditor().putBoolean(StringDecoder.decode(""), enabled).commit();
     }
 
     public static void setBrushIndex(int index) {
@@ -158,12 +158,12 @@ public class AppPreferences {
         setBrushIndex(type.ordinal());
     }
 
-    public static void setEnabled(boolean b2) {
-        getEditor().putBoolean(StringDecoder.decode(""), b2).commit();
+    public static void setLiuyeFill(boolean fill) {
+        getEditor().putBoolean(StringDecoder.decode(""), fill).commit();
     }
 
-    public static void setActive(boolean active) {
-        getEditor().putBoolean(StringDecoder.decode(""), active).commit();
+    public static void setShapeFill(boolean fill) {
+        getEditor().putBoolean(StringDecoder.decode(""), fill).commit();
     }
 
 
