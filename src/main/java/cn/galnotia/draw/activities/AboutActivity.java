@@ -72,7 +72,7 @@ public class AboutActivity extends BaseActivity implements EasyPermissions.Permi
 
     @Override
     protected void initView() {
-        this.topBar = (TopBar) findViewById(R.id.topBar);
+        this.topBar = findViewById(R.id.topBar);
         this.topBar.setTitle(getString(R.string.about));
         this.topBar.setNavigationClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class AboutActivity extends BaseActivity implements EasyPermissions.Permi
             }
         });
         this.topBar.setBgColor(0);
-        this.tvName = (TextView) findViewById(R.id.tv_name);
+        this.tvName = findViewById(R.id.tv_name);
         this.logoView = findViewById(R.id.imageView_logo);
         this.checkVersionView = findViewById(R.id.check_new_version);
         this.userProtocolView = findViewById(R.id.user_protocol);

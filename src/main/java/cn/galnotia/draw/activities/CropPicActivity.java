@@ -322,25 +322,25 @@ public class CropPicActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initView() {
-        toolbar = (Toolbar) findViewById(R.id.hsj_toolbar);
+        toolbar = findViewById(R.id.hsj_toolbar);
         toolbar.setBackgroundColor(ResourceHelper.getColor(R.color.transparent));
-        titleView = (TextView) findViewById(R.id.textView_app_name);
+        titleView = findViewById(R.id.textView_app_name);
         titleView.setText("");
 
-        confirmView = (RelativeLayout) findViewById(R.id.iv_right);
-        bottomPanel = (LinearLayout) findViewById(R.id.bottom_view);
-        firstPanel = (LinearLayout) findViewById(R.id.view1);
-        opacitySetting = (BrushSettingView) findViewById(R.id.opacity_seekb);
+        confirmView = findViewById(R.id.iv_right);
+        bottomPanel = findViewById(R.id.bottom_view);
+        firstPanel = findViewById(R.id.view1);
+        opacitySetting = findViewById(R.id.opacity_seekb);
 
-        xianGaoSwitchView = (RelativeLayout) findViewById(R.id.switch_xiangao_view);
-        rotateButton = (AppCompatImageView) findViewById(R.id.iv_rotate);
-        flipButton = (AppCompatImageView) findViewById(R.id.iv_fan_zhuan);
-        xianGaoPanel = (RLinearLayout) findViewById(R.id.view2);
+        xianGaoSwitchView = findViewById(R.id.switch_xiangao_view);
+        rotateButton = findViewById(R.id.iv_rotate);
+        flipButton = findViewById(R.id.iv_fan_zhuan);
+        xianGaoPanel = findViewById(R.id.view2);
         backView = findViewById(R.id.back_to_view1);
-        contrastSetting = (BrushSettingView) findViewById(R.id.contrast_seekb);
-        xianGaoSwitch = (SwitchCompat) findViewById(R.id.xiangao_switch);
-        cropView = (CropView) findViewById(R.id.cropView);
-        surfaceView = (PictureSizeChangeSurfaceView) findViewById(R.id.surface_view);
+        contrastSetting = findViewById(R.id.contrast_seekb);
+        xianGaoSwitch = findViewById(R.id.xiangao_switch);
+        cropView = findViewById(R.id.cropView);
+        surfaceView = findViewById(R.id.surface_view);
     }
 
     private float rotateLeft = 1.0f;

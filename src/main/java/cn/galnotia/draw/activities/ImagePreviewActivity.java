@@ -85,15 +85,15 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initView() {
         bgView = findViewById(R.id.view_bg);
-        viewPager = (ViewPager) findViewById(R.id.viewpager_preview);
-        closeView = (ImageView) findViewById(R.id.navigation_back);
-        selectView = (ImageView) findViewById(R.id.select_view);
+        viewPager = findViewById(R.id.viewpager_preview);
+        closeView = findViewById(R.id.navigation_back);
+        selectView = findViewById(R.id.select_view);
         selectView.setImageDrawable(DrawableFactory.createCheckIconSelector(this));
-        indicatorText = (TextView) findViewById(R.id.indicator_tv);
-        thumbRecycler = (RecyclerView) findViewById(R.id.recyclerview);
+        indicatorText = findViewById(R.id.indicator_tv);
+        thumbRecycler = findViewById(R.id.recyclerview);
         thumbRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        oriCheckBox = (CheckBox) findViewById(R.id.ori_cb);
-        okButton = (TextView) findViewById(R.id.okbtn);
+        oriCheckBox = findViewById(R.id.ori_cb);
+        okButton = findViewById(R.id.okbtn);
     }
 
     @Override

@@ -277,11 +277,11 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initView() {
-        titleText = (TextView) findViewById(R.id.navigation_title);
-        upArrow = (ImageView) findViewById(R.id.img_up);
-        titleLayout = (LinearLayout) findViewById(R.id.ly_title);
+        titleText = findViewById(R.id.navigation_title);
+        upArrow = findViewById(R.id.img_up);
+        titleLayout = findViewById(R.id.ly_title);
         gridSpacing = DimenUtils.dpToPx(3.0F);
-        imageRecycler = (RecyclerView) findViewById(R.id.recyclerview_image);
+        imageRecycler = findViewById(R.id.recyclerview_image);
         imageRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         // Even spacing between grid cells, full spacing on the outer top and bottom rows
         imageRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -313,7 +313,7 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
                 }
             }
         });
-        albumRecycler = (RecyclerView) findViewById(R.id.recyclerview_album);
+        albumRecycler = findViewById(R.id.recyclerview_album);
         albumRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         HorizontalDividerItemDecoration dividerItemDecoration =
@@ -323,14 +323,14 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
                 .build();
         albumRecycler.addItemDecoration(dividerItemDecoration);
 
-        albumParent = (CardView) findViewById(R.id.recyclerview_album_parent);
+        albumParent = findViewById(R.id.recyclerview_album_parent);
         backView = findViewById(R.id.navigation_back);
-        okButton = (TextView) findViewById(R.id.okbtn);
+        okButton = findViewById(R.id.okbtn);
         okButton.setText(String.format(getString(R.string.sure_with_count), 0));
-        previewText = (TextView) findViewById(R.id.preview_tv);
+        previewText = findViewById(R.id.preview_tv);
         previewText.setEnabled(false);
 
-        oriCheckBox = (CheckBox) findViewById(R.id.ori_cb);
+        oriCheckBox = findViewById(R.id.ori_cb);
     }
 
     @Override

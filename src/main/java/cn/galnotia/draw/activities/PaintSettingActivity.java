@@ -89,14 +89,14 @@ public class PaintSettingActivity extends BaseActivity implements CompoundButton
 
     @Override
     protected void initView() {
-        topBar = (TopBar) findViewById(R.id.topBar);
+        topBar = findViewById(R.id.topBar);
         topBar.setBgColor(Color.TRANSPARENT);
 
-        pressureSwitch = (SwitchCompat) findViewById(R.id.switch_pressure);
-        onlyPencilSwitch = (SwitchCompat) findViewById(R.id.switch_only_pencil);
-        longPressTakeColorSwitch = (SwitchCompat) findViewById(R.id.switch_longPress_takeColor);
-        takeColorOptSwitch = (SwitchCompat) findViewById(R.id.switch_take_color_opt);
-        canvasRateSwitch = (SwitchCompat) findViewById(R.id.switch_canvas_rate);
+        pressureSwitch = findViewById(R.id.switch_pressure);
+        onlyPencilSwitch = findViewById(R.id.switch_only_pencil);
+        longPressTakeColorSwitch = findViewById(R.id.switch_longPress_takeColor);
+        takeColorOptSwitch = findViewById(R.id.switch_take_color_opt);
+        canvasRateSwitch = findViewById(R.id.switch_canvas_rate);
         aboutView = findViewById(R.id.about);
         requestButton = findViewById(R.id.request);
         factoryView = findViewById(R.id.factory);

@@ -145,13 +145,13 @@ public class LayerIemAdapter extends RecyclerView.Adapter<LayerIemAdapter.ViewHo
         public ViewHolder(View root) {
             super(root);
             rootView = root;
-            foreground = (ImageView) root.findViewById(R.id.layer_foreg);
+            foreground = root.findViewById(R.id.layer_foreg);
             foreground.setBackgroundColor(0);
             previewContainer = root.findViewById(R.id.layerImg_view);
             strokeView = root.findViewById(R.id.stroke_view);
-            layerImage = (LayerImageView) root.findViewById(R.id.layerImg);
-            visibilityToggle = (ImageView) root.findViewById(R.id.layerVisible);
-            visibilityContainer = (RelativeLayout) root.findViewById(R.id.layerVisible_view);
+            layerImage = root.findViewById(R.id.layerImg);
+            visibilityToggle = root.findViewById(R.id.layerVisible);
+            visibilityContainer = root.findViewById(R.id.layerVisible_view);
         }
     }
 

@@ -112,8 +112,8 @@ public class BrushFastSetttingView extends RelativeLayout {
         widthHandleParams = (RelativeLayout.LayoutParams) width3View.getLayoutParams();
         width1View.setVisibility(INVISIBLE);
 
-        valueTv = (TextView) findViewById(R.id.brush_value);
-        previewView = (BrushFastSettingPreviewView) findViewById(R.id.preview_view);
+        valueTv = findViewById(R.id.brush_value);
+        previewView = findViewById(R.id.preview_view);
         bgView = findViewById(R.id.view_bg);
 
         bgView.setVisibility(VISIBLE);
@@ -121,8 +121,8 @@ public class BrushFastSetttingView extends RelativeLayout {
         findViewById(R.id.border).setBackground(DrawableFactory.createRoundRectWithStroke(DensityUtil.dp2px(8), Color.TRANSPARENT, DensityUtil.dp2px(1), getResources().getColor(R.color.brush_fast_setting_border)));
 
 
-        opacityLayout = (RelativeLayout) findViewById(R.id.opacity_layout);
-        widthLayout = (RelativeLayout) findViewById(R.id.width_layout);
+        opacityLayout = findViewById(R.id.opacity_layout);
+        widthLayout = findViewById(R.id.width_layout);
 
         bgView.setVisibility(GONE);
         previewView.setVisibility(GONE);

@@ -32,7 +32,7 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
     public SoftKeyboardWatcher( Activity activity ) {
         this.activity = activity;
         // 获取activity的内容视图
-        FrameLayout content = (FrameLayout) activity.findViewById( android.R.id.content );
+        FrameLayout content = activity.findViewById( android.R.id.content );
         this.contentView = content.getChildAt( 0 );
         //获取状态栏高度
         this.statusBarHeight = getStatusBarHeight();

@@ -38,19 +38,19 @@ public class CompatibalTextInputLayut extends FrameLayout {
         int type = RomTypeDetector.getRomType();
         if (type == 2) {
             View contentView = LayoutInflater.from(getContext()).inflate(R.layout.text_input_layout_1, null);
-            editText = (EditText) contentView.findViewById(R.id.editText);
+            editText = contentView.findViewById(R.id.editText);
             addView(contentView);
             layoutType = 2;
         } else {
             try {
                 View contentView = LayoutInflater.from(getContext()).inflate(R.layout.text_input_layout, null);
                 textInputLayout = contentView.findViewById(R.id.inputLayout);
-                textInputEditText = (TextInputEditText) contentView.findViewById(R.id.editText);
+                textInputEditText = contentView.findViewById(R.id.editText);
                 addView(contentView);
                 layoutType = 1;
             } catch (Exception e) {
                 View contentView = LayoutInflater.from(getContext()).inflate(R.layout.text_input_layout_1, null);
-                editText = (EditText) contentView.findViewById(R.id.editText);
+                editText = contentView.findViewById(R.id.editText);
                 addView(contentView);
                 layoutType = 2;
             }

@@ -68,8 +68,8 @@ public class PaletteView extends BaseDialogFragment implements View.OnClickListe
     private void bindViews(View view) {
         oldColorPanel = view.findViewById(R.id.old_color_panel);
         newColorPanel = view.findViewById(R.id.new_color_panel);
-        colorPickView = (ColorPickerView) view.findViewById(R.id.color_pick_view);
-        this.colorPanel = (LinearLayout) view.findViewById(R.id.color_panel);
+        colorPickView = view.findViewById(R.id.color_pick_view);
+        this.colorPanel = view.findViewById(R.id.color_panel);
         this.memoryRecyclerView = view.findViewById(R.id.memeroy_recyclerview);
     }
 

@@ -134,10 +134,10 @@ public class ReplayOptView extends BaseDialogFragment implements View.OnClickLis
     }
 
     private void initViews(View view) {
-        originSizeText = (TextView) view.findViewById(R.id.draft_origin_size);
-        playSizeText = (TextView) view.findViewById(R.id.draft_play_size);
-        widthInput = (CompatibalTextInputLayut) view.findViewById(R.id.play_width);
-        heightInput = (CompatibalTextInputLayut) view.findViewById(R.id.play_height);
+        originSizeText = view.findViewById(R.id.draft_origin_size);
+        playSizeText = view.findViewById(R.id.draft_play_size);
+        widthInput = view.findViewById(R.id.play_width);
+        heightInput = view.findViewById(R.id.play_height);
         sureButton = view.findViewById(R.id.sure_btn);
         saveAlbumButton = view.findViewById(R.id.save_album);
         Bundle b = getArguments();

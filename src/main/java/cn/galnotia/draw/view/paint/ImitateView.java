@@ -115,7 +115,7 @@ public class ImitateView extends RelativeLayout {
         super.onFinishInflate();
         // Both fields are assigned only here. Touch handling, reset() and isInImage() rely on
         // inflation having finished.
-        mImageView = (ImageView) findViewById(R.id.imageview);
+        mImageView = findViewById(R.id.imageview);
         mTouchWrapper = new TouchWrapper();
         // Zoom is limited to between 0.2x and 5x of the unscaled image.
         mTouchWrapper.setMinScale(0.2F);
