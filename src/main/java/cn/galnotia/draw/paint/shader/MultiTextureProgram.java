@@ -13,50 +13,50 @@ public class MultiTextureProgram extends BaseProgram {
     private int mvpMatrixLocation;
     private int positionLocation;
     private int texCoordLocation;
-    private int floatParam1Location;
+    private int roundnessLocation;
     private int floatParam2Location;
-    private int floatParam3Location;
-    private int boolParam1Location;
-    private int floatParam4Location;
-    private int boolParam2Location;
+    private int hardnessLocation;
+    private int useMainTextureLocation;
+    private int texScaleLocation;
+    private int invertMainTextureLocation;
     private int attr2Location;
     private int texture1Location;
-    private int boolParam3Location;
-    private int boolParam4Location;
-    private int boolParam5Location;
-    private int floatParam6Location;
-    private int floatParam5Location;
+    private int useMaskTextureLocation;
+    private int invertMaskTextureLocation;
+    private int snapToGridLocation;
+    private int depthLocation;
+    private int contrastLocation;
     private int extraAttrLocation;
-    private int intParamLocation;
-    private int boolParam7Location;
-    private int boolParam6Location;
-    private int boolParam8Location;
-    private int floatParam7Location;
-    private int vec4ParamLocation;
+    private int brushVersionLocation;
+    private int useSquareShapeLocation;
+    private int colorFromMaskLocation;
+    private int applyRgbToAlphaLocation;
+    private int hollowLocation;
+    private int blendColorLocation;
     private static final String mvpMatrixName = StringDecoder.decode("");
     private static final String positionAttrName = StringDecoder.decode("");
     private static final String texCoordAttrName = StringDecoder.decode("");
     private static final String extraAttrName = StringDecoder.decode("");
     private static final String texture0SamplerName = StringDecoder.decode("");
-    private static final String floatParam1Name = StringDecoder.decode("");
+    private static final String roundnessName = StringDecoder.decode("");
     private static final String floatParam2Name = StringDecoder.decode("");
-    private static final String floatParam3Name = StringDecoder.decode("");
-    private static final String floatParam4Name = StringDecoder.decode("");
-    private static final String boolParam1Name = StringDecoder.decode("");
-    private static final String boolParam2Name = StringDecoder.decode("");
+    private static final String hardnessName = StringDecoder.decode("");
+    private static final String texScaleName = StringDecoder.decode("");
+    private static final String useMainTextureName = StringDecoder.decode("");
+    private static final String invertMainTextureName = StringDecoder.decode("");
     private static final String attr2Name = StringDecoder.decode("");
-    private static final String boolParam3Name = StringDecoder.decode("");
+    private static final String useMaskTextureName = StringDecoder.decode("");
     private static final String texture1SamplerName = StringDecoder.decode("");
-    private static final String boolParam4Name = StringDecoder.decode("");
-    private static final String floatParam5Name = StringDecoder.decode("");
-    private static final String floatParam6Name = StringDecoder.decode("");
-    private static final String intParamName = StringDecoder.decode("");
-    private static final String boolParam5Name = StringDecoder.decode("");
-    private static final String boolParam6Name = StringDecoder.decode("");
-    private static final String boolParam7Name = StringDecoder.decode("");
-    private static final String boolParam8Name = StringDecoder.decode("");
-    private static final String vec4ParamName = StringDecoder.decode("");
-    private static final String floatParam7Name = StringDecoder.decode("");
+    private static final String invertMaskTextureName = StringDecoder.decode("");
+    private static final String contrastName = StringDecoder.decode("");
+    private static final String depthName = StringDecoder.decode("");
+    private static final String brushVersionName = StringDecoder.decode("");
+    private static final String snapToGridName = StringDecoder.decode("");
+    private static final String colorFromMaskName = StringDecoder.decode("");
+    private static final String useSquareShapeName = StringDecoder.decode("");
+    private static final String applyRgbToAlphaName = StringDecoder.decode("");
+    private static final String blendColorName = StringDecoder.decode("");
+    private static final String hollowName = StringDecoder.decode("");
 
     public MultiTextureProgram(Resources resources) {
         super(resources);
@@ -74,25 +74,25 @@ public class MultiTextureProgram extends BaseProgram {
         extraAttrLocation = GLES30.glGetAttribLocation(programId, extraAttrName);
         mvpMatrixLocation = GLES30.glGetUniformLocation(programId, mvpMatrixName);
         texture0Location = GLES30.glGetUniformLocation(programId, texture0SamplerName);
-        floatParam1Location = GLES30.glGetUniformLocation(programId, floatParam1Name);
+        roundnessLocation = GLES30.glGetUniformLocation(programId, roundnessName);
         floatParam2Location = GLES30.glGetUniformLocation(programId, floatParam2Name);
-        floatParam3Location = GLES30.glGetUniformLocation(programId, floatParam3Name);
-        floatParam4Location = GLES30.glGetUniformLocation(programId, floatParam4Name);
-        boolParam1Location = GLES30.glGetUniformLocation(programId, boolParam1Name);
-        boolParam2Location = GLES30.glGetUniformLocation(programId, boolParam2Name);
+        hardnessLocation = GLES30.glGetUniformLocation(programId, hardnessName);
+        texScaleLocation = GLES30.glGetUniformLocation(programId, texScaleName);
+        useMainTextureLocation = GLES30.glGetUniformLocation(programId, useMainTextureName);
+        invertMainTextureLocation = GLES30.glGetUniformLocation(programId, invertMainTextureName);
         attr2Location = GLES30.glGetAttribLocation(programId, attr2Name);
-        boolParam3Location = GLES30.glGetUniformLocation(programId, boolParam3Name);
+        useMaskTextureLocation = GLES30.glGetUniformLocation(programId, useMaskTextureName);
         texture1Location = GLES30.glGetUniformLocation(programId, texture1SamplerName);
-        boolParam4Location = GLES30.glGetUniformLocation(programId, boolParam4Name);
-        floatParam5Location = GLES30.glGetUniformLocation(programId, floatParam5Name);
-        floatParam6Location = GLES30.glGetUniformLocation(programId, floatParam6Name);
-        intParamLocation = GLES30.glGetUniformLocation(programId, intParamName);
-        boolParam5Location = GLES30.glGetUniformLocation(programId, boolParam5Name);
-        boolParam6Location = GLES30.glGetUniformLocation(programId, boolParam6Name);
-        boolParam7Location = GLES30.glGetUniformLocation(programId, boolParam7Name);
-        boolParam8Location = GLES30.glGetUniformLocation(programId, boolParam8Name);
-        vec4ParamLocation = GLES30.glGetUniformLocation(programId, vec4ParamName);
-        floatParam7Location = GLES30.glGetUniformLocation(programId, floatParam7Name);
+        invertMaskTextureLocation = GLES30.glGetUniformLocation(programId, invertMaskTextureName);
+        contrastLocation = GLES30.glGetUniformLocation(programId, contrastName);
+        depthLocation = GLES30.glGetUniformLocation(programId, depthName);
+        brushVersionLocation = GLES30.glGetUniformLocation(programId, brushVersionName);
+        snapToGridLocation = GLES30.glGetUniformLocation(programId, snapToGridName);
+        colorFromMaskLocation = GLES30.glGetUniformLocation(programId, colorFromMaskName);
+        useSquareShapeLocation = GLES30.glGetUniformLocation(programId, useSquareShapeName);
+        applyRgbToAlphaLocation = GLES30.glGetUniformLocation(programId, applyRgbToAlphaName);
+        blendColorLocation = GLES30.glGetUniformLocation(programId, blendColorName);
+        hollowLocation = GLES30.glGetUniformLocation(programId, hollowName);
     }
 
     @Override
@@ -115,8 +115,8 @@ public class MultiTextureProgram extends BaseProgram {
         super.unbind();
     }
 
-    public MultiTextureProgram setFloat1(float f) {
-        GLES30.glUniform1f(floatParam1Location, f);
+    public MultiTextureProgram setRoundness(float f) {
+        GLES30.glUniform1f(roundnessLocation, f);
         GlUtils.checkGlError();
         return this;
     }
@@ -129,8 +129,8 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setBoolParam3(boolean bl) {
-        GLES30.glUniform1i(boolParam3Location, bl ? 1 : 0);
+    public MultiTextureProgram setUseMaskTexture(boolean bl) {
+        GLES30.glUniform1i(useMaskTextureLocation, bl ? 1 : 0);
         GlUtils.checkGlError();
         return this;
     }
@@ -149,13 +149,13 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setBoolParam7(boolean bl) {
-        GLES30.glUniform1i(boolParam7Location, bl ? 1 : 0);
+    public MultiTextureProgram setUseSquareShape(boolean bl) {
+        GLES30.glUniform1i(useSquareShapeLocation, bl ? 1 : 0);
         return this;
     }
 
-    public MultiTextureProgram setBoolParam8(boolean bl) {
-        GLES30.glUniform1i(boolParam8Location, bl ? 1 : 0);
+    public MultiTextureProgram setApplyRgbToAlpha(boolean bl) {
+        GLES30.glUniform1i(applyRgbToAlphaLocation, bl ? 1 : 0);
         return this;
     }
 
@@ -167,20 +167,20 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setFloat4(float f) {
-        GLES30.glUniform1f(floatParam4Location, f);
+    public MultiTextureProgram setTexScale(float f) {
+        GLES30.glUniform1f(texScaleLocation, f);
         GlUtils.checkGlError();
         return this;
     }
 
-    public MultiTextureProgram setFloat3(float f) {
-        GLES30.glUniform1f(floatParam3Location, f);
+    public MultiTextureProgram setHardness(float f) {
+        GLES30.glUniform1f(hardnessLocation, f);
         GlUtils.checkGlError();
         return this;
     }
 
-    public MultiTextureProgram setIntParam(int n) {
-        GLES30.glUniform1i(intParamLocation, n);
+    public MultiTextureProgram setBrushVersion(int n) {
+        GLES30.glUniform1i(brushVersionLocation, n);
         return this;
     }
 
@@ -192,24 +192,24 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setBoolParam5(boolean bl) {
-        GLES30.glUniform1i(boolParam5Location, bl ? 1 : 0);
+    public MultiTextureProgram setSnapToGrid(boolean bl) {
+        GLES30.glUniform1i(snapToGridLocation, bl ? 1 : 0);
         return this;
     }
 
-    public MultiTextureProgram setFloat6(float f) {
-        GLES30.glUniform1f(floatParam6Location, f);
+    public MultiTextureProgram setDepth(float f) {
+        GLES30.glUniform1f(depthLocation, f);
         GlUtils.checkGlError();
         return this;
     }
 
-    public MultiTextureProgram setBoolParam6(boolean bl) {
-        GLES30.glUniform1i(boolParam6Location, bl ? 1 : 0);
+    public MultiTextureProgram setColorFromMask(boolean bl) {
+        GLES30.glUniform1i(colorFromMaskLocation, bl ? 1 : 0);
         return this;
     }
 
-    public MultiTextureProgram setFloat7(float f) {
-        GLES30.glUniform1f(floatParam7Location, f);
+    public MultiTextureProgram setHollow(float f) {
+        GLES30.glUniform1f(hollowLocation, f);
         GlUtils.checkGlError();
         return this;
     }
@@ -222,14 +222,14 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setVec4(float[] fArray) {
-        GLES30.glUniform4f(vec4ParamLocation, fArray[0], fArray[1], fArray[2], fArray[3]);
+    public MultiTextureProgram setBlendColor(float[] fArray) {
+        GLES30.glUniform4f(blendColorLocation, fArray[0], fArray[1], fArray[2], fArray[3]);
         GlUtils.checkGlError();
         return this;
     }
 
-    public MultiTextureProgram setBoolParam4(boolean bl) {
-        GLES30.glUniform1i(boolParam4Location, bl ? 1 : 0);
+    public MultiTextureProgram setInvertMaskTexture(boolean bl) {
+        GLES30.glUniform1i(invertMaskTextureLocation, bl ? 1 : 0);
         GlUtils.checkGlError();
         return this;
     }
@@ -242,8 +242,8 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setBoolParam2(boolean bl) {
-        GLES30.glUniform1i(boolParam2Location, bl ? 1 : 0);
+    public MultiTextureProgram setInvertMainTexture(boolean bl) {
+        GLES30.glUniform1i(invertMainTextureLocation, bl ? 1 : 0);
         GlUtils.checkGlError();
         return this;
     }
@@ -254,14 +254,14 @@ public class MultiTextureProgram extends BaseProgram {
         return this;
     }
 
-    public MultiTextureProgram setBoolParam1(boolean bl) {
-        GLES30.glUniform1i(boolParam1Location, bl ? 1 : 0);
+    public MultiTextureProgram setUseMainTexture(boolean bl) {
+        GLES30.glUniform1i(useMainTextureLocation, bl ? 1 : 0);
         GlUtils.checkGlError();
         return this;
     }
 
-    public MultiTextureProgram setFloat5(float f) {
-        GLES30.glUniform1f(floatParam5Location, f);
+    public MultiTextureProgram setContrast(float f) {
+        GLES30.glUniform1f(contrastLocation, f);
         GlUtils.checkGlError();
         return this;
     }
