@@ -78,7 +78,7 @@ import java.util.ArrayList;
 		private String workId;
 
 		/**
-		 * Items match on workId and userId. A null item never matches.
+		 * Items match on workId and userId. A null item, or one without a workId, never matches.
 		 */
 		private boolean isSame(BLogItem other) {
 			return other != null && other.getWorkId() != null && other.getWorkId().equals(workId) && other.getUserId() == userId;

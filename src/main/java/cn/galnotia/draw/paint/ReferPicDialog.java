@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.fragments.BaseDialogFragment;
 
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 public class ReferPicDialog extends BaseDialogFragment implements View.OnClickListener {
     private TextView referPicEdit;
@@ -68,6 +69,7 @@ private void initViews(View view) {
     }
 
     private void updateColumnWidth() {
+        int columnWidth = (getDialogWidth() - DensityUtil.dp2px(50.0F)) / 4;
     }
 
     @Override
