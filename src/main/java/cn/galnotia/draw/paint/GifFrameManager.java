@@ -115,6 +115,7 @@ public class GifFrameManager {
             if (fs.size() > 0) {
                 rm.selectedFrame = fs.get(0);
                 animationData.setSelFrameId(fs.get(0).getId());
+                rm.selectedId = animationData.getSelFrameId();
             } else {
                 animationData.setSelFrameId(0);
             }

@@ -151,6 +151,13 @@ public class GifFrameManagerTest {
     }
 
     @Test
+    public void removingTheFirstFrameReportsTheNewFirstAsSelected() {
+        gif.addFrame(0, 1, null, true);
+        gif.addFrame(1, 2, null, true);
+        assertEquals(2, gif.removeFrame(1).selectedId);
+    }
+
+    @Test
     public void clearDropsEveryFrameAndTheSelection() {
         gif.addFrame(0, 1, null, true);
         gif.setSelectedFrameId(1);
