@@ -49,10 +49,10 @@ public class PaintParentView extends FrameLayout {
             }
         }
 
-        if (pointerCount >= 2 && idSecondEvtPt != -1) {
+        if (pointerCount >= 2 && event.findPointerIndex(idSecondEvtPt) != -1) {
             try {
-                secondX = event.getX(idSecondEvtPt);
-                secondY = event.getY(idSecondEvtPt);
+                secondX = event.getX(event.findPointerIndex(idSecondEvtPt));
+                secondY = event.getY(event.findPointerIndex(idSecondEvtPt));
             } catch (IllegalArgumentException e) {
                 return true;
             }

@@ -480,16 +480,8 @@ public class PaintActivityTest {
 
     @Test
     public void aDragOnTheReferencePictureMovesItUnlessFixedAndADragBesideItDraws() throws Exception {
-        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
-        PaintParentView parent = activity.findViewById(R.id.paint_parent_view);
-        // the picture the gallery gives, 100x100 at the top left, over the whole canvas
+        PaintParentView parent = withReferencePicture();
         ImitateView overlay = parent.getmImitateView();
-        overlay.getmImageView().setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        overlay.setVisibility(View.VISIBLE);
-        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        parent.layout(0, 0, 400, 600);
-
         drag(parent, 50, 50, 80, 90);
         assertTrue(overlay.isInImage(120, 130));
         assertFalse(overlay.isInImage(10, 10));
@@ -503,6 +495,44 @@ public class PaintActivityTest {
         drag(parent, 250, 300, 350, 450);
         assertEquals(1, paintView.getActionManager().getTmpActionFragments().size());
         assertTrue(overlay.isInImage(120, 130));
+    }
+
+    @Test
+    public void twoFingersOnTheCanvasWhileAnotherRestsElsewhereMoveTheReferencePicture() throws Exception {
+        PaintParentView parent = withReferencePicture();
+        // finger 0 rests on a bar over the canvas, so the canvas gets fingers 1 and 2 alone
+        fingers(parent, MotionEvent.ACTION_DOWN, 250, 300);
+        fingers(parent, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 250, 300, 50, 50);
+        fingers(parent, MotionEvent.ACTION_MOVE, 280, 340, 80, 90);
+        assertTrue(parent.getmImitateView().isInImage(120, 130));
+    }
+
+    /** The drawing screen with the picture the gallery gives, 100x100 at the top left, over the whole canvas. */
+    PaintParentView withReferencePicture() throws InterruptedException {
+        open(new PaintVariables().setLoadMode(PaintVariables.LOAD_MODE_CREATE_NEW_DRAFT));
+        PaintParentView parent = activity.findViewById(R.id.paint_parent_view);
+        ImitateView overlay = parent.getmImitateView();
+        overlay.getmImageView().setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        overlay.setVisibility(View.VISIBLE);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 600);
+        return parent;
+    }
+
+    /** One event of the fingers at xy (x, y pairs), their ids from 1 on. */
+    void fingers(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i + 1;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
