@@ -400,6 +400,7 @@ public class VideoEncoder {
                     if (currentFrame != null) {
                         configureEncoder(alignTo16(currentFrame.getWidth()), alignTo16(currentFrame.getHeight()));
                         finished = encodeFrame(currentFrame);
+                        currentFrame = null;
                     } else {
                         ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
                     }
