@@ -162,6 +162,7 @@ public class GlRenderHelper{
             gridProgram.bind(vertexArrayId);
             gridProgram.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             gridProgram.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
+            gridProgram.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             gridProgram.bindTexture(target.getTextureId());
             gridProgram.setOffset(target.getWidth(),target.getHeight());
             gridProgram.setEnabled(gridBuilder.getGetLine());

@@ -393,6 +393,7 @@ public class LayerFilterRenderer {
             program.bind(filterType);
             program.setMatrix(CommonHelper.getPaintHelper().getMvpMatrix());
             program.setPositions(CommonHelper.getPaintHelper().getVertexBuffer(), 18);
+            program.setTexCoords(CommonHelper.getPaintHelper().getTexCoordBuffer(), 12);
             program.bindTexture(dstRenderer.getTextureId());
             program.setOffset(dstRenderer.getWidth(), dstRenderer.getHeight());
             program.setEnabled(gridParams.getGetLine());

@@ -66,6 +66,15 @@ public class FilterProgram extends BaseProgram {
         return this;
     }
 
+    public FilterProgram setTexCoords(FloatBuffer texCoords, int bufferId) {
+        uploadBuffer(1, bufferId, texCoords);
+        GLES30.glVertexAttribPointer(texcoordHandle, 2, GLES30.GL_FLOAT, false, 0, 0);
+        GLES30.glEnableVertexAttribArray(texcoordHandle);
+        GlUtils.checkGlError();
+
+        return this;
+    }
+
     public FilterProgram setPositions(FloatBuffer positions, int bufferId) {
         uploadBuffer(0, bufferId, positions);
         GLES30.glVertexAttribPointer(positionHandle, 3, GLES30.GL_FLOAT, false, 0, 0);
