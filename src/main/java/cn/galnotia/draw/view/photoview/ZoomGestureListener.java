@@ -34,8 +34,10 @@ public class ZoomGestureListener implements GestureDetector.OnDoubleTapListener 
                 this.callbacks.setScale(this.callbacks.getMinScale(), x, y, true);
             } else if (currentScale >= this.callbacks.getMinScale() && currentScale < this.callbacks.getMediumScale()) {
                 this.callbacks.setScale(this.callbacks.getMediumScale(), x, y, true);
-            } else {
+            } else if (currentScale < this.callbacks.getMaxScale()) {
                 this.callbacks.setScale(this.callbacks.getMaxScale(), x, y, true);
+            } else {
+                this.callbacks.setScale(this.callbacks.getMinScale(), x, y, true);
             }
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
