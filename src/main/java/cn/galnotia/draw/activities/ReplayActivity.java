@@ -203,6 +203,7 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void finish() {
         super.finish();
+        sharedDrawInfo = null;
         paintView.dispose(true);
     }
 
@@ -225,7 +226,6 @@ public class ReplayActivity extends BaseActivity implements View.OnClickListener
             paintView.setPaintVariables(paintVariables);
             paintView.setDrawInfo(sharedDrawInfo);
             paintView.setPicture(null);
-            sharedDrawInfo = null;
             waterMarkView.setVisibility(View.GONE);
             paintView.notifyDownloadEnd();
         } else if (activityBundle.getReplayType() == ReplayPaintBundle.ReplayType.REMOTE) {
