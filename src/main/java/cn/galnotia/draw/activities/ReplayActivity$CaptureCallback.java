@@ -30,12 +30,14 @@ class CaptureCallback implements PaintView.BitmapCallback {
             } else {
                 //非PSD在子线程中保存
                 new Thread(() -> {
+                    String path = null;
                     try {
                         //保存
-                        ImageFolderLoader.saveBitmap(in_bitmap, alpha, format, 72, 95);
+                        path = ImageFolderLoader.saveBitmap(in_bitmap, alpha, format, 72, 95);
                     } catch (Exception in_e) {
                     } finally {
-                        activity.runOnUiThread(clear);
+                        //保存失败时与截图失败相同：全尺寸时按压缩尺寸重试，否则提示错误
+                        activity.runOnUiThread(path != null ? clear : new ToastRunnable(this, ""));
                     }
                 }).start();
             }

@@ -201,7 +201,9 @@ public class ImageFolderLoader {
 
     public static String saveBitmap( Bitmap bitmap, int type, int quality, int max_w, int max_h ) {
         String dest = FileHelper.createImagePath( type, quality );
-        FileHelper.writeBitmap( dest, bitmap, quality == 0, max_w, max_h );
+        if (!FileHelper.writeBitmap( dest, bitmap, quality == 0, max_w, max_h )) {
+            return null;
+        }
         if (type != 2) {
             scanMediaFile( dest );
         }

@@ -1,14 +1,20 @@
 package cn.galnotia.draw.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Looper;
 
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.paint.model.DrawInfo;
+import cn.galnotia.draw.utils.FileHelper;
 import cn.galnotia.draw.utils.ScreenUtils;
 
 import org.junit.Test;
@@ -17,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -51,5 +60,25 @@ public class ReplayActivityTest {
 
         // a rotation makes a new screen from the same intent
         assertSame(draft, open(intent).paintView.getDrawInfo());
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenShowsAnErrorInsteadOfClosingAsSaved() throws Exception {
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class).get();
+        // a file where the pictures folder belongs: nothing can be written there
+        File folder = new File(FileHelper.getDirPath(1));
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        replay.savingInProgress = true;
+
+        // an album save (type 1) as PNG, at the reduced size
+        new CaptureCallback(replay, 0, 1, false).onBitmapCaptured(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 200 && replay.savingInProgress; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(replay.savingInProgress);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
