@@ -131,7 +131,12 @@ public class ExportPictureView extends BaseDialogFragment implements View.OnClic
 
         bindViews(v);
         setClickListeners();
-        updateVisibility();
+        if (options != null) {
+            updateVisibility();
+        } else {
+            // 被系统重建时没有设置格式选项和导出监听，直接关闭
+            dismiss();
+        }
 
         return v;
     }
