@@ -346,6 +346,7 @@ public class LocalImageActivity extends BaseActivity implements View.OnClickList
                     String path = image.editPath != null ? image.editPath : image.path;
                     if (selectType == 1) {
                         selectedPaths.add(path);
+                        setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT_PATH, path));
                         finish();
                     } else if (selectType == 2) {
                         int[] bounds = ImageUtils.getImageSize(path);

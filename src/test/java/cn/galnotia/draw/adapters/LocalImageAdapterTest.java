@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
+import cn.galnotia.draw.activities.LocalImageActivity;
 import cn.galnotia.draw.event.FolderSelectEvent;
 import cn.galnotia.draw.event.MarkerEvent;
 import cn.galnotia.draw.model.ImageFolder;
@@ -175,6 +179,29 @@ public class LocalImageAdapterTest {
         adapter.setFolder(folder("b", 1));
         assertNull(adapter.getSelectedImages());
         assertEquals(Arrays.asList(0, 2, 0), counts);
+    }
+
+    @Test
+    public void theScreensSinglePickIsHandedBackOnConfirm() {
+        // BaseActivity.onCreate stops at a hidden value once the content view is set, so the screen's next steps run
+        // here; initData stops at the last one, the hidden permission's request, with the grid set up
+        ActivityController<LocalImageActivity> controller = Robolectric.buildActivity(LocalImageActivity.class);
+        LocalImageActivity screen = controller.get();
+        try {
+            controller.create();
+        } catch (Resources.NotFoundException hiddenStatusBarHeight) {
+        }
+        screen.initView();
+        try {
+            screen.initData(null);
+        } catch (IllegalArgumentException hiddenPermissionName) {
+        }
+        ImageFolder folder = folder("a", 2);
+        screen.onFolderImagesLoaded(folder);
+        tick(screen.findViewById(R.id.recyclerview_image), 2);
+        screen.onClick(screen.findViewById(R.id.okbtn));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(folder.getDatas().get(1).path, shadowOf(screen).getResultIntent().getStringExtra(LocalImageActivity.EXTRA_RESULT_PATH));
     }
 
     @Test
