@@ -62,7 +62,7 @@ public class CavansSizeChangeActivity extends BaseActivity implements BrushSetti
             }
             return false;
         }
-        long totalSize = (width * height + checkWidth * checkHeight) * 4 * maxLayerCount;
+        long totalSize = ((long) width * height + (long) checkWidth * checkHeight) * 4 * maxLayerCount;
         // 缓存上限额外放宽 50MB
         if (totalSize > CacheManager.maxCacheSize + 52428800L) {
             if (showToast) {

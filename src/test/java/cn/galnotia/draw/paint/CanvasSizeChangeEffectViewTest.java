@@ -5,23 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
+import cn.galnotia.draw.activities.CavansSizeChangeActivity;
+import cn.galnotia.draw.paint.manager.CacheManager;
 import cn.galnotia.draw.utils.DimenUtils;
+import cn.galnotia.draw.view.BrushSettingView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +144,45 @@ public class CanvasSizeChangeEffectViewTest {
         view.setIfKeepRate(true);
         view.setTailorXAndY(true, 3000, 1500);
         assertCrop(3000, 0, 0, 1000, 500, 1000, 500);
+    }
+
+    @Test
+    public void theScreenRefusesASizeWhoseLayersPassTheCacheLimit() throws Exception {
+        // a 6000 square canvas with 10 layers cut to 6000x5000 needs 2.6 GB of cache, more than 1 GB allows
+        CavansSizeChangeActivity.SizeChangeParams params = new CavansSizeChangeActivity.SizeChangeParams();
+        params.bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        params.width = params.height = params.maxSize = 6000;
+        params.minSize = MIN;
+        params.maxLayerCount = 10;
+        CavansSizeChangeActivity.pendingParams = params;
+        // BaseActivity.onCreate stops at a hidden value once the content view is set, so the screen's next steps run here
+        ActivityController<CavansSizeChangeActivity> controller = Robolectric.buildActivity(CavansSizeChangeActivity.class);
+        CavansSizeChangeActivity screen = controller.get();
+        try {
+            controller.create();
+        } catch (Resources.NotFoundException hiddenStatusBarHeight) {
+        }
+        for (Method step : new Method[]{CavansSizeChangeActivity.class.getDeclaredMethod("initView"),
+                CavansSizeChangeActivity.class.getDeclaredMethod("initData", Bundle.class)}) {
+            step.setAccessible(true);
+            step.invoke(screen, new Object[step.getParameterCount()]);
+        }
+        // the memory budget's ActivityManager is asked for under a hidden name, registered here
+        ActivityManager am = (ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 16L << 30;
+        ((ShadowActivityManager) Shadow.extract(am)).setMemoryInfo(memory);
+        ((ShadowContextImpl) Shadow.extract(screen.getBaseContext())).setSystemService("", am);
+        // the height bar is set to 5000 as its own drag would, without moving the frame
+        BrushSettingView heightBar = screen.findViewById(R.id.ytailor_seekb);
+        heightBar.setEventListner(null);
+        heightBar.setProgressFromBrushValue(5000);
+        CacheManager.maxCacheSize = 1L << 30;
+        try {
+            screen.onClick(screen.findViewById(R.id.confirm));
+        } finally {
+            CacheManager.maxCacheSize = 0;
+        }
+        assertFalse(screen.isFinishing());
     }
 }
