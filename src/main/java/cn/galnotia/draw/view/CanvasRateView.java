@@ -424,13 +424,13 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
                 activity, DensityUtil.dp2px(8.0F)));
         // 宽度输入框
         widthEdit = view.findViewById(R.id.width_textinput);
-        widthEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        widthEdit.setInputType(pixelUnit ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         String widthValue = unitType == 1 ? ("" + (int) savedCmWidth) : numberFormat.format(savedCmWidth);
         widthEdit.setText(widthValue);
         widthEdit.setSelection(widthValue.length());
         // 高度输入框
         heightEdit = view.findViewById(R.id.height_textinput);
-        heightEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        heightEdit.setInputType(pixelUnit ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         String heightValue = (unitType == 1 ? (int) savedCmHeight : numberFormat.format(savedCmHeight)) + "";
         heightEdit.setText(heightValue);
         heightEdit.setSelection(heightValue.length());
