@@ -98,16 +98,16 @@ public class ImagePicker {
                             e.printStackTrace();
                         }
                     } else {
-                        tempFile = new File(originPath);
-                        if (tempFile.exists()) {
+                        File originFile = new File(originPath);
+                        if (originFile.exists()) {
                             callback.onImagePath(originPath);
                         } else {
                             ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
                         }
                     }
                 } else {
-                    tempFile = new File(originPath);
-                    if (tempFile.exists()) {
+                    File originFile = new File(originPath);
+                    if (originFile.exists()) {
                         callback.onImagePath(originPath);
                     } else {
                         ToastHelper.show(StringDecoder.decode(""), ToastHelper.ToastType.ERROR);
