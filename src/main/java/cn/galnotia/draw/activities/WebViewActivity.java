@@ -412,6 +412,12 @@ public class WebViewActivity extends BaseActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return handleUrlLoading(url);
 			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				jsBridge.setPageUrl(url);
+			}
 		});
 		webView.requestFocus();
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_INSET);

@@ -11,10 +11,12 @@ import android.os.Looper;
 import cn.galnotia.draw.TestApp;
 import cn.galnotia.draw.activities.LocalImageActivity;
 import cn.galnotia.draw.activities.WebViewActivity;
+import cn.galnotia.draw.common.ServerConfig;
 import cn.galnotia.draw.model.JSModel;
 
 import com.tencent.smtt.sdk.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class JsBridgeTest {
     private WebViewActivity page;
     private JsBridge bridge;
+    private String hiddenHost;
 
     @Before
     public void setUp() {
@@ -37,6 +40,15 @@ public class JsBridgeTest {
         WebView webView = new WebView(host);
         host.setContentView(webView);
         bridge = new JsBridge(page, webView);
+        // the app's server is hidden here: the requests come from a page of a stand-in server
+        hiddenHost = ServerConfig.baseHost;
+        ServerConfig.baseHost = "https://draw.example";
+        bridge.setPageUrl("https://draw.example/request");
+    }
+
+    @After
+    public void tearDown() {
+        ServerConfig.baseHost = hiddenHost;
     }
 
     @Test
@@ -58,5 +70,11 @@ public class JsBridgeTest {
         bridge.uploadImg("{rateW:");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPageFromAnotherHostGetsNoUserInfo() {
+        bridge.setPageUrl("https://elsewhere.example/request");
+        assertNull(bridge.getUserInfo());
     }
 }
