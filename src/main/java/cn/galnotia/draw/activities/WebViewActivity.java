@@ -398,8 +398,8 @@ public class WebViewActivity extends BaseActivity {
 		//开启本地DOM存储
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// android  5.0以上默认不支持Mixed Content
-			webView.getSettings().setMixedContentMode(0);
+			// 安全页面不加载 http 的脚本和内容（Mixed Content）
+			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webView.setWebViewClient(new WebViewClient() {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
