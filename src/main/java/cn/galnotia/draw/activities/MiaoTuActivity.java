@@ -3,6 +3,7 @@ package cn.galnotia.draw.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -80,9 +81,9 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                         .asBitmap().load(dataItem.getImgUrl()).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                                dismissBaseLoadingDialog();
                                 if (null != bitmap) {
                                     if (ImageSaver.saveBitmapAndOpen(mActivity, bitmap)) {
-                                        dismissBaseLoadingDialog();
                                         if (null != bitmap && !bitmap.isRecycled()) {
                                             bitmap.recycle();
                                         }
@@ -92,6 +93,12 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                                 }
 
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                dismissBaseLoadingDialog();
+                                ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                             }
                         });
             } catch (GlideUtil.GlideException e) {
