@@ -83,11 +83,8 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
                                 dismissBaseLoadingDialog();
                                 if (null != bitmap) {
-                                    if (ImageSaver.saveBitmapAndOpen(mActivity, bitmap)) {
-                                        if (null != bitmap && !bitmap.isRecycled()) {
-                                            bitmap.recycle();
-                                        }
-                                    }
+                                    // 位图归 Glide 的缓存所有，这里不回收
+                                    ImageSaver.saveBitmapAndOpen(mActivity, bitmap);
                                 } else {
                                     ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                                 }

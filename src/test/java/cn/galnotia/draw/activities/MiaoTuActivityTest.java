@@ -1,17 +1,27 @@
 package cn.galnotia.draw.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+
 import cn.galnotia.draw.R;
 import cn.galnotia.draw.TestApp;
+import cn.galnotia.draw.common.CommonHelper;
 import cn.galnotia.draw.model.result.MiaoTuListResult;
 import cn.galnotia.draw.utils.JsonUtils;
+import cn.galnotia.draw.utils.ScreenUtils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +69,26 @@ public class MiaoTuActivityTest {
     public void anImageThatFailsToLoadTakesTheLoadingDialogAway() throws Exception {
         tap(new File(screen.getCacheDir(), "missing.png").getPath());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theOpenedImageStaysUsableInTheImageCache() throws Exception {
+        // the drawing opens a draft on the storage the main screen selected
+        CommonHelper.selectedItem = new ScreenUtils.FileInfo();
+        CommonHelper.selectedItem.storageId = "";
+        File png = new File(screen.getCacheDir(), "tracing.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tap(png.getPath());
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        Bitmap[] cached = new Bitmap[1];
+        Glide.with(screen).asBitmap().load(png.getPath()).into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(@NonNull Bitmap bitmap, Transition<? super Bitmap> transition) {
+                cached[0] = bitmap;
+            }
+        });
+        assertFalse(cached[0].isRecycled());
     }
 }
