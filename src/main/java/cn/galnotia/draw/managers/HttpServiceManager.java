@@ -12,7 +12,7 @@ import cn.galnotia.draw.utils.network.ProgressResponseBody;
 import cn.galnotia.draw.utils.network.RequestParamInterceptor;
 
 public class HttpServiceManager {
-    private static HttpServiceManager instance;
+    private static volatile HttpServiceManager instance;
     private Retrofit retrofit = null;
 
     public static <T> T createService(Class<T> clz, Retrofit retrofit) {
@@ -23,8 +23,9 @@ public class HttpServiceManager {
         if (instance == null) {
             synchronized (HttpServiceManager.class) {
                 if (instance == null) {
-                    instance = new HttpServiceManager();
-                    instance.init();
+                    HttpServiceManager manager = new HttpServiceManager();
+                    manager.init();
+                    instance = manager;
                 }
             }
         }
