@@ -17,7 +17,7 @@ public static class MPException extends Exception {
 	public static final String TAG = StringDecoder.decode("");
 
 	public static void info(String message) throws MPException {
-		log(true,message);
+		log(false,message);
 	}
 
 	public static void log(boolean abort, String message) throws MPException {
