@@ -3,6 +3,7 @@ package cn.galnotia.draw.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -80,18 +81,21 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
                         .asBitmap().load(dataItem.getImgUrl()).into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
+                                dismissBaseLoadingDialog();
                                 if (null != bitmap) {
-                                    if (ImageSaver.saveBitmapAndOpen(mActivity, bitmap)) {
-                                        dismissBaseLoadingDialog();
-                                        if (null != bitmap && !bitmap.isRecycled()) {
-                                            bitmap.recycle();
-                                        }
-                                    }
+                                    // 位图归 Glide 的缓存所有，这里不回收
+                                    ImageSaver.saveBitmapAndOpen(mActivity, bitmap);
                                 } else {
                                     ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                                 }
 
 
+                            }
+
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                dismissBaseLoadingDialog();
+                                ToastHelper.show(ResourceHelper.getString(R.string.load_fail), ToastHelper.ToastType.ERROR);
                             }
                         });
             } catch (GlideUtil.GlideException e) {
