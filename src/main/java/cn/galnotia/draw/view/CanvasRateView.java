@@ -40,6 +40,7 @@ import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class CanvasRateView extends BaseDialogFragment implements View.OnClickListener {
     private int minPixels;
@@ -64,7 +65,7 @@ public class CanvasRateView extends BaseDialogFragment implements View.OnClickLi
     private TextView sizeLimits;
     private int savedWidth, savedHeight;
     private boolean pixelUnit = true;
-    private NumberFormat numberFormat = NumberFormat.getNumberInstance();
+    private NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
     public static long getMemoryBudget(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(StringDecoder.decode(""));

@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -141,6 +144,29 @@ public class MainActivityTest {
         assertEquals(1200, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasWidth());
         assertEquals(900, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasHeight());
         assertEquals(72, PaintActivity.sharedDrawInfo.getDrawDataBuilder().getPpi());
+    }
+
+    @Test
+    public void millimetresWorkWhereTheLocaleWritesADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View dialog = newCanvasDialog();
+            EditText width = dialog.findViewById(R.id.width_textinput);
+            ((EditText) dialog.findViewById(R.id.dpi_textinput)).setText("72");
+            width.setText("1200");
+            ((EditText) dialog.findViewById(R.id.height_textinput)).setText("900");
+            Spinner unit = dialog.findViewById(R.id.unit_spinner);
+            unit.getOnItemSelectedListener().onItemSelected(unit, null, 1, 1);
+            assertEquals("423.3", width.getText().toString());
+            assertTrue(((TextView) dialog.findViewById(R.id.size_limits)).getText().toString().endsWith(" cm"));
+            dialog.findViewById(R.id.sure_btn).performClick();
+            started(PaintActivity.class);
+            assertEquals(1200, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasWidth());
+            assertEquals(900, PaintActivity.sharedDrawInfo.getExportDraftInfo().getCanvasHeight());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
