@@ -38,6 +38,7 @@ public class GifCompressor {
 
         File file = new File(outputFile);
         FileOutputStream fos = null;
+        boolean compressed = false;
         try {
             GifBitmapProvider bitmapProvider = new GifBitmapProvider(Glide.get(DrawApplication.getInstance()).getBitmapPool());
             StandardGifDecoder decoder = new StandardGifDecoder(bitmapProvider);
@@ -79,7 +80,7 @@ public class GifCompressor {
                         }
                         frames++;
                     }
-                    e.finish();
+                    compressed = e.finish();
                     try {
                         fos.close();
                         fos = null;
@@ -94,6 +95,7 @@ public class GifCompressor {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            compressed = false;
         } finally {
             if (fos != null) {
                 try {
@@ -103,7 +105,7 @@ public class GifCompressor {
                 }
             }
         }
-        return true;
+        return compressed;
     }
 
     public static boolean isGifFile(File file) {
