@@ -68,6 +68,7 @@ public class PictureSizeChangeSurfaceView extends GLSurfaceView implements GLSur
 
     public PictureSizeChangeSurfaceView(Context context) {
         super(context);
+        mContext = context;
         initView();
     }
 

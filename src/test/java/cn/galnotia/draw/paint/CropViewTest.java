@@ -1,11 +1,14 @@
 package cn.galnotia.draw.paint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import cn.galnotia.draw.R;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -117,5 +121,19 @@ public class CropViewTest {
         crop.setRotate(0.125f, 0.125f, 0.375f, 0.375f, false);
         draw();
         assertCrop(25, 150, 100, 200);
+    }
+
+    @Test
+    public void theLostPictureDialogOfAViewMadeInCodeClosesItsScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        screen.setTheme(R.style.AppTheme);
+        PictureSizeChangeSurfaceView view = new PictureSizeChangeSurfaceView(screen);
+        view.onSurfaceCreated(null, null);
+        // a second surface means the GL context was lost: the view says so and closes the screen on OK
+        view.onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 }
