@@ -276,9 +276,15 @@ public class SafFileUtils {
                     if (!oldDestination.getParent().equals(destination.getParent())) {
                         // 跨文件夹移动
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            result = DocumentsContract.moveDocument(context.getContentResolver(),
+                            Uri movedUri = DocumentsContract.moveDocument(context.getContentResolver(),
                                     document.getUri(), document.getParentFile().getUri(),
-                                    destinationDocumentFile.getUri()) != null;
+                                    destinationDocumentFile.getUri());
+                            result = movedUri != null;
+                            // 移动后再改成新的名称
+                            if (result && !oldDestination.getName().equals(destination.getName())) {
+                                result = DocumentsContract.renameDocument(context.getContentResolver(),
+                                        movedUri, destination.getName()) != null;
+                            }
                         }
                     } else {
                         result = document.renameTo(destination.getName());
