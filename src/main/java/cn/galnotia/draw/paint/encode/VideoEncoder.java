@@ -70,6 +70,7 @@ public class VideoEncoder {
                 drainEncoder(true, bufferInfo);
                 if (listener != null) {
                     listener.onComplete("");
+                    listener = null;
                 }
                 if (handler != null) {
                     handler.sendEmptyMessage(54621);
