@@ -154,6 +154,7 @@ public class MiaoTuActivity extends BaseActivity implements ImagePicker.ImageCal
 
     private void refresh() {
         pageNum = 1;
+        refreshLayout.setLoadmoreFinished_2(false);
         loadData();
     }
 
