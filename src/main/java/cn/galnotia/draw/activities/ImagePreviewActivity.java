@@ -194,11 +194,11 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 只清掉本页用过的列表，后面已经打开的预览可能已换上新的
-        if (imageList == images) {
+        // 只在关闭时清掉本页用过的列表（重建的页面还要读），后面已经打开的预览可能已换上新的
+        if (isFinishing() && imageList == images) {
             imageList = null;
         }
-        if (viewDataList == viewDatas) {
+        if (isFinishing() && viewDataList == viewDatas) {
             viewDataList = null;
         }
     }
